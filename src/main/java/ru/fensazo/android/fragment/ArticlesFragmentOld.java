@@ -75,7 +75,7 @@ public final class ArticlesFragmentOld extends BaseFragment {
         // previous one; any other direction goes to the next.
         swipeListener = new SwipeListener(getActivity()) {
             @Override
-            protected boolean onSwipe(SwipeListener.Direction direction) {
+            public boolean onSwipe(SwipeListener.Direction direction) {
                 if (direction == SwipeListener.Direction.LTR_PREVIOUS) {
                     categoriesAdapter.previous();
                 }

@@ -119,7 +119,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
 
     private final View.OnTouchListener swipeListener = new SwipeListener(getActivity()) {
         @Override
-        protected boolean onSwipe(Direction direction) {
+        public boolean onSwipe(Direction direction) {
             return true;
         }
     };

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentActivity;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -156,49 +157,58 @@ public class LoginFragment extends BaseFragment {
                     }
 
                     protected void handleInterestingCategories(InterestingCategoriesResponse interestingCategoriesResponse) {
-                        // A user with no chosen categories is sent to pick them, and the rest of
-                        // the chain is skipped.
+                        // A user with no chosen categories is sent to pick them; the category
+                        // screen then ends the login through completeLogin.
                         if (interestingCategoriesResponse.getItems() == null || interestingCategoriesResponse.getItems().isEmpty()) {
                             AndroidUtils.openFragment(getActivity(), new CategoriesFragment());
                             hideProgress();
                         } else {
-                            // The first two letters of the default locale's language, for example
-                            // "ru", select the category list language. substring(0,2) expects a
-                            // code of at least two letters.
-                            enqueue(FensazoApi.getApi().categoriesList(Locale.getDefault().getLanguage().substring(0,2).toLowerCase()), new FragmentResponseCallback(LoginFragment.this) {
-                                @Override
-                                public void onSuccess(Object response) {
-                                    handleCategories((CategoriesResponse)response);
-                                }
-
-                                @Override
-                                public void onError(int code, String message) {
-                                    hideProgress();
-                                }
-
-                                protected void handleCategories(CategoriesResponse categoriesResponse) {
-                                    CategoriesResponse.save(categoriesResponse);
-                                    enqueue(FensazoApi.getWeb().profileInfo(FensazoTokenObject.getInstance().getToken()), new FragmentResponseCallback(LoginFragment.this) {
-                                        @Override
-                                        public void onSuccess(Object response) {
-                                            handleProfile((FensazoProfileObject) response);
-                                        }
-
-                                        protected void handleProfile(FensazoProfileObject profileResponse) {
-                                            FensazoProfileObject.save(profileResponse);
-                                            AndroidUtils.onLogin();
-                                            GCMAPI.register(true);
-                                            startMainActivity(LoginFragment.this.getActivity());
-                                        }
-
-                                        @Override
-                                        public void releaseUi() {
-                                            hideProgress();
-                                        }
-                                    });
-                                }
-                            });
+                            completeLogin(getActivity());
                         }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Ends a login once the user has chosen categories: loads the category list and the profile,
+     * then opens the main screen. The requests belong to the fragment shown in the activity (this
+     * screen, or the category choice of a new user). A failed step stops the chain there.
+     */
+    public static void completeLogin(final FragmentActivity activity) {
+        final BaseFragment owner = (BaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
+        // The first two letters of the default locale's language, for example "ru", select the
+        // category list language. substring(0,2) expects a code of at least two letters.
+        owner.enqueue(FensazoApi.getApi().categoriesList(Locale.getDefault().getLanguage().substring(0,2).toLowerCase()), new FragmentResponseCallback(owner) {
+            @Override
+            public void onSuccess(Object response) {
+                handleCategories((CategoriesResponse)response);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                owner.hideProgress();
+            }
+
+            protected void handleCategories(CategoriesResponse categoriesResponse) {
+                CategoriesResponse.save(categoriesResponse);
+                owner.enqueue(FensazoApi.getWeb().profileInfo(FensazoTokenObject.getInstance().getToken()), new FragmentResponseCallback(owner) {
+                    @Override
+                    public void onSuccess(Object response) {
+                        handleProfile((FensazoProfileObject) response);
+                    }
+
+                    protected void handleProfile(FensazoProfileObject profileResponse) {
+                        FensazoProfileObject.save(profileResponse);
+                        AndroidUtils.onLogin();
+                        GCMAPI.register(true);
+                        startMainActivity(activity);
+                    }
+
+                    @Override
+                    public void releaseUi() {
+                        owner.hideProgress();
                     }
                 });
             }

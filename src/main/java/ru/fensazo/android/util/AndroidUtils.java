@@ -254,6 +254,7 @@ public class AndroidUtils {
         // Captured first because the profile is cleared below.
         boolean skipAuth = FensazoProfileObject.skipAuth;
         long lastLoggedUserId = FensazoProfileObject.getInstance().id;
+        GCMAPI.unregister();
         // A failure while deleting downloads must not stop the logout.
         try {
             DownloadManager.deleteAllIssues(false);
@@ -282,7 +283,6 @@ public class AndroidUtils {
 
         activity.startActivity(myIntent);
         activity.finish();
-        GCMAPI.unregister();
 
         // Written after the clear above, so the id of the user who logged out stays available.
         SharedPreferencesAPI.saveLong("lastLoggedUserId", lastLoggedUserId);

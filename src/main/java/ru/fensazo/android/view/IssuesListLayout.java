@@ -322,10 +322,7 @@ public class IssuesListLayout extends LinearLayout {
                 IssueObject issue = visibleIssues.get(position);
 
                 if (issue != null) {
-                    MagazineObject magazine = getMagazineById(issue.magazineId);
-                    IssueFragment issueFragment = new IssueFragment();
-                    issueFragment.setIssue(issue, magazine);
-                    AndroidUtils.openFragment((FragmentActivity) getContext(), issueFragment, false);
+                    openIssue(issue);
                 }
             }
         }
@@ -385,6 +382,16 @@ public class IssuesListLayout extends LinearLayout {
                 visibleIssues = allIssues;
             }
         }
+    }
+
+    /**
+     * Opens the issue page. BookmarksLayout opens the reader instead.
+     */
+    protected void openIssue(IssueObject issue) {
+        MagazineObject magazine = getMagazineById(issue.magazineId);
+        IssueFragment issueFragment = new IssueFragment();
+        issueFragment.setIssue(issue, magazine);
+        AndroidUtils.openFragment((FragmentActivity) getContext(), issueFragment, false);
     }
 
     static class ProgressViewHolder extends RecyclerView.ViewHolder {

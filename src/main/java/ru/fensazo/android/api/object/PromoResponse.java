@@ -1,0 +1,7 @@
+package ru.fensazo.android.api.object;
+
+import java.util.List;
+
+public class PromoResponse extends FensazoResponse {
+    public List<ApiPromoObject> items;
+}

@@ -1,0 +1,113 @@
+package ru.fensazo.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import ru.fensazo.android.api.download.DownloadManager;
+import ru.fensazo.android.api.object.FensazoProfileObject;
+import ru.fensazo.android.api.object.FensazoTokenObject;
+import ru.fensazo.android.api.object.SubscriptionInfoResponse;
+import ru.fensazo.android.db.ActiveRecord;
+import ru.fensazo.server.FensazoServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app in Robolectric against the replacement server (stubs/server), one fresh process
+ * state per test: the statics a real process would start without are cleared after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected FensazoServer server;
+
+    @Before
+    public void startServer() {
+        server = FensazoServer.start(FensazoServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        server.stop();
+        FensazoTokenObject.save(null);
+        FensazoProfileObject.save(null);
+        SubscriptionInfoResponse.save(null);
+        FensazoProfileObject.skipAuth = false;
+        clearStatic(ActiveRecord.class, "db");
+        clearStatic(DownloadManager.class, "savedIssues");
+        Fresco.shutDown();
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Lets the main looper and the network run until the condition holds (10 s at most). */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the launcher as the host does. */
+    public static Activity launch() {
+        return Robolectric.buildActivity(ru.fensazo.android.activity.PreloadActivity.class).setup().get();
+    }
+
+    /** Waits for the activity to start another one, and starts it as the host would. */
+    public static Activity follow(Activity from) {
+        waitFor("an activity started from " + from.getClass().getSimpleName(),
+                () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts that the screen shows, one per line. */
+    public static String screenText(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collectText(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collectText(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectText(group.getChildAt(i), out);
+        }
+    }
+}
