@@ -1,7 +1,10 @@
 package ru.fensazo.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,13 +16,18 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import ru.fensazo.android.activity.MainActivity;
+import ru.fensazo.android.api.FensazoApi;
 import ru.fensazo.android.api.download.DownloadManager;
+import ru.fensazo.android.api.object.FensazoCodeResponse;
 import ru.fensazo.android.api.object.FensazoProfileObject;
 import ru.fensazo.android.api.object.FensazoTokenObject;
 import ru.fensazo.android.api.object.SubscriptionInfoResponse;
@@ -58,6 +66,28 @@ public abstract class AppTestCase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Signs the user in through the app's own calls, keeping the token and profile as a login does. */
+    public FensazoTokenObject signIn(String phone) throws Exception {
+        FensazoCodeResponse code = FensazoApi.getWeb().getLoginCode(phone).execute().body();
+        FensazoTokenObject token = FensazoApi.getWeb().login(server.lastCode(phone), code.getAuthToken()).execute().body();
+        token.save();
+        FensazoProfileObject.save(FensazoApi.getWeb().profileInfo(token.getToken()).execute().body());
+        return token;
+    }
+
+    /** The main screen of a signed-in user, reached from the launcher. */
+    public MainActivity mainScreen(String phone) throws Exception {
+        signIn(phone);
+        return (MainActivity) follow(launch());
+    }
+
+    /** Turns the device's network on or off. */
+    public static void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Lets the main looper and the network run until the condition holds (10 s at most). */
