@@ -81,6 +81,8 @@ final class Data {
         int previews;
         int free;
         Integer amount;
+        /** 0: the issue has page images only, no PDF pages; absent: it has both. */
+        Integer pdf;
         String description;
     }
 

@@ -79,11 +79,15 @@ public final class FensazoServer {
     private final Map<String, String> lastCodes = new HashMap<>();
     private final Map<Integer, Integer> issueOpens = new HashMap<>();
     private final Map<Integer, Integer> articleReads = new HashMap<>();
-    private final Map<String, Session> sessions = new HashMap<>();
+    private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Map<String, Integer> guestPushDisabled = new HashMap<>();
     private final Map<String, String> guestDevices = new HashMap<>();
     private long tokenLifetime;
     private boolean smsGatewayDown;
+    private boolean articleIssuesLeftOut;
+    private final List<String> calls = new ArrayList<>();
+    private final Map<String, Long> slowCalls = new HashMap<>();
+    private String operatorPhone;
 
     private FensazoServer(int port) throws IOException {
         data = Data.load();
@@ -140,21 +144,51 @@ public final class FensazoServer {
         tokenLifetime = millis;
     }
 
+    /** The phone that profile.get-operator-phone reports for this device (the mobile operator's number of its SIM), or null for none. */
+    public synchronized void setOperatorPhone(String phone) {
+        operatorPhone = phone;
+    }
+
+    /** Makes the article lists leave out the issues of their articles (as for an issue taken down since), or give them again. */
+    public synchronized void setArticleIssuesLeftOut(boolean leftOut) {
+        articleIssuesLeftOut = leftOut;
+    }
+
+    /** The calls received so far, each as its path and query, e.g. "v1/article.popular?count=12&offset=12" (a copy). */
+    public synchronized List<String> calls() {
+        return new ArrayList<>(calls);
+    }
+
+    /** Answers the calls whose path and query contain this text (e.g. "q=th&") that many milliseconds late, others still on time (0: on time again). */
+    public synchronized void setSlowCalls(String part, long millis) {
+        slowCalls.put(part, millis);
+    }
+
     /** Makes the stand-in SMS gateway fail (auth.get-login-code then answers code 17) or work again. */
     public synchronized void setSmsGatewayDown(boolean down) {
         smsGatewayDown = down;
     }
 
-    /** The statistic entries collected by a reading session (in arrival order, without repeats), or null if there is no such session. */
+    /** The statistic entries a reading session received (in arrival order; an entry sent again appears again), or null if there is no such session. */
     public synchronized List<String> sessionEntries(String session) {
         Session s = sessions.get(session);
         return s == null ? null : new ArrayList<>(s.entries);
+    }
+
+    /** The reading sessions opened by statistic.issue-open, in the order they were opened. */
+    public synchronized List<String> sessionIds() {
+        return new ArrayList<>(sessions.keySet());
     }
 
     /** Whether the reading session was closed by statistic.issue-close. */
     public synchronized boolean sessionClosed(String session) {
         Session s = sessions.get(session);
         return s != null && s.closed;
+    }
+
+    /** The devices registered for the pushes of the user of this phone: device id to device token (a copy). */
+    public synchronized Map<String, String> pushDevices(String phone) {
+        return new HashMap<>(userByPhone(digits(phone)).devices);
     }
 
     // ---- routes ----
@@ -199,7 +233,7 @@ public final class FensazoServer {
         web.put("auth.get-login-code", new Route("GET", this::loginCode));
         web.put("auth.login", new Route("GET", this::login));
         web.put("auth.refresh", new Route("GET", this::refresh));
-        web.put("profile.get-operator-phone", new Route("GET", r -> new LinkedHashMap<>()));
+        web.put("profile.get-operator-phone", new Route("GET", r -> operatorPhone == null ? new LinkedHashMap<>() : map("msisdn", operatorPhone)));
         web.put("subscription.info", new Route("GET", this::subscriptionInfo));
         web.put("profile.info", new Route("GET", r -> profile(requireUser(r), r.base)));
         web.put("profile.save", new Route("GET", this::profileSave));
@@ -213,14 +247,20 @@ public final class FensazoServer {
         try {
             Request r = new Request(ex);
             Reply reply;
+            long late = 0;
             try {
                 synchronized (this) {
+                    calls.add(r.path + "?" + ex.getRequestURI().getQuery());
+                    for (Map.Entry<String, Long> slow : slowCalls.entrySet())
+                        if (calls.get(calls.size() - 1).contains(slow.getKey()))
+                            late = slow.getValue();
                     reply = route(r);
                 }
             } catch (ApiError e) {
                 reply = new Reply(e.status, "application/json; charset=utf-8",
                         gson.toJson(map("code", e.code, "message", e.getMessage())).getBytes(StandardCharsets.UTF_8));
             }
+            Thread.sleep(late);
             status = reply.status;
             ex.getResponseHeaders().set("Content-Type", reply.type);
             ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
@@ -634,7 +674,7 @@ public final class FensazoServer {
             pdfs.add(image("h", r.base + "files/pdf/" + i.id + "/" + p + ".pdf", PAGE));
         }
         return map("issue", issueJson(i, u, r.base), "magazine", magazineJson(magazine(i.magazine_id)),
-                "structure", map("img", images, "thumb", thumbs, "pdf", pdfs));
+                "structure", map("img", images, "thumb", thumbs, "pdf", Integer.valueOf(0).equals(i.pdf) ? null : pdfs));
     }
 
     private Object issueArticles(Request r) {
@@ -739,7 +779,7 @@ public final class FensazoServer {
             magazines.add(issue(a.issue_id).magazine_id);
         }
         return map("items", items,
-                "issues", issues.stream().map(id -> issueJson(issue(id), u, r.base)).collect(Collectors.toList()),
+                "issues", issues.stream().filter(id -> !articleIssuesLeftOut).map(id -> issueJson(issue(id), u, r.base)).collect(Collectors.toList()),
                 "magazines", magazines.stream().map(id -> magazineJson(magazine(id))).collect(Collectors.toList()),
                 "count", list.size());
     }
@@ -991,7 +1031,7 @@ public final class FensazoServer {
         for (Data.Article a : data.articles) {
             String text = a.description + " " + a.content.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
             if (pattern.matcher(a.title).find() || pattern.matcher(text).find())
-                found.add(map("type", "article", "id", a.id, "title", a.title, "text", snippet(text, pattern, pre, post)));
+                found.add(map("type", "article", "id", a.id, "issue_id", a.issue_id, "title", a.title, "text", snippet(text, pattern, pre, post)));
         }
         return map("items", page(found, r), "count", found.size());
     }
@@ -1249,9 +1289,9 @@ public final class FensazoServer {
         }
     }
 
-    /** A reading session: its page-view entries (without repeats: the app may send one twice) and whether it is closed. */
+    /** A reading session: the page-view entries it received and whether it is closed. */
     private static final class Session {
-        final LinkedHashSet<String> entries = new LinkedHashSet<>();
+        final List<String> entries = new ArrayList<>();
         boolean closed;
     }
 

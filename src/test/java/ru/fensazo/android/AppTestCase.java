@@ -5,11 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,13 +24,25 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.api.FensazoApi;
 import ru.fensazo.android.api.download.DownloadManager;
+import ru.fensazo.android.api.object.CategoriesResponse;
+import ru.fensazo.android.api.object.CategoryObject;
 import ru.fensazo.android.api.object.FensazoCodeResponse;
+import ru.fensazo.android.api.object.GetPhoneResponse;
+import ru.fensazo.android.api.object.InterestingCategoriesResponse;
+import ru.fensazo.android.fragment.ArticlesFragment;
+import ru.fensazo.android.fragment.MyShelfFragment;
+import ru.fensazo.android.fragment.reader.ReaderController;
+import ru.fensazo.android.util.NotificationUtils;
+import ru.fensazo.android.util.WifiDownloader;
 import ru.fensazo.android.api.object.FensazoProfileObject;
 import ru.fensazo.android.api.object.FensazoTokenObject;
 import ru.fensazo.android.api.object.SubscriptionInfoResponse;
@@ -43,29 +58,53 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+    /** The device's id (Settings.Secure.ANDROID_ID). */
+    public static final String DEVICE = "device-1";
     protected FensazoServer server;
 
     @Before
     public void startServer() {
         server = FensazoServer.start(FensazoServer.DEFAULT_PORT);
+        // A device has an id; Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
     }
 
     @After
     public void endProcess() throws Exception {
         server.stop();
-        FensazoTokenObject.save(null);
-        FensazoProfileObject.save(null);
-        SubscriptionInfoResponse.save(null);
-        FensazoProfileObject.skipAuth = false;
-        clearStatic(ActiveRecord.class, "db");
-        clearStatic(DownloadManager.class, "savedIssues");
         Fresco.shutDown();
+        for (Class<?> type : new Class<?>[]{FensazoTokenObject.class, FensazoProfileObject.class,
+                SubscriptionInfoResponse.class, CategoriesResponse.class, InterestingCategoriesResponse.class,
+                GetPhoneResponse.class, NotificationUtils.class}) {
+            setStatic(type, "instance", null);
+        }
+        FensazoProfileObject.skipAuth = false;
+        FensazoApp.showSubscriptionDialog = false;
+        MyShelfFragment.selectedTab = 0;
+        ArticlesFragment.instance = null;
+        setStatic(CategoryObject.class, "cacheCategories", null);
+        setStatic(ActiveRecord.class, "db", null);
+        setStatic(DownloadManager.class, "savedIssues", null);
+        for (String name : new String[]{"downloads", "downloading"}) {
+            ((Map<?, ?>) getStatic(DownloadManager.class, name)).clear();
+        }
+        ((Set<?>) getStatic(DownloadManager.class, "articlesLoader")).clear();
+        setStatic(WifiDownloader.class, "receiver", null);
+        ((Queue<?>) getStatic(WifiDownloader.class, "pendingDownloads")).clear();
+        setStatic(ReaderController.class, "lastStatisticTime", 0L);
+        setStatic(DebouncingOnClickListener.class, "enabled", true);
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, value);
+    }
+
+    protected static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     /** Signs the user in through the app's own calls, keeping the token and profile as a login does. */

@@ -35,11 +35,13 @@ import ru.fensazo.android.api.object.FensazoProfileObject;
 import ru.fensazo.android.api.object.FensazoTokenObject;
 import ru.fensazo.android.api.object.SubscriptionInfoResponse;
 import ru.fensazo.android.fragment.ArticlesFragment;
+import ru.fensazo.android.fragment.HelpFragment;
 import ru.fensazo.android.fragment.IssueFragment;
 import ru.fensazo.android.fragment.IssuesFragment;
 import ru.fensazo.android.fragment.MainFragment;
 import ru.fensazo.android.fragment.MyShelfFragment;
 import ru.fensazo.android.fragment.ProfileFragment;
+import ru.fensazo.android.fragment.SubscriptionFragmentController;
 import ru.fensazo.android.util.AndroidUtils;
 import ru.fensazo.android.util.Articles;
 import ru.fensazo.android.util.BaseNotificationUtils;
@@ -96,6 +98,12 @@ public class BaseMainActivity extends BaseActivity {
             case R.id.user_name_text_view:
                 AndroidUtils.openFragment(this, new ProfileFragment());
                 break;
+            case R.id.subscription_item:
+                AndroidUtils.openFragment(this, new SubscriptionFragmentController());
+                break;
+            case R.id.help_item:
+                AndroidUtils.openFragment(this, new HelpFragment());
+                break;
         }
     }
 
@@ -113,6 +121,7 @@ public class BaseMainActivity extends BaseActivity {
                 case R.id.logout_image:
                 case R.id.user_name_text_view:
                 case R.id.my_shelf_item:
+                case R.id.help_item:
                     break;
                 default:
                     IssueFragment.openNoConnectionDialog(BaseMainActivity.this);
@@ -195,7 +204,7 @@ public class BaseMainActivity extends BaseActivity {
                         notificationUtils.cancel(notificationID);
                         notificationUtils.createNotification(
                                 intent.getStringExtra("NotificationMessage"),
-                                notificationID, 0, null, -1, -1);
+                                notificationID, -1, null, -1, -1);
                         DownloadManager.cancelIssue(intent.getIntExtra("NotificationExtID", -1));
                         break;
                     case "Reload":

@@ -218,7 +218,7 @@ public class FensazoSearchDialog extends SearchDialog<SearchResponse, SearchResp
                 break;
             case "article":
                 FensazoApp.getAnalyticsStrategy().foundArticle(item.id);
-                BaseMainActivity.showArticle(item.id, -1, activity);
+                BaseMainActivity.showArticle(item.id, item.issueId, activity);
                 break;
         }
     }

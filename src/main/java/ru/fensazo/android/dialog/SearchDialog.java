@@ -26,7 +26,7 @@ import butterknife.Unbinder;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import retrofit2.Call;
@@ -193,7 +193,7 @@ public abstract class SearchDialog<Response, Item, VH extends SearchDialog<Respo
         // Whitespace-only queries never reach the API. The two-character minimum applies only to
         // the editor action, not to live search.
         if(!query.trim().isEmpty()) {//protect from empty query search
-            if (pendingCall != null && !pendingCall.isExecuted() && !pendingCall.isCanceled()) {
+            if (pendingCall != null && !pendingCall.isCanceled()) {
                 pendingCall.cancel();
             }
             // Page 1 starts at offset 0. Later pages start at the number of items already held,
@@ -202,6 +202,7 @@ public abstract class SearchDialog<Response, Item, VH extends SearchDialog<Respo
             final int start = (page == 1) ? 0 : items.size();
             Call<Response> call = getCall(COUNTRY_ID, query, start);
             if (call != null) {
+                pendingCall = call;
                 loading = true;
                 progressBar.setVisibility(View.VISIBLE);
                 call.enqueue(new FragmentResponseCallback<Response>(this) {
@@ -220,7 +221,7 @@ public abstract class SearchDialog<Response, Item, VH extends SearchDialog<Respo
                         } else {
                             SearchDialog.this.items.addAll(items);
                             // Drop duplicates
-                            Set<Item> set = new HashSet<>();
+                            Set<Item> set = new LinkedHashSet<>();
                             set.addAll(SearchDialog.this.items);
                             SearchDialog.this.items.clear();
                             SearchDialog.this.items.addAll(set);
@@ -237,8 +238,8 @@ public abstract class SearchDialog<Response, Item, VH extends SearchDialog<Respo
                     @Override
                     public void releaseUi() {
                         // The response may arrive after the view was destroyed and the fields were
-                        // cleared.
-                        if (progressBar != null) {
+                        // cleared. A query cancelled by a newer one leaves the spinner to that one.
+                        if (progressBar != null && call == pendingCall) {
                             progressBar.setVisibility(View.GONE);
                         }
                     }

@@ -105,6 +105,7 @@ public final class ArticlesFragment extends BaseFragment {
             @Override
             public void onPageSelected(int position) {
                 ArticlesFragmentPagerAdapter.CategoryItem categoryItem = pagerAdapter.getCategoryItem(position);
+                selectedCategoryId = categoryItem.categoryId;
                 // A tag "recommended" gives "Recommended", sent as "CategoryRecommended". A null
                 // or empty tag falls back to the id, e.g. 42 gives "Category42".
                 String cat = categoryItem.tag != null && !categoryItem.tag.isEmpty() ? (categoryItem.tag.substring(0, 1).toUpperCase() + categoryItem.tag.substring(1).toLowerCase() ) : Integer.toString(categoryItem.categoryId);
@@ -116,6 +117,11 @@ public final class ArticlesFragment extends BaseFragment {
 
             }
         });
+        // The remembered category opens again; its tab exists unless the categories changed.
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            if (pagerAdapter.getCategoryItem(i).categoryId == selectedCategoryId)
+                viewPager.setCurrentItem(i, false);
+        }
         slidingTabLayout.setViewPager(viewPager);
     }
     

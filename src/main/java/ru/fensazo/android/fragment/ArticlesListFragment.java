@@ -254,6 +254,7 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
         }
 
         Debug.info("Get items for category: " + categoryId);
+        isLoading = true;
 
         call.enqueue(new FragmentResponseCallback<ArticlesResponse>(this) {
             @Override
@@ -315,6 +316,7 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
             public void releaseUi() {
                 if (loadingLayout != null) loadingLayout.setVisibility(View.GONE);
                 isFirstLoad = false;
+                isLoading = false;
             }
 
             @Override
@@ -322,6 +324,7 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
                 CustomTextView emptyMessageTextView = (CustomTextView) emptyMessageLayout.findViewById(R.id.empty_message);
                 emptyMessageTextView.setText(getResources().getString(R.string.no_connection));
                 emptyMessageLayout.setVisibility(View.VISIBLE);
+                swipeRefresh.setRefreshing(false);
             }
         });
     }
@@ -387,7 +390,7 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
 
             // The issue id is stored as a string and parsed here to key the issue cache.
             IssueObject issue = issues.get(Long.valueOf(article.issue_id));
-            MagazineObject magazine = magazines.get(new Long(issue.magazineId));
+            MagazineObject magazine = issue == null ? null : magazines.get(new Long(issue.magazineId));
             String coverUrl = article.getImageUrl();
 
             final String token = FensazoTokenObject.getCurToken();
@@ -449,7 +452,7 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
                 }
             }
 
-            String date = issue.getLongNumAndDate(magazine);
+            String date = issue == null ? "" : issue.getLongNumAndDate(magazine);
 
             holder.dateAndNumberText.setText(title);
             // The separator is added only when there is a date to follow it.

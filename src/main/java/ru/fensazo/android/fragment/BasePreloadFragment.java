@@ -216,8 +216,7 @@ public class BasePreloadFragment extends BaseFragment
 
     /**
      * Clears all preferences except FIRST_ENTER and tutorialShown, which are read before the clear
-     * and written back after it. The current token is re-saved after the clear, then LoginActivity
-     * opens.
+     * and written back after it. The token is dropped too, then LoginActivity opens.
      */
     protected void errorLogout() {
         try {
@@ -229,13 +228,12 @@ public class BasePreloadFragment extends BaseFragment
 
         SubscriptionInfoResponse.save(null);
 
-        FensazoTokenObject tokenObject = FensazoTokenObject.getInstance();
         boolean isFirstEnter = SharedPreferencesAPI.getBoolean("FIRST_ENTER");
         boolean isTutorialShown = SharedPreferencesAPI.getBoolean("tutorialShown");
         SharedPreferencesAPI.clear();
         SharedPreferencesAPI.saveBoolean("FIRST_ENTER",isFirstEnter);
         SharedPreferencesAPI.saveBoolean("tutorialShown",isTutorialShown);
-        tokenObject.save();
+        FensazoTokenObject.save(null);
         Intent i = new Intent(getActivity(),LoginActivity.class);
         startActivity(i);
     }
@@ -259,7 +257,7 @@ public class BasePreloadFragment extends BaseFragment
 
     /**
      * CLEAR_TOP with NEW_TASK starts MainActivity, and this activity is finished. Push data is
-     * copied from the arguments; a missing pushId arrives as 0 and a missing fromPush as null.
+     * copied from the arguments; a missing pushId or pushIssueId arrives as 0 and a missing fromPush as null.
      */
     protected void startMainActivity(boolean withInternet)
     {
@@ -271,6 +269,7 @@ public class BasePreloadFragment extends BaseFragment
         {
             i.putExtra("fromPush", getArguments().getString("fromPush"));
             i.putExtra("pushId", getArguments().getInt("pushId"));
+            i.putExtra("pushIssueId", getArguments().getInt("pushIssueId"));
         }
 
         getActivity().startActivity(i);

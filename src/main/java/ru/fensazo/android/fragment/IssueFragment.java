@@ -771,9 +771,9 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
     /**
      * Shows progress and requests the purchase. Success and error 299 run the same steps: mark the
-     * issue bought, refresh the button, hide progress, request the credit, save the token, then
-     * continue. The next step is the callback if given, else the requested article, else the
-     * reader. 409 and other codes show dialogs.
+     * issue bought, refresh the button, hide progress, request the credit (saved with the token
+     * when it arrives), then continue. The next step is the callback if given, else the requested
+     * article, else the reader. 409 and other codes show dialogs.
      */
     public static void buyIssue(final BaseFragment fragment, final IssueObject issue, DownloadManager.Callback callback) {
         fragment.showProgress();
@@ -802,11 +802,9 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
                                     public void updateCredit(FensazoProfileObject profileResponse) {
                                         FensazoTokenObject.getInstance().credit = profileResponse.credit;
+                                        FensazoTokenObject.getInstance().save();
                                     }
                                 });
-                        // Runs before the credit response arrives; updateCredit changes only the
-                        // in-memory token object.
-                        FensazoTokenObject.getInstance().save();
                         // -1 means no article was requested through setArticleId.
                         int articleId = fragment.getArguments().getInt("article_id", -1);
                         if (callback != null) {
@@ -837,9 +835,9 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
 
                                             public void updateCredit(FensazoProfileObject profileResponse) {
                                                 FensazoTokenObject.getInstance().credit = profileResponse.credit;
+                                                FensazoTokenObject.getInstance().save();
                                             }
                                         });
-                                FensazoTokenObject.getInstance().save();
                                 int articleId = fragment.getArguments().getInt("article_id", -1);
                                 if (callback != null) {
                                     callback.onSuccess(null);
@@ -895,9 +893,8 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
     /**
      * Same gating as onReadClick, but it calls callback.onSuccess where that method would open the
      * reader. Under model 2, guests always get the login dialog. A free unbought issue is bought
-     * with a null callback, so the reader opens instead of the callback. Under other models, a
-     * free issue needs a connection and a login. callback must be non-null on the paths that
-     * invoke it.
+     * first, then the callback runs. Under other models, a free issue needs a connection and a
+     * login. callback must be non-null on the paths that invoke it.
      */
     public static void checkDownloadIssue(BaseFragment fragment, IssueObject issue, DownloadManager.Callback callback) {
         if (FensazoProfileObject.getDistributionModel() == 2) {
@@ -909,7 +906,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
                         if (issue.isBought())
                             callback.onSuccess(null);
                         else
-                            buyIssue(fragment, issue, null);
+                            buyIssue(fragment, issue, callback);
                     } else if (DownloadManager.isIssueSaved(issue.id, true))
                         callback.onSuccess(null);
                     else {
@@ -988,6 +985,8 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
                 public void onClick(DialogInterface dialog, int id) {
                     DownloadManager.enqueueFullIssueDownload(issue.id, true, issue.getTitle(magazine));
                     dialog.cancel();
+                    if (fragment instanceof IssueFragment)
+                        ((IssueFragment) fragment).registerRefreshReceiver();
                 }
             });
 
@@ -1000,8 +999,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
             AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
         }
-        // Runs as soon as the dialog is shown, before any answer. Progress appears only if the
-        // issue is already enqueued at this point.
+        // Runs as soon as the dialog is shown, before any answer; "yes" syncs the progress again.
         if (fragment instanceof IssueFragment)
             ((IssueFragment) fragment).registerRefreshReceiver();
     }

@@ -592,10 +592,13 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
         }
 
         public void changeMode() {
-            // Positions never instantiated stay null and are skipped.
+            // Positions never instantiated stay null and are skipped. switchMode drops the
+            // articles filter, so it is applied again.
             for (SwipeRefreshIssuesList layout : issuesLists)
-                if (layout != null)
+                if (layout != null) {
                     layout.switchMode();
+                    layout.setFilterArticles(filterArticles);
+                }
 
         }
 

@@ -476,7 +476,8 @@ public class LoginFragment extends BaseFragment {
             }
 
             protected void handleResendResponse(FensazoCodeResponse response) {
-                authToken = response.getAuthToken();
+                // The next sign-in must send the token of this resend, which getAuthToken reads.
+                setAuthToken(response.getAuthToken());
                 // A successful resend restarts the 90-second countdown from now.
                 resendStartTime = SystemClock.uptimeMillis();
                 resendHandler.postDelayed(resendRunnable, 100);

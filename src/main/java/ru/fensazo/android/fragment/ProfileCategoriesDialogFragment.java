@@ -98,8 +98,8 @@ public class ProfileCategoriesDialogFragment extends BaseDialogFragment {
 
         showProgress();
 
-        // Sends the default locale's country code, lowercased; for example, "RU" becomes "ru".
-        enqueue(FensazoApi.getApi().categoriesList(Locale.getDefault().getCountry().substring(0, 2).toLowerCase()),
+        // Sends the default locale's language code, lowercased, as every other category list does.
+        enqueue(FensazoApi.getApi().categoriesList(Locale.getDefault().getLanguage().substring(0, 2).toLowerCase()),
                 new FragmentResponseCallback(this) {
                     @Override
                     public void onSuccess(Object result) {
@@ -164,6 +164,9 @@ public class ProfileCategoriesDialogFragment extends BaseDialogFragment {
         // text suits the Holo dialog theme set above.
         dialog.getButton(Dialog.BUTTON_NEGATIVE).setTextColor(Color.WHITE);
         dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(Color.WHITE);
+        // OK keeps the dialog open until the server answers: the answer is delivered only while
+        // this dialog is added, and releaseUi closes it.
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(v -> onDialogButtonClick(dialog, Dialog.BUTTON_POSITIVE));
     }
 
     public void onTickClick() {
@@ -206,6 +209,7 @@ public class ProfileCategoriesDialogFragment extends BaseDialogFragment {
                     @Override
                     public void releaseUi() {
                         ProfileCategoriesDialogFragment.this.hideProgress();
+                        dismissAllowingStateLoss();
                     }
                 });
     }

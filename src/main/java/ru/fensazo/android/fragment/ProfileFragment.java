@@ -245,6 +245,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
     @Override
     public void onCountChanged(int total)
     {
+        FensazoProfileObject.save(FensazoProfileObject.getInstance());
         interestingCatsView.setText(NumberFormat.getIntegerInstance().format(total));
     }
 
@@ -569,6 +570,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
             currentProfile.categories = oldProfile.categories;
             currentProfile.socialAccounts = oldProfile.socialAccounts;
             currentProfile.photo = oldProfile.photo;
+            currentProfile.distributionModel = oldProfile.distributionModel;
 
             // Preferences and the server push flag are sent on every save, before the comparison
             // below. A changed switch therefore takes effect even when the profile itself is
@@ -584,6 +586,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
             // Nothing changed: no profile request is sent.
             if (oldProfile.equals(currentProfile))
             {
+                profileSaving = false;
                 if (!async)
                 {
                     getFragmentManager().popBackStack();
@@ -605,13 +608,17 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
 
             if (async)
             {
-                // The stored profile is replaced only after a response arrives.
+                // The stored profile is replaced only after the server accepts it.
                 request.enqueue(new Callback<FensazoResponse>()
                 {
                     @Override
                     public void onResponse(Call<FensazoResponse> call, Response<FensazoResponse> response)
                     {
                         profileSaving = false;
+                        if (!response.isSuccessful())
+                        {
+                            return;
+                        }
                         FensazoProfileObject.save(currentProfile);
                         FragmentActivity activity = getActivity();
                         if (activity != null && activity instanceof MainActivity)

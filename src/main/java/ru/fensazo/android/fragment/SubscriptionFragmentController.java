@@ -1,6 +1,7 @@
 package ru.fensazo.android.fragment;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -31,6 +32,7 @@ import ru.fensazo.android.util.iab.SkuDetails;
 
 public final class SubscriptionFragmentController extends SubscriptionFragmentPresenter implements IabBroadcastReceiver.IabBroadcastListener {
     private static final String TAG = "SubscriptionFragment";
+    private static final String[] SKUS = {"subscription_1m", "subscription_3m", "subscription_6m", "subscription_12m"};
     IabHelper iabHelper;
     private IabBroadcastReceiver broadcastReceiver;
 
@@ -161,6 +163,31 @@ public final class SubscriptionFragmentController extends SubscriptionFragmentPr
         } else {
             showProgress();
         }
+
+        if (iabHelper != null) {
+            receivedBroadcast();
+            return;
+        }
+        subscriptionDetails = new ArrayList<>();
+        for (String sku : SKUS) {
+            SubscriptionDetails details = new SubscriptionDetails();
+            details.sku = sku;
+            subscriptionDetails.add(details);
+        }
+        iabHelper = new IabHelper(getActivity());
+        iabHelper.startSetup(result -> {
+            if (!result.isSuccess()) {
+                logError("Problem setting up in-app billing: " + result);
+                noMarket.setVisibility(View.VISIBLE);
+                hideProgress();
+                return;
+            }
+            if (iabHelper == null) return;
+
+            broadcastReceiver = new IabBroadcastReceiver(this);
+            getActivity().registerReceiver(broadcastReceiver, new IntentFilter(IabBroadcastReceiver.ACTION));
+            receivedBroadcast();
+        });
     }
 
     @Override
@@ -258,7 +285,7 @@ public final class SubscriptionFragmentController extends SubscriptionFragmentPr
 
     @Override
     void applyPromoCode(String s) {
-        enqueue(FensazoApi.getWeb().activatePromoCode(s, FensazoTokenObject.getInstance().getToken()), new FragmentResponseCallback(this) {
+        enqueue(FensazoApi.getWeb().activatePromoCode(s, FensazoTokenObject.getCurToken()), new FragmentResponseCallback(this) {
             @Override
             public void onSuccess(Object response) {
                 handleResponse((PromocodeResponse) response);

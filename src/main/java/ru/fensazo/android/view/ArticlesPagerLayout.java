@@ -199,9 +199,9 @@ public final class ArticlesPagerLayout extends LinearLayout implements ViewPager
                 return;
             }
             if (adapter.getActualCount() > 1) {
-                // Wraps the next position into 0..itemCount-1. The divisor is never zero here,
-                // because itemCount tracks the same list whose size is above 1.
-                pager.setCurrentItem((pager.getCurrentItem() + 1) % itemCount, true);
+                // Moves to the next of the adapter's repeating positions, wrapping only at the
+                // end of them.
+                pager.setCurrentItem((pager.getCurrentItem() + 1) % adapter.getCount(), true);
             } else if (adapter.getActualCount() == 1 && pager.getCurrentItem() != 0) {
                 pager.setCurrentItem(0, true);
             }
@@ -383,8 +383,8 @@ public final class ArticlesPagerLayout extends LinearLayout implements ViewPager
                         }
                     });
                     // In favorites mode the article is removed locally at once, without waiting
-                    // for the unfavor reply. itemCount is kept equal to the list size so run()
-                    // wraps correctly. loadedCallback must be non-null on this path.
+                    // for the unfavor reply. itemCount is kept equal to the list size.
+                    // loadedCallback must be non-null on this path.
                     if (favoritesMode) {
                         articles.remove(article);
                         itemCount = articles.size();

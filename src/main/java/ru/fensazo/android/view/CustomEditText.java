@@ -8,6 +8,7 @@ import android.support.annotation.StringRes;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
+import android.view.ViewParent;
 
 import ru.fensazo.android.R;
 
@@ -71,16 +72,22 @@ public class CustomEditText extends AppCompatEditText {
 
   public void setError(@StringRes int error_id){
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-      // This view must sit inside a TextInputLayout. From Jelly Bean on, that layout is found as
-      // the accessibility parent, and before that as the direct parent. Any other parent makes the
-      // cast throw.
-      TextInputLayout inputLayout = (TextInputLayout) getParentForAccessibility();
+      // This view must sit inside a TextInputLayout, which puts it into a frame of its own, so the
+      // layout is the nearest TextInputLayout above it. Before Jelly Bean it was the direct parent.
+      TextInputLayout inputLayout = inputLayout();
       inputLayout.setError(getContext().getString(error_id));
     }else{
       TextInputLayout inputLayout = (TextInputLayout) getParent();
       inputLayout.setError(getContext().getString(error_id));
     }
   }
+
+  private TextInputLayout inputLayout() {
+    ViewParent parent = getParent();
+    while (!(parent instanceof TextInputLayout)) parent = parent.getParent();
+    return (TextInputLayout) parent;
+  }
+
   /**
    * Same parent rule as above. The text goes to the layout's error line, and a null error clears
    * it there.
@@ -88,7 +95,7 @@ public class CustomEditText extends AppCompatEditText {
   @Override
   public void setError(CharSequence error){
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-      TextInputLayout inputLayout = (TextInputLayout) getParentForAccessibility();
+      TextInputLayout inputLayout = inputLayout();
       inputLayout.setError(error);
     }else{
       TextInputLayout inputLayout = (TextInputLayout) getParent();

@@ -331,7 +331,7 @@ public class IssuesListLayout extends LinearLayout {
         public boolean onLongItemClick(RecyclerView.ViewHolder holder) {
             // Selects the long-pressed issue, then scrolls it to the start with a 10 px offset.
             if (itemSelectListener != null && allIssues != null && adapter != null) {
-                itemSelectListener.onSelect(allIssues.get(holder.getAdapterPosition()));
+                itemSelectListener.onSelect(visibleIssues.get(holder.getAdapterPosition()));
                 adapter.notifyItemChanged(holder.getAdapterPosition());
 
                 ((LinearLayoutManager)issuesRecyclerView.getLayoutManager()).scrollToPositionWithOffset(holder.getAdapterPosition(), -10);
@@ -515,7 +515,7 @@ public class IssuesListLayout extends LinearLayout {
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // A downward swipe is allowed only when the issue has an amount or the
                 // distribution model is not 2. Otherwise no swipe is enabled.
-                return makeMovementFlags(0, (issues.get(viewHolder.getAdapterPosition()).amount != null || FensazoProfileObject.getDistributionModel() != 2) ? ItemTouchHelper.DOWN : 0);
+                return makeMovementFlags(0, (adapter.visibleIssues.get(viewHolder.getAdapterPosition()).amount != null || FensazoProfileObject.getDistributionModel() != 2) ? ItemTouchHelper.DOWN : 0);
             }
 
             @Override
@@ -531,7 +531,7 @@ public class IssuesListLayout extends LinearLayout {
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                itemSelectListener.onSelect(issues.get(viewHolder.getAdapterPosition()));
+                itemSelectListener.onSelect(adapter.visibleIssues.get(viewHolder.getAdapterPosition()));
                 // The item is not removed, so refreshing it puts the swiped view back in place.
                 adapter.notifyItemChanged(viewHolder.getAdapterPosition());
             }
@@ -840,7 +840,7 @@ public class IssuesListLayout extends LinearLayout {
 
     public void favourItem(IssueObject issue, boolean favoured) {
         issue.in_favorite = favoured?1:0;
-        int position = adapter.allIssues.indexOf(issue);
+        int position = adapter.visibleIssues.indexOf(issue);
         adapter.notifyItemChanged(position);
     }
 

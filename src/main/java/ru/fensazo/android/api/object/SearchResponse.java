@@ -1,5 +1,7 @@
 package ru.fensazo.android.api.object;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -16,6 +18,11 @@ public class SearchResponse extends FensazoResponse {
          */
         public String type;
         public int id;
+        /**
+         * The issue of an article; the reader and the issue page of an article need it.
+         */
+        @SerializedName("issue_id")
+        public int issueId;
         public String title;
         public String text;
 

@@ -250,17 +250,17 @@ public final class ReaderArticleFragment extends Fragment {
                 public void onArticleLoaded(final ArticleObject articleObject) {
                     DownloadManager.loadArticleComplete(articleId);
                     Log.d("ApiRequest", "end openArticleById " + articleId);
-                    // Progress is hidden and the page rendered only when this was the last
-                    // outstanding article load.
+                    // Progress is hidden only when this was the last outstanding article load;
+                    // the page shows its article either way.
                     if (DownloadManager.isArticlesLoaderEmpty()) {
                         if (getReaderFragment() != null) {
                             getReaderFragment().hideProgress();
                         }
-                        if (wv != null) {
-                            loadHandler.loadingStarted();
-                            wv.loadDataWithBaseURL("", prepareArticleHtml(articleObject.content, getScreenWidth()),
-                                    "text/html; charset=utf-8", "UTF-8", "");
-                        }
+                    }
+                    if (wv != null) {
+                        loadHandler.loadingStarted();
+                        wv.loadDataWithBaseURL("", prepareArticleHtml(articleObject.content, getScreenWidth()),
+                                "text/html; charset=utf-8", "UTF-8", "");
                     }
                     // The read event is sent after every successful download, whether or not it
                     // was rendered.

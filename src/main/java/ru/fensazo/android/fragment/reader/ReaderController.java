@@ -69,6 +69,8 @@ public final class ReaderController {
 	private boolean articleMode;
 	private boolean landTablet;
 	int currentPage;
+	/** The page number shown: in article mode the page the article starts on. */
+	private int pageNumber;
 
 	final LoadHandler loadHandler = new LoadHandler(this, 1, getAnalytics()::readerIssueLoaded);
 	final ReaderFragment fragment, readerFragment;
@@ -160,6 +162,7 @@ public final class ReaderController {
 									@Override
 									public void onSuccess(Set<Integer> issuePages) {
 										bookmarks.addAll(issuePages);
+										SharedPreferencesAPI.saveObject("bookmarks" + ReaderController.this.issue.id, bookmarks);
 										updateIcons();
 										previewsAdapter.notifyDataSetChanged();
 										loadHandler.loadingFinished();
@@ -190,6 +193,8 @@ public final class ReaderController {
 					getFragmentArguments().putParcelable("articleId", null);
 				} else {
 					int newPage = pageToSpread(SharedPreferencesAPI.getInt("issue" + ReaderController.this.issue.id + "page", 0));
+					// A reader recreated in article mode opens the article of the saved page.
+					if (articleMode) newPage = readerAdapter.articleStarts.indexOf(readerAdapter.firstIndexOfArticle(newPage));
 					readerFragment.pager.setCurrentItem(newPage);
 					Log.e("wtf", Integer.toString(newPage));
 					onPageSelected(newPage);
@@ -232,7 +237,7 @@ public final class ReaderController {
 	 */
 	private void savePageState() {
 		if (issue != null) {
-			SharedPreferencesAPI.saveInt("issue" + issue.id + "page", currentPage);
+			SharedPreferencesAPI.saveInt("issue" + issue.id + "page", pageNumber);
 		}
 	}
 
@@ -280,6 +285,7 @@ public final class ReaderController {
 	public void onPageSelected(int position) {
 		int page = spreadToPage(position);
 		logPageView();
+		pageNumber = spreadToPage(articleMode ? readerAdapter.articleStarts.get(position) : position);
 		Debug.info("Reader go to page: " + page);
 		showPage(page);
 	}
@@ -293,14 +299,14 @@ public final class ReaderController {
 			if (pageStartTime > 0) {
 				long pageEndTime = System.currentTimeMillis();
 
-				ReaderAdapter.Page page = readerAdapter.getPage(currentPage);
+				ReaderAdapter.Page page = readerAdapter.getPage(pageToSpread(pageNumber));
 
 				if (page != null) {
 					StringBuilder statistic = new StringBuilder();
 					// Entries take the form "r<view>,<page>,<seconds>,<articleId>,<articleMode>".
 					// The third view of page 4 for 12.5 s in article 77 in article mode gives
 					// "r3,4,12.5,77,1". A page without an article gives "r3,4,12.5,,0".
-					statistic.append("r").append(pageViewCount).append(",").append(currentPage).append(",");
+					statistic.append("r").append(pageViewCount).append(",").append(pageNumber).append(",");
 					statistic.append((pageEndTime - pageStartTime) / 1000f).append(",");
 					if (page.articleId > 0) {
 						readerAdapter.getPage(currentPage);
@@ -339,29 +345,29 @@ public final class ReaderController {
 	private void showPage(int position) {
 		currentPage = position;
 		updateIcons();
-		readerFragment.indicator.setText(String.format(Locale.getDefault(), "%d / %d", position + 1, readerAdapter.getCount()));
+		readerFragment.indicator.setText(String.format(Locale.getDefault(), "%d / %d", position + 1, readerAdapter.pageCount));
 		if (previewsAdapter != null) previewsAdapter.selectPreview(position);
 	}
 
 	/**
 	 * The steps that read adapters may throw before the issue is loaded. Exceptions are only
 	 * logged so that the toolbar still updates. On a landscape tablet a spread counts as
-	 * bookmarked if either of its pages is.
+	 * bookmarked if either of its pages is; the cover spread has page 0 only.
 	 */
 	protected void updateIcons() {
 		boolean hasArticle = hasArticle();
 
 		try {
 			if (articleMode && hasArticle) {
-				isBookmarked = bookmarks != null && bookmarks.contains(readerAdapter.articleStarts.get(currentPage));
+				isBookmarked = bookmarks != null && bookmarks.contains(spreadToPage(readerAdapter.articleStarts.get(pageToSpread(currentPage))));
 			} else {
 				isBookmarked = bookmarks != null && bookmarks.contains(currentPage);
-				if (landTablet) {
+				if (landTablet && currentPage != 0) {
 					isBookmarked |= bookmarks != null && bookmarks.contains(currentPage + 1);
 				}
 			}
 			if (articleMode && hasArticle) {
-				int articleId = readerAdapter.pages[readerAdapter.articleStarts.get(currentPage)].articleId;
+				int articleId = readerAdapter.pages[readerAdapter.articleStarts.get(pageToSpread(currentPage))].articleId;
 
 				isFavourite = isArticleFavourite(articleId);
 			}
@@ -463,7 +469,7 @@ public final class ReaderController {
 					// there.
 					if (isBookmarked) {
 						if (articleMode) {
-							int articleStart = readerAdapter.articleStarts.get(pageToSpread(currentPage));
+							int articleStart = spreadToPage(readerAdapter.articleStarts.get(pageToSpread(currentPage)));
 							bookmarks.remove(articleStart);
 						} else {
 							bookmarks.remove(currentPage);
@@ -471,13 +477,14 @@ public final class ReaderController {
 								bookmarks.remove(currentPage + 1);
 						}
 					} else if (articleMode) {
-						int articleStart = readerAdapter.articleStarts.get(pageToSpread(currentPage));
+						int articleStart = spreadToPage(readerAdapter.articleStarts.get(pageToSpread(currentPage)));
 						bookmarks.add(articleStart);
 					} else {
 						bookmarks.add(currentPage);
 						if (landTablet && currentPage != 0)
 							bookmarks.add(currentPage + 1);
 					}
+					SharedPreferencesAPI.saveObject("bookmarks" + issue.id, bookmarks);
 					callback = new FragmentResponseCallback<Object>(readerFragment) {
 						@Override
 						public void onSuccess(Object data) {
@@ -491,23 +498,23 @@ public final class ReaderController {
 					token = FensazoTokenObject.getInstance().getToken();
 					if (isBookmarked) {
 						if (articleMode) {
-							int articleStart = readerAdapter.articleStarts.get(pageToSpread(currentPage));
+							int articleStart = spreadToPage(readerAdapter.articleStarts.get(pageToSpread(currentPage)));
 							api.removeBookmark(issue.id, joinIds(new int[]{articleStart}), token)
 									.enqueue(callback);
-						} else if (landTablet) {
+						} else if (landTablet && currentPage != 0) {
 							api.removeBookmark(issue.id, joinIds(new int[]{currentPage, currentPage + 1}), token)
-									.enqueue(new EmptyCallback<>());
+									.enqueue(callback);
 						} else {
 							api.removeBookmark(issue.id, joinIds(new int[]{currentPage}), token)
 									.enqueue(callback);
 						}
 					} else if (articleMode) {
-						int articleStart = readerAdapter.articleStarts.get(pageToSpread(currentPage));
+						int articleStart = spreadToPage(readerAdapter.articleStarts.get(pageToSpread(currentPage)));
 						api.addBookmark(issue.id, joinIds(new int[]{articleStart}), token)
 								.enqueue(callback);
-					} else if (landTablet) {
+					} else if (landTablet && currentPage != 0) {
 						api.addBookmark(issue.id, joinIds(new int[]{currentPage, currentPage + 1}), token)
-								.enqueue(new EmptyCallback<>());
+								.enqueue(callback);
 					} else {
 						api.addBookmark(issue.id, joinIds(new int[]{currentPage}), token)
 								.enqueue(callback);
@@ -775,6 +782,7 @@ public final class ReaderController {
 
 	class ReaderAdapter extends FragmentStatePagerAdapter {
 		final Page[] pages;
+		final int pageCount;
 		ArrayList<Integer> articleStarts;
 
 		Handler handler = new Handler();
@@ -804,6 +812,7 @@ public final class ReaderController {
 			final List<ImageObject> pageThumbs = issue.issue.getThumbs();
 			final ArticlesResponse toc = issue.toc;
 
+			pageCount = pageImages.size();
 			pages = landTablet ? buildSpreadPages(pageImages, pageThumbs, toc) : buildPages(pageImages, pageThumbs, pageBorderImages, toc);
 
 			articleStarts = new ArrayList<>();
@@ -1041,10 +1050,13 @@ public final class ReaderController {
 			// minutes) have passed since the last successful update. lastStatisticTime is static,
 			// so that interval is shared by every controller.
 			if (sessionId != null && pendingStatistics != null && (!pendingStatistics.isEmpty() || (curTime - lastStatisticTime >= 300000))) {
+				// The entries sent move from pending to unsent until the server takes them; a
+				// failed update sends them again with the next one.
 				pendingStatistics.addAll(unsentStatistics);
 				unsentStatistics.clear();
 				unsentStatistics.addAll(pendingStatistics);
-				FensazoApi.getApi().statisticIssueUpdate(sessionId, pendingStatistics, FensazoTokenObject.getCurToken())
+				pendingStatistics.clear();
+				FensazoApi.getApi().statisticIssueUpdate(sessionId, unsentStatistics, FensazoTokenObject.getCurToken())
 						.enqueue(new ResponseCallback<StatisticIssueResponse>() {
 							@Override
 							public void onSuccess(StatisticIssueResponse response) {

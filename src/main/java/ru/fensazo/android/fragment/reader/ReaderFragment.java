@@ -88,6 +88,7 @@ public final class ReaderFragment
     protected MenuItem bookmark;
     protected MenuItem favourite;
     protected MenuItem tableOfContents;
+    private boolean issueRequested;
 
     public ReaderFragment()
     {
@@ -226,8 +227,15 @@ public final class ReaderFragment
     public void onPrepareOptionsMenu(Menu menu)
     {
         super.onPrepareOptionsMenu(menu);
-        // Runs on each menu preparation, so loadIssue runs on every call once the tutorial flag is
-        // set.
+        // The menu is prepared again on every invalidation; the issue is loaded (or the tutorial
+        // offered) only the first time, later passes only refresh the icons of the new items.
+        if (issueRequested)
+        {
+            controller.updateIcons();
+            tableOfContents.setVisible(leftDrawer.getDrawerLockMode(GravityCompat.START) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            return;
+        }
+        issueRequested = true;
         if (SharedPreferencesAPI.getBoolean(READER_TUTORIAL_SHOWN))
         {
             controller.loadIssue();
