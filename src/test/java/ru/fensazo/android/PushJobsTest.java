@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NotificationCompat;
-import android.support.v7.widget.SwitchCompat;
 
 import com.google.android.gms.iid.InstanceID;
 
@@ -29,7 +28,6 @@ import ru.fensazo.android.api.gcm.PushListenerService;
 import ru.fensazo.android.api.object.FensazoTokenObject;
 import ru.fensazo.android.fragment.IssueFragment;
 import ru.fensazo.android.fragment.LoginFragment;
-import ru.fensazo.android.fragment.ProfileFragment;
 import ru.fensazo.android.util.AndroidUtils;
 import ru.fensazo.android.util.NotificationUtils;
 import ru.fensazo.android.util.RemoveService;
@@ -43,8 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 13: push registration, pushes becoming notifications that open the issue or article,
- * download notifications and their actions, clearing notifications when the task is removed, and
- * the profile's push switch.
+ * download notifications and their actions, clearing notifications when the task is removed (the
+ * profile's push switch: ProfileJobsTest.switchesAreSavedAndPushStateSentOnBack).
  */
 public class PushJobsTest extends AppTestCase {
     private static final String PHONE = "79001234567";
@@ -155,26 +153,6 @@ public class PushJobsTest extends AppTestCase {
         assertTrue(notificationWithTitle("Daily Courier 151") != null);
         service.onTaskRemoved(new Intent());
         assertNull(notificationWithTitle("Daily Courier 151"));
-    }
-
-    @Test
-    public void profileSwitchTurnsPushesOff() throws Exception {
-        MainActivity main = mainScreen(PHONE);
-        AndroidUtils.openFragment(main, new ProfileFragment());
-        waitFor("the profile", () -> current(main) instanceof ProfileFragment);
-        SwitchCompat pushSwitch = main.findViewById(R.id.push_notifications_switch);
-        waitFor("the push state", pushSwitch::isChecked);
-        main.findViewById(R.id.profile_push_notifications).performClick();
-        main.onBackPressed();
-        waitFor("pushes off", () -> pushDisabled() == 1);
-    }
-
-    private static int pushDisabled() {
-        try {
-            return FensazoApi.getApi().isPushEnabled(DEVICE, FensazoTokenObject.getCurToken()).execute().body().disable;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static android.support.v4.app.Fragment current(Activity activity) {

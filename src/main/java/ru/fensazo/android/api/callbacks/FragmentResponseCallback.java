@@ -69,16 +69,8 @@ public abstract class FragmentResponseCallback<T> implements Callback<T> {
         if (response.isSuccessful()) {
             onSuccess(response.body());
         } else {
-            int code = response.code();
-            String message = response.message();
-            FensazoResponse error = readErrorBody(response.errorBody());
-            if (error != null) {
-                if (error.code != 0)
-                    code = error.code;
-                if (error.message != null)
-                    message = error.message;
-            }
-            onError(code, message);
+            FensazoResponse error = error(response);
+            onError(error.code, error.message);
         }
         releaseUi();
     }
@@ -92,13 +84,26 @@ public abstract class FragmentResponseCallback<T> implements Callback<T> {
         releaseUi();
     }
 
-    private static FensazoResponse readErrorBody(ResponseBody body) {
-        if (body == null)
-            return null;
-        try {
-            return errorGson.fromJson(body.string(), FensazoResponse.class);
-        } catch (IOException | JsonParseException e) {
-            return null;
+    /**
+     * The code and message of an answer that is not a success: those of its body, else the HTTP
+     * status and reason.
+     */
+    static FensazoResponse error(Response<?> response) {
+        FensazoResponse error = null;
+        ResponseBody body = response.errorBody();
+        if (body != null) {
+            try {
+                error = errorGson.fromJson(body.string(), FensazoResponse.class);
+            } catch (IOException | JsonParseException e) {
+                error = null;
+            }
         }
+        if (error == null)
+            error = new FensazoResponse();
+        if (error.code == 0)
+            error.code = response.code();
+        if (error.message == null)
+            error.message = response.message();
+        return error;
     }
 }
