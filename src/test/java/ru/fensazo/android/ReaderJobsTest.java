@@ -311,7 +311,7 @@ public class ReaderJobsTest extends AppTestCase {
     // ---- Job 9: back collapses the panel then leaves; the magazine name leaves from an article
 
     @Test
-    public void backCollapsesThePanelThenLeavesAndTheMagazineNameLeavesAnArticle() throws Exception {
+    public void backCollapsesThePanelLeavesArticleModeThenLeavesAndTheMagazineNameLeavesAnArticle() throws Exception {
         ReaderActivity a = loaded(open(1012));
         a.findViewById(R.id.expand).performClick();
         idle(a);
@@ -325,6 +325,11 @@ public class ReaderJobsTest extends AppTestCase {
         ReaderActivity b = loaded(open(1012));
         b.findViewById(R.id.article_mode).performClick();
         waitFor("the article", () -> html(b).contains("The new bridge opens"));
+        b.onBackPressed();
+        assertFalse(b.isFinishing());
+        assertFalse(b.findViewById(R.id.article_mode).isSelected());
+        b.findViewById(R.id.article_mode).performClick();
+        waitFor("the article again", () -> html(b).contains("The new bridge opens"));
         current(b).getView().findViewById(R.id.magazine_name).performClick();
         assertTrue(b.isFinishing());
     }

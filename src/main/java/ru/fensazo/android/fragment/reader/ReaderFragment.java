@@ -269,6 +269,10 @@ public final class ReaderFragment
         {
             bottomToolbarLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
+        else if (controller.isInArticleMode())
+        {
+            controller.toggleArticleMode();
+        }
         else
         {
             return false;
