@@ -50,9 +50,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class FensazoServer {
     public static final int DEFAULT_PORT = 18080;
-    /** System property holding the key of the profile.set-photo signature. */
-    public static final String PHOTO_KEY_PROPERTY = "fensazo.photo.key";
-    static final String DEFAULT_PHOTO_KEY = "YOUR_PHOTO_SIGNATURE_KEY";
+    /** The key of the profile.set-photo signature (the one the app signs with). */
+    private static final String PHOTO_KEY = "YOUR_PHOTO_SIGNATURE_KEY";
 
     private static final int DEFAULT_COUNT = 20;
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -427,8 +426,7 @@ public final class FensazoServer {
         StringBuilder signed = new StringBuilder();
         for (Map.Entry<String, String> e : fields.entrySet())
             signed.append(e.getKey()).append("=").append(e.getValue());
-        String key = System.getProperty(PHOTO_KEY_PROPERTY, DEFAULT_PHOTO_KEY);
-        if (!hmacSha1Hex(signed.toString(), key).equals(r.str("sign")))
+        if (!hmacSha1Hex(signed.toString(), PHOTO_KEY).equals(r.str("sign")))
             throw new ApiError(400, 400, "wrong signature");
         Data.User u = user(fields.get("token"));
         if (u == null)
@@ -759,9 +757,6 @@ public final class FensazoServer {
             default:
                 break;
         }
-        Integer magazineId = r.integer("magazine_id");
-        if (magazineId != null)
-            list.removeIf(a -> issue(a.issue_id).magazine_id != magazineId);
         Integer categoryId = r.integer("category_id");
         if (categoryId != null)
             list.removeIf(a -> !inCategory(magazine(issue(a.issue_id).magazine_id), categoryId));
@@ -1182,7 +1177,7 @@ public final class FensazoServer {
         return s.toString();
     }
 
-    static String hmacSha1Hex(String value, String key) {
+    private static String hmacSha1Hex(String value, String key) {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));

@@ -4,5 +4,4 @@ import java.util.List;
 
 public class CitiesSearchResponse extends FensazoResponse {
     public List<LocationObject> items;
-    public int count;
 }

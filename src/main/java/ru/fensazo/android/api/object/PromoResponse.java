@@ -1,7 +1,4 @@
 package ru.fensazo.android.api.object;
 
-import java.util.List;
-
 public class PromoResponse extends FensazoResponse {
-    public List<ApiPromoObject> items;
 }
