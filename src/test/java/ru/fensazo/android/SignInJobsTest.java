@@ -200,6 +200,8 @@ public class SignInJobsTest extends AppTestCase {
         waitFor("the category choice", () -> current(login) instanceof CategoriesFragment);
         RecyclerView list = login.findViewById(R.id.recycler_view);
         waitFor("categories", () -> list.getChildCount() > 1);
+        // The progress dialog keeps the list from a user's taps until the user's own choice is read.
+        waitFor("the user's choice read", () -> !ShadowDialog.getLatestDialog().isShowing());
         tap(list.getChildAt(1));
         View tick = login.findViewById(R.id.tick_button);
         assertTrue(tick.isEnabled());
