@@ -1,8 +1,6 @@
 package ru.fensazo.android.dialog;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,8 +13,6 @@ import ru.fensazo.android.R;
 import ru.fensazo.android.api.FensazoApi;
 import ru.fensazo.android.api.object.CitiesSearchResponse;
 import ru.fensazo.android.api.object.LocationObject;
-import ru.fensazo.android.util.AndroidUtils;
-import ru.fensazo.android.view.CustomTextView;
 
 /**
  * Looks up cities of the country as the user types. The chosen LocationObject goes to the
@@ -67,18 +63,9 @@ public class CitySearchDialog extends SearchDialog<CitiesSearchResponse, Locatio
 
         CityViewHolder(LinearLayout row) {
             super(row);
-            final int padding = AndroidUtils.dpToPx(16);
-            row.setOrientation(LinearLayout.VERTICAL);
-            row.setPadding(padding, AndroidUtils.dpToPx(8), padding, AndroidUtils.dpToPx(8));
-            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            firstLine = new CustomTextView(row.getContext());
-            firstLine.setTextColor(Color.BLACK);
-            firstLine.setTextSize(16);
-            secondLine = new CustomTextView(row.getContext());
-            secondLine.setTextColor(Color.GRAY);
-            secondLine.setTextSize(14);
-            row.addView(firstLine);
-            row.addView(secondLine);
+            TextView[] lines = twoLineRow(row);
+            firstLine = lines[0];
+            secondLine = lines[1];
         }
 
         @Override

@@ -1,10 +1,8 @@
 package ru.fensazo.android.dialog;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.ListPopupWindow;
-import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.Html;
 import android.view.MenuItem;
@@ -29,8 +27,6 @@ import ru.fensazo.android.api.FensazoApi;
 import ru.fensazo.android.api.callbacks.FragmentResponseCallback;
 import ru.fensazo.android.api.object.FensazoTokenObject;
 import ru.fensazo.android.api.object.SearchResponse;
-import ru.fensazo.android.util.AndroidUtils;
-import ru.fensazo.android.view.CustomTextView;
 
 /**
  * The search over issues and articles, opened from the toolbar search item. While the user types,
@@ -249,19 +245,10 @@ public class FensazoSearchDialog extends SearchDialog<SearchResponse, SearchResp
 
         ResultViewHolder(LinearLayout row) {
             super(row);
-            final int padding = AndroidUtils.dpToPx(16);
-            row.setOrientation(LinearLayout.VERTICAL);
-            row.setPadding(padding, AndroidUtils.dpToPx(8), padding, AndroidUtils.dpToPx(8));
-            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            title = new CustomTextView(row.getContext());
-            title.setTextColor(Color.BLACK);
-            title.setTextSize(16);
-            text = new CustomTextView(row.getContext());
-            text.setTextColor(Color.GRAY);
-            text.setTextSize(14);
+            TextView[] lines = twoLineRow(row);
+            title = lines[0];
+            text = lines[1];
             text.setMaxLines(3);
-            row.addView(title);
-            row.addView(text);
         }
 
         @Override
