@@ -71,6 +71,13 @@ public abstract class AppTestCase {
 
     @After
     public void endProcess() throws Exception {
+        // Calls still under way end here: their callbacks would otherwise run when the next test's
+        // host starts (Robolectric idles the main looper then), after this test's state is cleared.
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            while (runningCalls() > 0 && System.currentTimeMillis() < end) Thread.sleep(5);
+            ShadowLooper.idleMainLooper();
+        } while (runningCalls() > 0 && System.currentTimeMillis() < end);
         server.stop();
         Fresco.shutDown();
         for (Class<?> type : new Class<?>[]{FensazoTokenObject.class, FensazoProfileObject.class,
@@ -93,6 +100,15 @@ public abstract class AppTestCase {
         ((Queue<?>) getStatic(WifiDownloader.class, "pendingDownloads")).clear();
         setStatic(ReaderController.class, "lastStatisticTime", 0L);
         setStatic(DebouncingOnClickListener.class, "enabled", true);
+    }
+
+    private static int runningCalls() throws Exception {
+        int count = 0;
+        for (String name : new String[]{"ok", "longOk"}) {
+            okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) getStatic(FensazoApi.class, name);
+            if (client != null) count += client.dispatcher().runningCallsCount();
+        }
+        return count;
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
