@@ -14,6 +14,20 @@ public class Formatter {
         return FensazoApp.DATE_BACK.parse(s);
     }
 
+    /**
+     * The date in the server format, or null when it is missing or unreadable.
+     */
+    public static Date parseDateOrNull(String s) {
+        if (s == null)
+            return null;
+        try {
+            return parseDate(s);
+        } catch (ParseException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     public static String issueNumberAndDateFormatted(String date, int periodicity) {
         return issueNumberAndDateFormatted(null, date, periodicity);
     }

@@ -4,12 +4,12 @@ import com.google.gson.annotations.SerializedName;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
-import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
 
 import ru.fensazo.android.FensazoApp;
 import ru.fensazo.android.api.SharedPreferencesAPI;
+import ru.fensazo.android.util.Formatter;
 import ru.fensazo.android.util.Strings;
 
 /**
@@ -140,14 +140,7 @@ public class FensazoProfileObject extends FensazoResponse {
      * The birth_date, or null when it is missing or unreadable.
      */
     public Date getBirthDate() {
-        if (birthDate == null)
-            return null;
-        try {
-            return FensazoApp.DATE_BACK.parse(birthDate);
-        } catch (ParseException e) {
-            e.printStackTrace();
-            return null;
-        }
+        return Formatter.parseDateOrNull(birthDate);
     }
 
     public void setBirthDate(Date date) {

@@ -2,10 +2,9 @@ package ru.fensazo.android.api.object;
 
 import com.google.gson.annotations.SerializedName;
 
-import java.text.ParseException;
 import java.util.Date;
 
-import ru.fensazo.android.FensazoApp;
+import ru.fensazo.android.util.Formatter;
 
 /**
  * Result of a promo code: either a Play subscription SKU to buy, or free access until end_time.
@@ -36,14 +35,7 @@ public class PromocodeResponse extends FensazoResponse {
      * The end_time date (server format), or null when it is missing or unreadable.
      */
     public Date getEndTime() {
-        if (endTime == null)
-            return null;
-        try {
-            return FensazoApp.DATE_BACK.parse(endTime);
-        } catch (ParseException e) {
-            e.printStackTrace();
-            return null;
-        }
+        return Formatter.parseDateOrNull(endTime);
     }
 
     @Override

@@ -2,15 +2,14 @@ package ru.fensazo.android.api.object;
 
 import com.google.gson.annotations.SerializedName;
 
-import java.text.ParseException;
 import java.util.Date;
 
-import ru.fensazo.android.FensazoApp;
 import ru.fensazo.android.api.FensazoApi;
 import ru.fensazo.android.api.SharedPreferencesAPI;
 import ru.fensazo.android.api.callbacks.FragmentResponseCallback;
 import ru.fensazo.android.api.download.DownloadManager;
 import ru.fensazo.android.fragment.BaseFragment;
+import ru.fensazo.android.util.Formatter;
 
 /**
  * The user's subscription state from subscription.info, kept in preferences under "subscription".
@@ -84,13 +83,6 @@ public class SubscriptionInfoResponse extends FensazoResponse {
      * The paid_till date (server format), or null when it is missing or unreadable.
      */
     public Date paidTill() {
-        if (paidTill == null)
-            return null;
-        try {
-            return FensazoApp.DATE_BACK.parse(paidTill);
-        } catch (ParseException e) {
-            e.printStackTrace();
-            return null;
-        }
+        return Formatter.parseDateOrNull(paidTill);
     }
 }
