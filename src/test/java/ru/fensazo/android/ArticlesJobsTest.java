@@ -1,8 +1,6 @@
 package ru.fensazo.android;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -11,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,15 +41,11 @@ public class ArticlesJobsTest extends AppTestCase {
     static final String USER = "79001234567"; // distribution model 2
     static final String NEW_USER = "79005550008"; // model 1, no subscription
 
-    static Fragment top(FragmentActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
-    }
-
     /** The articles screen opened from the drawer; its pager of category tabs. */
     static ViewPager openArticles(MainActivity main) {
         main.findViewById(R.id.articles_item).performClick();
-        waitFor("the articles screen", () -> top(main) instanceof ArticlesFragment && top(main).getView() != null);
-        return top(main).getView().findViewById(R.id.view_pager);
+        waitFor("the articles screen", () -> current(main) instanceof ArticlesFragment && current(main).getView() != null);
+        return current(main).getView().findViewById(R.id.view_pager);
     }
 
     /** The list fragment of the pager's current tab, once it shows its first rows. */
@@ -68,16 +61,6 @@ public class ArticlesJobsTest extends AppTestCase {
 
     static RecyclerView list(ArticlesListFragment f) {
         return f.getView() == null ? null : find(f.getView(), RecyclerView.class);
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** The visible view showing this text (a row, a tab, a carousel card's title). */
@@ -136,11 +119,11 @@ public class ArticlesJobsTest extends AppTestCase {
         shown.onRefresh(); // what the layout calls on a pull
         waitFor("the list anew", () -> rows.getAdapter().getItemCount() == 12 && !swipe.isRefreshing());
 
-        click(withText(top(main).getView().findViewById(R.id.sliding_tab_layout), "News"));
+        click(withText(current(main).getView().findViewById(R.id.sliding_tab_layout), "News"));
         assertEquals("News", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
         assertNotNull(item(list(shownList(pager)), "The new bridge opens"));
         main.findViewById(R.id.my_shelf_item).performClick();
-        waitFor("my shelf", () -> !(top(main) instanceof ArticlesFragment));
+        waitFor("my shelf", () -> !(current(main) instanceof ArticlesFragment));
         ViewPager again = openArticles(main);
         assertEquals("News", again.getAdapter().getPageTitle(again.getCurrentItem()));
     }
@@ -149,7 +132,7 @@ public class ArticlesJobsTest extends AppTestCase {
     public void scrollingWhileAPageLoadsAsksForItOnce() throws Exception {
         MainActivity main = mainScreen(USER);
         ViewPager pager = openArticles(main);
-        click(withText(top(main).getView().findViewById(R.id.sliding_tab_layout), "Самое читаемое"));
+        click(withText(current(main).getView().findViewById(R.id.sliding_tab_layout), "Самое читаемое"));
         RecyclerView rows = list(shownList(pager));
         waitFor("the first page", () -> rows.getAdapter().getItemCount() == 12);
         rows.scrollBy(0, 2400);
@@ -184,7 +167,7 @@ public class ArticlesJobsTest extends AppTestCase {
     public void openingAnArticleUnderModel2GivesTheReaderOrTheIssuePage() throws Exception {
         MainActivity main = mainScreen(USER);
         ViewPager pager = openArticles(main);
-        click(withText(top(main).getView().findViewById(R.id.sliding_tab_layout), "Бесплатно"));
+        click(withText(current(main).getView().findViewById(R.id.sliding_tab_layout), "Бесплатно"));
         RecyclerView rows = list(shownList(pager));
         click(item(rows, "Polling stations open early")); // its issue is free
         waitFor("the reader", () -> shadowOf(main).peekNextStartedActivity() != null);
@@ -193,8 +176,8 @@ public class ArticlesJobsTest extends AppTestCase {
         assertEquals(5001, reader.getIntExtra("articleId", -1));
 
         click(item(rows, "The new bridge opens")); // a free article of a paid issue
-        waitFor("the issue page", () -> top(main) instanceof IssueFragment);
-        assertEquals(5003, top(main).getArguments().getInt("article_id"));
+        waitFor("the issue page", () -> current(main) instanceof IssueFragment);
+        assertEquals(5003, current(main).getArguments().getInt("article_id"));
     }
 
     @Test
@@ -213,8 +196,8 @@ public class ArticlesJobsTest extends AppTestCase {
     @Test
     public void articlesAreFavouredInTheCarouselAndUnfavouredInTheList() throws Exception {
         MainActivity main = mainScreen(USER);
-        waitFor("home", () -> top(main) instanceof MainFragment);
-        ArticlesPagerLayout carousel = top(main).getView().findViewById(R.id.articles_layout);
+        waitFor("home", () -> current(main) instanceof MainFragment);
+        ArticlesPagerLayout carousel = current(main).getView().findViewById(R.id.articles_layout);
         waitFor("the carousel", () -> item(carousel, "The new bridge opens") != null);
         click(item(carousel, "The new bridge opens").findViewById(R.id.article_check_box));
         waitFor("favoured", () -> favouriteArticles().contains(5003));
@@ -240,8 +223,8 @@ public class ArticlesJobsTest extends AppTestCase {
     @Test
     public void theCarouselAdvancesOnItsOwnAndOpensTheTappedArticle() throws Exception {
         MainActivity main = mainScreen(NEW_USER);
-        waitFor("home", () -> top(main) instanceof MainFragment);
-        ArticlesPagerLayout carousel = top(main).getView().findViewById(R.id.articles_layout);
+        waitFor("home", () -> current(main) instanceof MainFragment);
+        ArticlesPagerLayout carousel = current(main).getView().findViewById(R.id.articles_layout);
         waitFor("the carousel", () -> item(carousel, "The new bridge opens") != null);
         click(item(carousel, "The new bridge opens"));
         Intent reader = shadowOf(main).getNextStartedActivity();

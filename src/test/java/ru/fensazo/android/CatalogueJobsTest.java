@@ -69,7 +69,7 @@ public class CatalogueJobsTest extends AppTestCase {
     @Test
     public void homeShowsItsListsAndPromosAndPullReloadsThem() throws Exception {
         MainActivity main = home(USER);
-        View home = top(main).getView();
+        View home = current(main).getView();
         assertEquals(2, ((IssuesListLayout) home.findViewById(R.id.recommended_issues_layout)).itemsCount()); // one a magazine
         assertEquals(4, ((IssuesListLayout) home.findViewById(R.id.free_issues_layout)).itemsCount());
         assertEquals(4, ((IssuesListLayout) home.findViewById(R.id.most_read_issues_layout)).itemsCount());
@@ -84,13 +84,13 @@ public class CatalogueJobsTest extends AppTestCase {
     public void subscriberGetsNoFreeListOfflineBannerAndFailedPromosHidden() throws Exception {
         server.setSubscription(USER, true);
         MainActivity main = home(USER);
-        assertEquals(View.GONE, top(main).getView().findViewById(R.id.free_issues_layout).getVisibility());
+        assertEquals(View.GONE, current(main).getView().findViewById(R.id.free_issues_layout).getVisibility());
         assertEquals(0, count(server, "free=1"));
         setOnline(false);
         main.findViewById(R.id.my_shelf_item).performClick();
-        waitFor("the shelf", () -> top(main) instanceof MyShelfFragment);
+        waitFor("the shelf", () -> current(main) instanceof MyShelfFragment);
         backHome(main);
-        View home = top(main).getView();
+        View home = current(main).getView();
         assertEquals(View.VISIBLE, home.findViewById(R.id.empty_message_layout).getVisibility());
         pull(home);
         assertEquals(main.getString(R.string.no_connection), dialogText());
@@ -113,7 +113,7 @@ public class CatalogueJobsTest extends AppTestCase {
         assertEquals(1023, shownIssue(main, true).id); // magazine promo: its latest issue
         tapPromo(main, R.id.promo2_layout, 1);
         assertEquals(1012, shownIssue(main, false).id); // article promo, model 2: its unbought issue
-        assertEquals(5003, top(main).getArguments().getInt("article_id"));
+        assertEquals(5003, current(main).getArguments().getInt("article_id"));
         backHome(main);
         tapPromo(main, R.id.promo1_layout, 2);
         assertEquals(3, pageId(catalogue(main))); // category promo: Sport
@@ -131,13 +131,13 @@ public class CatalogueJobsTest extends AppTestCase {
         MainActivity main = home(USER);
         int[][] links = {{R.id.recommended_issues_layout, -3}, {R.id.free_issues_layout, -2}, {R.id.most_read_issues_layout, -1}};
         for (int[] link : links) {
-            ((ViewGroup) top(main).getView().findViewById(link[0])).getChildAt(1).performClick(); // the title
+            ((ViewGroup) current(main).getView().findViewById(link[0])).getChildAt(1).performClick(); // the title
             assertEquals(link[1], pageId(catalogue(main)));
-            waitFor("its issues", () -> page(top(main)).itemsCount() > 0);
+            waitFor("its issues", () -> page(current(main)).itemsCount() > 0);
             backHome(main);
         }
-        ((ViewGroup) top(main).getView().findViewById(R.id.articles_layout)).getChildAt(0).performClick();
-        waitFor("the articles", () -> top(main) instanceof ArticlesFragment);
+        ((ViewGroup) current(main).getView().findViewById(R.id.articles_layout)).getChildAt(0).performClick();
+        waitFor("the articles", () -> current(main) instanceof ArticlesFragment);
     }
 
     // ---- 4. Drawer
@@ -149,15 +149,15 @@ public class CatalogueJobsTest extends AppTestCase {
                 {R.id.my_shelf_item, MyShelfFragment.class}, {R.id.user_name_text_view, ProfileFragment.class}};
         for (Object[] item : items) {
             main.findViewById((Integer) item[0]).performClick();
-            waitFor("screen " + item[1], () -> ((Class<?>) item[1]).isInstance(top(main)));
-            if (top(main) instanceof IssuesFragment)
+            waitFor("screen " + item[1], () -> ((Class<?>) item[1]).isInstance(current(main)));
+            if (current(main) instanceof IssuesFragment)
                 assertEquals(-3, pageId(catalogue(main))); // the recommended list
         }
         setOnline(false);
         main.findViewById(R.id.articles_item).performClick();
         assertEquals(main.getString(R.string.no_connection), dialogText());
         main.findViewById(R.id.my_shelf_item).performClick();
-        waitFor("the shelf", () -> top(main) instanceof MyShelfFragment);
+        waitFor("the shelf", () -> current(main) instanceof MyShelfFragment);
         main.findViewById(R.id.logout_image).performClick();
         assertEquals(main.getString(R.string.confirm_exit), dialogText());
         answerYes();
@@ -281,8 +281,8 @@ public class CatalogueJobsTest extends AppTestCase {
     public void tabletCategoriesDialogListsThemInTheUsersLanguageAndSavesTheChoice() throws Exception {
         MainActivity main = mainScreen(USER);
         main.findViewById(R.id.user_name_text_view).performClick();
-        waitFor("the profile", () -> top(main) instanceof ProfileFragment);
-        click(top(main), R.id.categories_layout);
+        waitFor("the profile", () -> current(main) instanceof ProfileFragment);
+        click(current(main), R.id.categories_layout);
         Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ProfileCategoriesDialogFragment")).getDialog();
         RecyclerView list = dialog.findViewById(R.id.recycler_view);
         ProfileCategoriesAdapter adapter = (ProfileCategoriesAdapter) list.getAdapter();
@@ -301,21 +301,21 @@ public class CatalogueJobsTest extends AppTestCase {
     public void previewsOpenAtTheTappedPageAndPageOn() throws Exception {
         MainActivity main = mainScreen(USER);
         MainActivity.showIssue(1012, main);
-        waitFor("the issue page", () -> top(main) instanceof IssueFragment);
-        ViewPager previews = top(main).getView().findViewById(R.id.pager);
+        waitFor("the issue page", () -> current(main) instanceof IssueFragment);
+        ViewPager previews = current(main).getView().findViewById(R.id.pager);
         waitFor("its previews", () -> previews.getChildCount() == 2);
         for (int i = 0; i < 2; i++)
             if (Integer.valueOf(1).equals(previews.getChildAt(i).getTag()))
                 previews.getChildAt(i).performClick();
-        waitFor("the gallery", () -> top(main) instanceof PreviewsFragment);
-        View gallery = top(main).getView();
+        waitFor("the gallery", () -> current(main) instanceof PreviewsFragment);
+        View gallery = current(main).getView();
         ViewPager pages = gallery.findViewById(R.id.pager);
         assertEquals(1, pages.getCurrentItem());
         assertEquals(1, solidDot(gallery));
         pages.setCurrentItem(0);
         assertEquals(0, solidDot(gallery));
         shadowOf(main).clickMenuItem(android.R.id.home);
-        waitFor("the issue page again", () -> top(main) instanceof IssueFragment);
+        waitFor("the issue page again", () -> current(main) instanceof IssueFragment);
     }
 
     // ---- 8. Search
@@ -347,7 +347,7 @@ public class CatalogueJobsTest extends AppTestCase {
         waitFor("two results", () -> again.getChildCount() == 2);
         again.getChildAt(1).performClick(); // the article, model 2: its unbought issue
         assertEquals(1012, shownIssue(main, false).id);
-        assertEquals(5003, top(main).getArguments().getInt("article_id"));
+        assertEquals(5003, current(main).getArguments().getInt("article_id"));
     }
 
     @Test
@@ -384,9 +384,9 @@ public class CatalogueJobsTest extends AppTestCase {
 
     MainActivity home(String phone) throws Exception {
         MainActivity main = mainScreen(phone);
-        waitFor("the home lists and promos", () -> top(main) instanceof MainFragment
-                && ((IssuesListLayout) top(main).getView().findViewById(R.id.most_read_issues_layout)).itemsCount() > 0 && count(server, "v1/promo.list") == 2
-                && ((ViewPager) top(main).getView().findViewById(R.id.promo2_layout).findViewById(R.id.pager)).getChildCount() > 0);
+        waitFor("the home lists and promos", () -> current(main) instanceof MainFragment
+                && ((IssuesListLayout) current(main).getView().findViewById(R.id.most_read_issues_layout)).itemsCount() > 0 && count(server, "v1/promo.list") == 2
+                && ((ViewPager) current(main).getView().findViewById(R.id.promo2_layout).findViewById(R.id.pager)).getChildCount() > 0);
         return main;
     }
 
@@ -407,13 +407,9 @@ public class CatalogueJobsTest extends AppTestCase {
         waitFor("the main looper", () -> true);
     }
 
-    static Fragment top(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
-    }
-
     static void backHome(MainActivity main) {
         main.onBackPressed();
-        waitFor("home", () -> top(main) instanceof MainFragment);
+        waitFor("home", () -> current(main) instanceof MainFragment);
     }
 
     static RecyclerView recycler(View view) {
@@ -452,8 +448,8 @@ public class CatalogueJobsTest extends AppTestCase {
 
     /** The issue of the issue page shown; then back home if asked. */
     static IssueObject shownIssue(MainActivity main, boolean back) {
-        waitFor("an issue page", () -> top(main) instanceof IssueFragment);
-        IssueObject issue = new Gson().fromJson(top(main).getArguments().getString("issue"), IssueObject.class);
+        waitFor("an issue page", () -> current(main) instanceof IssueFragment);
+        IssueObject issue = new Gson().fromJson(current(main).getArguments().getString("issue"), IssueObject.class);
         if (back)
             backHome(main);
         return issue;
@@ -461,7 +457,7 @@ public class CatalogueJobsTest extends AppTestCase {
 
     /** Makes a page of a home promo carousel current and taps it. */
     static void tapPromo(MainActivity main, int promo, int position) {
-        ViewPager pager = top(main).getView().findViewById(promo).findViewById(R.id.pager);
+        ViewPager pager = current(main).getView().findViewById(promo).findViewById(R.id.pager);
         waitFor("the promos", () -> pager.getAdapter() != null);
         pager.setCurrentItem(position, false);
         settle();
@@ -473,7 +469,7 @@ public class CatalogueJobsTest extends AppTestCase {
 
     /** Types the query into the search opened from home; the result list. */
     static RecyclerView search(MainActivity main, String query) {
-        waitFor("home", () -> top(main) instanceof MainFragment);
+        waitFor("home", () -> current(main) instanceof MainFragment);
         shadowOf(main).clickMenuItem(R.id.search);
         settle();
         type(main, query);
@@ -496,8 +492,8 @@ public class CatalogueJobsTest extends AppTestCase {
     }
 
     static Fragment catalogue(MainActivity main) {
-        waitFor("the catalogue", () -> top(main) instanceof IssuesFragment && page(top(main)) != null);
-        return top(main);
+        waitFor("the catalogue", () -> current(main) instanceof IssuesFragment && page(current(main)) != null);
+        return current(main);
     }
 
     static ViewPager pager(Fragment catalogue) {

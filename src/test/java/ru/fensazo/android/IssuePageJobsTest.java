@@ -17,21 +17,15 @@ import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
-import java.lang.reflect.Field;
-import java.util.Queue;
 
 import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.activity.ReaderActivity;
@@ -42,9 +36,7 @@ import ru.fensazo.android.api.object.FensazoTokenObject;
 import ru.fensazo.android.api.object.IssueObject;
 import ru.fensazo.android.fragment.IssueFragment;
 import ru.fensazo.android.fragment.IssuesFragment;
-import ru.fensazo.android.util.NotificationUtils;
 import ru.fensazo.android.util.Strings;
-import ru.fensazo.android.util.WifiDownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -273,10 +265,6 @@ public class IssuePageJobsTest extends AppTestCase {
 
     // ---- helpers
 
-    private static Fragment current(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
-    }
-
     /** Opens the page as a push or promo does (from the main screen: it opens no page on top of a page). */
     private static IssueFragment open(MainActivity main, int id) {
         if (current(main) instanceof IssueFragment) {
@@ -301,16 +289,6 @@ public class IssuePageJobsTest extends AppTestCase {
     @SuppressWarnings("unchecked")
     private <T extends View> T view(Fragment page, int id) {
         return (T) page.getView().findViewById(id);
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static void menu(Fragment page, int id) {

@@ -14,19 +14,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -254,10 +250,6 @@ public class ProfileJobsTest extends AppTestCase {
         return a;
     }
 
-    private static Fragment current(FragmentActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
-    }
-
     private static ProfileFragment profile(FragmentActivity a) {
         return current(a) instanceof ProfileFragment ? (ProfileFragment) current(a) : null;
     }
@@ -269,18 +261,6 @@ public class ProfileJobsTest extends AppTestCase {
     private static void click(View view) {
         view.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** Lets requests that nothing shows on the screen (background saves) reach the server and come back. */

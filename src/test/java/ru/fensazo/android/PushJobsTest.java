@@ -6,13 +6,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.iid.InstanceID;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,11 +19,9 @@ import java.util.List;
 
 import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.activity.PreloadActivity;
-import ru.fensazo.android.api.FensazoApi;
 import ru.fensazo.android.api.SharedPreferencesAPI;
 import ru.fensazo.android.api.download.DownloadManager;
 import ru.fensazo.android.api.gcm.PushListenerService;
-import ru.fensazo.android.api.object.FensazoTokenObject;
 import ru.fensazo.android.fragment.IssueFragment;
 import ru.fensazo.android.fragment.LoginFragment;
 import ru.fensazo.android.util.AndroidUtils;
@@ -153,10 +149,6 @@ public class PushJobsTest extends AppTestCase {
         assertTrue(notificationWithTitle("Daily Courier 151") != null);
         service.onTaskRemoved(new Intent());
         assertNull(notificationWithTitle("Daily Courier 151"));
-    }
-
-    private static android.support.v4.app.Fragment current(Activity activity) {
-        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
     }
 
     private static List<Notification> notifications() {

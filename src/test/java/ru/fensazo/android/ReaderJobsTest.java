@@ -78,7 +78,7 @@ public class ReaderJobsTest extends AppTestCase {
         ActivityController<ReaderActivity> reader = open(1012);
         ReaderActivity a = loaded(reader);
         assertEquals("1 / 6", text(a, R.id.indicator));
-        View page = current(a).getView();
+        View page = currentPage(a).getView();
         assertTrue(page.findViewById(R.id.left_page) instanceof PDFView);
         assertEquals(View.VISIBLE, page.findViewById(R.id.left_page_preview).getVisibility());
         waitFor("the page's PDF file", () -> FsCache.INSTANCE.inCache(a, "http://localhost:18080/files/pdf/1012/0.pdf"));
@@ -102,7 +102,7 @@ public class ReaderJobsTest extends AppTestCase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imagePagesLoadAndATapTogglesTheToolbars() throws Exception {
         ReaderActivity a = loaded(open(1032));
-        ZoomableImageProgressView page = current(a).getView().findViewById(R.id.left_page);
+        ZoomableImageProgressView page = currentPage(a).getView().findViewById(R.id.left_page);
         waitFor("the page image", () -> page.getHierarchy().hasImage());
         page.performClick();
         idle(a);
@@ -125,7 +125,7 @@ public class ReaderJobsTest extends AppTestCase {
         assertEquals("6 / 6", text(a, R.id.indicator));
         go(a, 1);
         assertEquals("2 / 6", text(a, R.id.indicator));
-        assertTrue(current(a).getView().findViewById(R.id.right_page) instanceof PDFView);
+        assertTrue(currentPage(a).getView().findViewById(R.id.right_page) instanceof PDFView);
         bookmark(a, R.drawable.bookmark_on);
         assertEquals(set(1, 2), bookmarks(1012));
         assertTrue(badge(a, 1) && badge(a, 2));
@@ -184,9 +184,9 @@ public class ReaderJobsTest extends AppTestCase {
         assertTrue(a.findViewById(R.id.article_mode).isSelected());
         idle(a);
         assertEquals(PanelState.HIDDEN, panel(a).getPanelState());
-        assertEquals("Daily Courier", text(current(a).getView(), R.id.magazine_name));
+        assertEquals("Daily Courier", text(currentPage(a).getView(), R.id.magazine_name));
 
-        ViewGroup scroll = current(a).getView().findViewById(R.id.webScrollView);
+        ViewGroup scroll = currentPage(a).getView().findViewById(R.id.webScrollView);
         // A long article: Robolectric's WebView lays out no content of its own.
         ((WebView) scroll.findViewById(R.id.webView)).setMinimumHeight(5000);
         idle(a);
@@ -330,7 +330,7 @@ public class ReaderJobsTest extends AppTestCase {
         assertFalse(b.findViewById(R.id.article_mode).isSelected());
         b.findViewById(R.id.article_mode).performClick();
         waitFor("the article again", () -> html(b).contains("The new bridge opens"));
-        current(b).getView().findViewById(R.id.magazine_name).performClick();
+        currentPage(b).getView().findViewById(R.id.magazine_name).performClick();
         assertTrue(b.isFinishing());
     }
 
@@ -341,7 +341,7 @@ public class ReaderJobsTest extends AppTestCase {
         if (main == null) main = mainScreen(USER);
         FensazoApi.getApi().issueBuy(issueId, token()).execute();
         IssueObject issue = FensazoApi.getApi().issue(issueId, token(), 1, 1).execute().body();
-        IssueFragment.openReader((BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragments_layout), issue);
+        IssueFragment.openReader((BaseFragment) current(main), issue);
         return started(main);
     }
 
@@ -379,7 +379,7 @@ public class ReaderJobsTest extends AppTestCase {
         idle(a);
     }
 
-    private static Fragment current(Activity a) {
+    private static Fragment currentPage(Activity a) {
         return (Fragment) pager(a).getAdapter().instantiateItem(pager(a), pager(a).getCurrentItem());
     }
 
@@ -397,7 +397,7 @@ public class ReaderJobsTest extends AppTestCase {
 
     /** The HTML shown by the article page on screen, or "". */
     private static String html(Activity a) {
-        View page = pager(a).getAdapter() == null ? null : current(a).getView();
+        View page = pager(a).getAdapter() == null ? null : currentPage(a).getView();
         WebView web = page == null ? null : page.findViewById(R.id.webView);
         return web == null || shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
     }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,7 +23,6 @@ import ru.fensazo.android.api.interfaces.ApiInterface;
 import ru.fensazo.android.db.persistence.FsCache;
 import ru.fensazo.android.fragment.LoginFragment;
 import ru.fensazo.android.fragment.MyShelfFragment;
-import ru.fensazo.android.view.ArticlesAndIssuesLayout;
 import ru.fensazo.android.view.BookmarksLayout;
 import ru.fensazo.android.view.DownloadedListLayout;
 
@@ -36,7 +34,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.fensazo.android.ArticlesJobsTest.click;
 import static ru.fensazo.android.ArticlesJobsTest.item;
-import static ru.fensazo.android.ArticlesJobsTest.top;
 import static ru.fensazo.android.ArticlesJobsTest.withText;
 
 /** Issue 10: My Shelf and its four pages. */
@@ -51,13 +48,13 @@ public class ShelfJobsTest extends AppTestCase {
     }
 
     static ViewPager shelfPager(MainActivity main) {
-        waitFor("my shelf", () -> top(main) instanceof MyShelfFragment && top(main).getView() != null);
-        return top(main).getView().findViewById(R.id.content_view_pager);
+        waitFor("my shelf", () -> current(main) instanceof MyShelfFragment && current(main).getView() != null);
+        return current(main).getView().findViewById(R.id.content_view_pager);
     }
 
     /** The shelf's tab of this title. */
     static void tab(MainActivity main, String title) {
-        click(item(top(main).getView().findViewById(R.id.tabs_recycler_view), title));
+        click(item(current(main).getView().findViewById(R.id.tabs_recycler_view), title));
     }
 
     /** The page of this tab, once it has been built. */
@@ -87,7 +84,7 @@ public class ShelfJobsTest extends AppTestCase {
         MainActivity main = mainScreen(USER);
         ViewPager pager = openShelf(main);
         for (String title : main.getResources().getStringArray(R.array.my_shelf_tabs))
-            assertNotNull(title, withText(top(main).getView().findViewById(R.id.tabs_recycler_view), title));
+            assertNotNull(title, withText(current(main).getView().findViewById(R.id.tabs_recycler_view), title));
         tab(main, "Закладки");
         assertEquals(2, pager.getCurrentItem());
         assertNotNull(page(pager, 2));

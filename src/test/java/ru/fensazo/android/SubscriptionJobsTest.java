@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -214,10 +211,6 @@ public class SubscriptionJobsTest extends AppTestCase {
     }
 
     // ---- helpers ----
-
-    private static Fragment current(FragmentActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.fragments_layout);
-    }
 
     private static SubscriptionFragmentController openSubscription(MainActivity a) {
         a.findViewById(R.id.subscription_item).performClick();
