@@ -18,8 +18,6 @@ import java.io.FileOutputStream;
 
 import ru.fensazo.android.AppTestCase;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTestCase {
     @Test

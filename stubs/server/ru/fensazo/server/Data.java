@@ -51,6 +51,12 @@ final class Data {
         }
     }
 
+    /** The text in this language, else the English one. */
+    static String localized(Map<String, String> texts, String lang) {
+        String text = lang == null ? null : texts.get(lang.toLowerCase());
+        return text != null ? text : texts.get("en");
+    }
+
     static final class Category {
         int id;
         int parent_id;
@@ -58,8 +64,7 @@ final class Data {
         Map<String, String> name;
 
         String name(String lang) {
-            String n = lang == null ? null : name.get(lang.toLowerCase());
-            return n != null ? n : name.get("en");
+            return localized(name, lang);
         }
     }
 

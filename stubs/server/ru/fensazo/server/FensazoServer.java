@@ -12,9 +12,7 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -31,6 +29,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -202,10 +201,10 @@ public final class FensazoServer {
         api.put("issue.download", new Route("GET", this::issueDownload));
         api.put("issue.articles", new Route("GET", this::issueArticles));
         api.put("issue.download-article", new Route("GET", this::downloadArticle));
-        api.put("issue.favorite", new Route("GET", r -> favorite(r, "issue_id", true, true)));
-        api.put("issue.unfavorite", new Route("GET", r -> favorite(r, "issue_id", true, false)));
-        api.put("article.favorite", new Route("GET", r -> favorite(r, "article_id", false, true)));
-        api.put("article.unfavorite", new Route("GET", r -> favorite(r, "article_id", false, false)));
+        api.put("issue.favorite", new Route("GET", r -> favorite(r, true, true)));
+        api.put("issue.unfavorite", new Route("GET", r -> favorite(r, true, false)));
+        api.put("article.favorite", new Route("GET", r -> favorite(r, false, true)));
+        api.put("article.unfavorite", new Route("GET", r -> favorite(r, false, false)));
         api.put("event.article-readed", new Route("GET", this::articleRead));
         api.put("bookmark.add", new Route("GET", r -> bookmark(r, true)));
         api.put("bookmark.remove", new Route("GET", r -> bookmark(r, false)));
@@ -249,9 +248,10 @@ public final class FensazoServer {
             long late = 0;
             try {
                 synchronized (this) {
-                    calls.add(r.path + "?" + ex.getRequestURI().getQuery());
+                    String call = r.path + "?" + ex.getRequestURI().getQuery();
+                    calls.add(call);
                     for (Map.Entry<String, Long> slow : slowCalls.entrySet())
-                        if (calls.get(calls.size() - 1).contains(slow.getKey()))
+                        if (call.contains(slow.getKey()))
                             late = slow.getValue();
                     reply = route(r);
                 }
@@ -303,8 +303,7 @@ public final class FensazoServer {
 
     private Object loginCode(Request r) {
         String phone = r.str("phone");
-        if (phone == null || !phone.matches("7\\d{10}"))
-            throw new ApiError(400, 16, "phone incorrect");
+        checkPhone(phone);
         if (smsGatewayDown)
             throw new ApiError(400, 17, "the code could not be sent");
         String code = String.format("%04d", random.nextInt(10000));
@@ -358,17 +357,33 @@ public final class FensazoServer {
         Token t = tokens.get(token);
         if (t == null || t.expire < System.currentTimeMillis())
             throw new ApiError(401, 401, t == null ? "invalid token" : "token expired");
-        for (Data.User u : data.users)
-            if (u.id == t.userId)
-                return u;
-        throw new ApiError(401, 401, "invalid token");
+        Data.User u = userById(t.userId);
+        if (u == null)
+            throw new ApiError(401, 401, "invalid token");
+        return u;
     }
 
     private Data.User requireUser(Request r) {
-        Data.User u = user(r);
+        return requireUser(r.str("token"));
+    }
+
+    private Data.User requireUser(String token) {
+        Data.User u = user(token);
         if (u == null)
             throw new ApiError(401, 401, "token required");
         return u;
+    }
+
+    private Data.User userById(long id) {
+        for (Data.User u : data.users)
+            if (u.id == id)
+                return u;
+        return null;
+    }
+
+    private static void checkPhone(String phone) {
+        if (phone == null || !phone.matches("7\\d{10}"))
+            throw new ApiError(400, 16, "phone incorrect");
     }
 
     private Data.User userByPhone(String phone) {
@@ -405,8 +420,7 @@ public final class FensazoServer {
             throw new ApiError(400, 400, "no city " + city);
         String phone = r.str("phone") == null ? null : digits(r.str("phone"));
         if (phone != null) {
-            if (!phone.matches("7\\d{10}"))
-                throw new ApiError(400, 16, "phone incorrect");
+            checkPhone(phone);
             Data.User other = userByPhone(phone);
             if (other != null && other != u)
                 throw new ApiError(400, 1006, "the phone is already bound to another account");
@@ -428,9 +442,7 @@ public final class FensazoServer {
             signed.append(e.getKey()).append("=").append(e.getValue());
         if (!hmacSha1Hex(signed.toString(), PHOTO_KEY).equals(r.str("sign")))
             throw new ApiError(400, 400, "wrong signature");
-        Data.User u = user(fields.get("token"));
-        if (u == null)
-            throw new ApiError(401, 401, "token required");
+        Data.User u = requireUser(fields.get("token"));
         byte[] image;
         try {
             image = Base64.getMimeDecoder().decode(fields.getOrDefault("content", ""));
@@ -482,10 +494,8 @@ public final class FensazoServer {
     }
 
     private Object terms(Request r) {
-        String lang = r.str("lang");
-        String html = lang == null ? null : data.terms.get(lang.toLowerCase());
         return new Reply(200, "text/html; charset=utf-8",
-                (html != null ? html : data.terms.get("en")).getBytes(StandardCharsets.UTF_8));
+                Data.localized(data.terms, r.str("lang")).getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- categories ----
@@ -555,6 +565,10 @@ public final class FensazoServer {
         throw new ApiError(404, 404, "no magazine " + id);
     }
 
+    private boolean hasArticles(Data.Issue i) {
+        return data.articles.stream().anyMatch(a -> a.issue_id == i.id);
+    }
+
     private List<Data.Article> articlesOf(Data.Issue i) {
         List<Data.Article> list = new ArrayList<>();
         for (Data.Article a : data.articles)
@@ -610,15 +624,15 @@ public final class FensazoServer {
             int categoryId = parseInt(categoryParam, "category_id");
             list.removeIf(i -> !inCategory(magazine(i.magazine_id), categoryId));
         }
-        if (r.integer("favorite") != null && r.integer("favorite") == 1)
+        if (r.intOr("favorite", 0) == 1)
             list.removeIf(i -> u == null || !u.favoriteIssues.contains(i.id));
-        if (r.integer("free") != null && r.integer("free") == 1)
+        if (r.intOr("free", 0) == 1)
             list.removeIf(i -> i.free != 1);
-        if (r.integer("has_articles") != null && r.integer("has_articles") == 1)
-            list.removeIf(i -> articlesOf(i).isEmpty());
+        if (r.intOr("has_articles", 0) == 1)
+            list.removeIf(i -> !hasArticles(i));
         if (issueId != null)
             list.removeIf(i -> i.id == issueId);
-        if (r.integer("distinct") != null && r.integer("distinct") == 1) {
+        if (r.intOr("distinct", 0) == 1) {
             Set<Integer> seen = new HashSet<>();
             list.removeIf(i -> !seen.add(i.magazine_id));
         }
@@ -694,7 +708,7 @@ public final class FensazoServer {
                 "date", i.date, "description", i.description, "cover", images(base + "files/cover/" + i.id + "/", COVER),
                 "previews", previews, "amount", i.amount, "free", i.free,
                 "bought", u != null && u.bought.contains(i.id) ? 1 : 0,
-                "has_articles", articlesOf(i).isEmpty() ? 0 : 1,
+                "has_articles", hasArticles(i) ? 1 : 0,
                 "in_favorite", u != null && u.favoriteIssues.contains(i.id) ? 1 : 0);
     }
 
@@ -760,9 +774,9 @@ public final class FensazoServer {
         Integer categoryId = r.integer("category_id");
         if (categoryId != null)
             list.removeIf(a -> !inCategory(magazine(issue(a.issue_id).magazine_id), categoryId));
-        if (r.integer("favorite") != null && r.integer("favorite") == 1)
+        if (r.intOr("favorite", 0) == 1)
             list.removeIf(a -> u == null || !u.favoriteArticles.contains(a.id));
-        if (r.integer("free") != null && r.integer("free") == 1)
+        if (r.intOr("free", 0) == 1)
             list.removeIf(a -> !articleFree(a));
         boolean extended = r.intOr("extended", 0) == 1;
         List<Object> items = new ArrayList<>();
@@ -809,9 +823,9 @@ public final class FensazoServer {
         return map();
     }
 
-    private Object favorite(Request r, String param, boolean isIssue, boolean add) {
+    private Object favorite(Request r, boolean isIssue, boolean add) {
         Data.User u = requireUser(r);
-        int id = r.intOr(param, 0);
+        int id = r.intOr(isIssue ? "issue_id" : "article_id", 0);
         Set<Integer> set = isIssue ? u.favoriteIssues : u.favoriteArticles;
         if (add) {
             if (isIssue)
@@ -1045,6 +1059,8 @@ public final class FensazoServer {
         String q = r.required("q").trim().toLowerCase(Locale.ROOT);
         int count = r.intOr("count", 10);
         Set<String> out = new LinkedHashSet<>();
+        if (q.isEmpty())
+            return out;
         List<String> titles = new ArrayList<>();
         data.magazines.forEach(m -> titles.add(m.name));
         data.articles.forEach(a -> titles.add(a.title));
@@ -1052,7 +1068,7 @@ public final class FensazoServer {
             if (out.size() >= count)
                 break;
             for (String word : t.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+"))
-                if (!q.isEmpty() && word.startsWith(q)) {
+                if (word.startsWith(q)) {
                     out.add(t);
                     break;
                 }
@@ -1098,13 +1114,13 @@ public final class FensazoServer {
                 case "page": { // page/<issue>/<page>/<size>.png
                     Data.Issue i = issue(parseInt(p[1], "issue"));
                     int page = pageOf(i, p[2]);
-                    return png(PAGE_SIZES, p[3], colour(magazine(i.magazine_id), 0.35 + 0.15 * (page % 4)));
+                    return png(PAGE_SIZES, p[3], pageColour(i, page));
                 }
                 case "pdf": { // pdf/<issue>/<page>.pdf
                     Data.Issue i = issue(parseInt(p[1], "issue"));
                     int page = pageOf(i, p[2].replaceFirst("\\.pdf$", ""));
                     return new Reply(200, "application/pdf", Placeholders.pdf(PAGE[0], PAGE[1],
-                            colour(magazine(i.magazine_id), 0.35 + 0.15 * (page % 4)), issueTitle(i) + " - " + (page + 1)));
+                            pageColour(i, page), issueTitle(i) + " - " + (page + 1)));
                 }
                 case "article": // article/<id>/<size>.png
                     return png(WIDE, p[2], colour(magazine(issue(article(parseInt(p[1], "article")).issue_id).magazine_id), 0.5));
@@ -1113,10 +1129,9 @@ public final class FensazoServer {
                     return png(WIDE, p[2], PROMO_COLOURS[Math.abs(banner) % PROMO_COLOURS.length]);
                 }
                 case "photo": { // photo/<user>/<version>.jpg
-                    long id = Long.parseLong(p[1]);
-                    for (Data.User u : data.users)
-                        if (u.id == id && u.photo != null)
-                            return new Reply(200, "image/jpeg", u.photo);
+                    Data.User u = userById(Long.parseLong(p[1]));
+                    if (u != null && u.photo != null)
+                        return new Reply(200, "image/jpeg", u.photo);
                     break;
                 }
                 default:
@@ -1143,7 +1158,6 @@ public final class FensazoServer {
         throw new ApiError(404, 404, "no such file");
     }
 
-
     /** The magazine's colour mixed with white by the given share. */
     private static int colour(Data.Magazine m, double white) {
         int rgb = Integer.parseInt(m.color, 16);
@@ -1153,6 +1167,11 @@ public final class FensazoServer {
             out |= ((int) Math.round(c + (255 - c) * white)) << shift;
         }
         return out;
+    }
+
+    /** A page's placeholder colour, the same for its image and its PDF. */
+    private int pageColour(Data.Issue i, int page) {
+        return colour(magazine(i.magazine_id), 0.35 + 0.15 * (page % 4));
     }
 
     private static List<Map<String, Object>> images(String prefix, int[][] sizes) {
@@ -1171,20 +1190,14 @@ public final class FensazoServer {
     private String randomHex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b)
-            s.append(String.format("%02x", x));
-        return s.toString();
+        return HexFormat.of().formatHex(b);
     }
 
     private static String hmacSha1Hex(String value, String key) {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            StringBuilder s = new StringBuilder();
-            for (byte x : mac.doFinal(value.getBytes(StandardCharsets.UTF_8)))
-                s.append(String.format("%02x", x));
-            return s.toString();
+            return HexFormat.of().formatHex(mac.doFinal(value.getBytes(StandardCharsets.UTF_8)));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
@@ -1306,7 +1319,7 @@ public final class FensazoServer {
             parse(ex.getRequestURI().getRawQuery(), (k, v) -> query.computeIfAbsent(k, x -> new ArrayList<>()).add(v));
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded"))
-                parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), form::put);
+                parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), form::put);
         }
 
         private static void parse(String raw, java.util.function.BiConsumer<String, String> sink) {
@@ -1318,12 +1331,6 @@ public final class FensazoServer {
                 String v = eq < 0 ? "" : pair.substring(eq + 1);
                 sink.accept(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
             }
-        }
-
-        private static byte[] readAll(InputStream in) throws IOException {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
         }
 
         String str(String name) {
