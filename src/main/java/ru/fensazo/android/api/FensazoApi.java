@@ -29,7 +29,7 @@ public final class FensazoApi {
     /**
      * Posts every Retrofit callback to the main looper.
      */
-    private static final Executor mainThread = command -> new Handler(Looper.getMainLooper()).post(command);
+    private static final Executor mainThread = new Handler(Looper.getMainLooper())::post;
 
     private FensazoApi() {
     }

@@ -1,24 +1,13 @@
 package ru.fensazo.android.util;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 
 /**
  * Animator listener for code that only needs to know when an animation has ended.
  */
-public abstract class AnimationEndListener implements Animator.AnimatorListener {
-
-    @Override
-    public void onAnimationStart(Animator animation) {
-    }
+public abstract class AnimationEndListener extends AnimatorListenerAdapter {
 
     @Override
     public abstract void onAnimationEnd(Animator animation);
-
-    @Override
-    public void onAnimationCancel(Animator animation) {
-    }
-
-    @Override
-    public void onAnimationRepeat(Animator animation) {
-    }
 }

@@ -107,9 +107,9 @@ public abstract class BaseNotificationUtils {
     }
 
     //creates push notification
-    public int createPushNotification(String message, String pushFrom, int pushId) {
+    public int createPushNotification(String message, String pushFrom, int pushId, int pushIssueId) {
         lastId++;
-        createNotification(message, lastId, -1, pushFrom, pushId, -1);
+        createNotification(message, lastId, -1, pushFrom, pushId, pushIssueId);
         return lastId;
     }
 

@@ -1,14 +1,11 @@
 package ru.fensazo.android.view;
 
 import android.content.Context;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.util.AttributeSet;
 
-import com.google.gson.Gson;
-
-import ru.fensazo.android.activity.ReaderActivity;
 import ru.fensazo.android.api.object.IssueObject;
+import ru.fensazo.android.fragment.BaseFragment;
+import ru.fensazo.android.fragment.IssueFragment;
 import ru.fensazo.android.fragment.MyShelfFragment;
 import ru.fensazo.android.util.SelfVisibilityChecker;
 
@@ -18,7 +15,7 @@ import ru.fensazo.android.util.SelfVisibilityChecker;
  * hidden while it has no issue, so the page's message behind it shows.
  */
 public class BookmarksLayout extends IssuesListLayout implements SelfVisibilityChecker {
-    private Fragment hostFragment;
+    private BaseFragment hostFragment;
     private MyShelfFragment.LoadingInterface loadCallback;
 
     public BookmarksLayout(Context context, AttributeSet attrs) {
@@ -31,7 +28,7 @@ public class BookmarksLayout extends IssuesListLayout implements SelfVisibilityC
     /**
      * The fragment that starts the reader.
      */
-    public void setHostFragment(Fragment hostFragment) {
+    public void setHostFragment(BaseFragment hostFragment) {
         this.hostFragment = hostFragment;
     }
 
@@ -57,13 +54,10 @@ public class BookmarksLayout extends IssuesListLayout implements SelfVisibilityC
     }
 
     /**
-     * The issue is passed as Gson JSON under "issue"; the reader opens it at the page it was left
-     * on.
+     * The reader opens the issue at the page it was left on.
      */
     @Override
     protected void openIssue(IssueObject issue) {
-        Intent intent = new Intent(getContext(), ReaderActivity.class);
-        intent.putExtra("issue", new Gson().toJson(issue));
-        hostFragment.startActivity(intent);
+        IssueFragment.openReader(hostFragment, issue);
     }
 }

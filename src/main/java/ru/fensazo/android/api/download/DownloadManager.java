@@ -224,10 +224,7 @@ public final class DownloadManager {
     public static void enqueueArticleDownload(boolean immediate, final int articleId, final Fragment owner, final Callback<ArticleObject> callback) {
         executor.submit(() -> {
             try {
-                ArticleObject article = getArticleIfCached(articleId);
-                if (article == null) {
-                    article = fetchArticle(articleId);
-                }
+                ArticleObject article = cachedOrFetched(articleId);
                 deliver(owner, callback, article, null, () -> loadArticleComplete(articleId));
             } catch (Exception e) {
                 deliver(owner, callback, null, e, () -> loadArticleComplete(articleId));
@@ -480,11 +477,7 @@ public final class DownloadManager {
             Set<String> files = filesOf(issue, toc);
             for (ArticleObject item : toc.items) {
                 if (download.stopped) return;
-                ArticleObject article = getArticleIfCached(item.id);
-                if (article == null) {
-                    article = fetchArticle(item.id);
-                }
-                files.addAll(imagesOf(article));
+                files.addAll(imagesOf(cachedOrFetched(item.id)));
             }
             saveIssue(issue, toc);
             urls = new ArrayList<>(files);
@@ -639,6 +632,11 @@ public final class DownloadManager {
     /**
      * Downloads the article and keeps it in the article cache.
      */
+    private static ArticleObject cachedOrFetched(int articleId) throws IOException {
+        ArticleObject article = getArticleIfCached(articleId);
+        return article != null ? article : fetchArticle(articleId);
+    }
+
     private static ArticleObject fetchArticle(int articleId) throws IOException {
         ArticleObject article = body(FensazoApi.getApi().downloadArticle(articleId, FensazoTokenObject.getCurToken(), 0).execute());
         write(articleFile(articleId), gson.toJson(article));

@@ -46,8 +46,7 @@ public class PushListenerService extends GcmListenerService {
             NotificationUtils.getInstance().createPushNotification(title, body, FensazoApp.getAppContext().getPackageName(),
                     R.drawable.fensazo_white, icon, pushFrom, pushId, pushIssueId);
         } else {
-            // As createPushNotification(body, pushFrom, pushId), with the issue id an article needs.
-            NotificationUtils.getInstance().createNotification(body, NotificationUtils.getInstance().nextId(), -1, pushFrom, pushId, pushIssueId);
+            NotificationUtils.getInstance().createPushNotification(body, pushFrom, pushId, pushIssueId);
         }
     }
 

@@ -2,6 +2,8 @@ package ru.fensazo.android.api.object;
 
 import java.util.List;
 
+import ru.fensazo.android.util.Formatter;
+
 public class MagazineObject {
     public int id;
     public String name;
@@ -34,20 +36,20 @@ public class MagazineObject {
 
     /**
      * Issues of daily and weekly magazines are dated with their day, the others by month only
-     * (as util.Formatter.isPeriodicityOnlyMonth has it: codes above 2).
+     * (util.Formatter.isPeriodicityOnlyMonth: codes above 2).
      */
     public enum Periodicity {
-        DAILY(1, true),
-        WEEKLY(2, true),
-        MONTHLY(3, false),
-        QUARTERLY(4, false);
+        DAILY(1),
+        WEEKLY(2),
+        MONTHLY(3),
+        QUARTERLY(4);
 
         public final int code;
         public final boolean hasDay;
 
-        Periodicity(int code, boolean hasDay) {
+        Periodicity(int code) {
             this.code = code;
-            this.hasDay = hasDay;
+            this.hasDay = !Formatter.isPeriodicityOnlyMonth(code);
         }
     }
 
