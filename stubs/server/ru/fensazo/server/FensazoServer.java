@@ -632,7 +632,7 @@ public final class FensazoServer {
             list.removeIf(i -> !hasArticles(i));
         if (issueId != null)
             list.removeIf(i -> i.id == issueId);
-        if (r.intOr("distinct", 0) == 1) {
+        if (magazineId == null && r.intOr("distinct", 0) == 1) {
             Set<Integer> seen = new HashSet<>();
             list.removeIf(i -> !seen.add(i.magazine_id));
         }

@@ -87,6 +87,14 @@ public class IssuePageJobsTest extends AppTestCase {
         assertEquals(5, current(main).getArguments().getInt("category"));
     }
 
+    @Test
+    public void otherIssuesListAllTheMagazinesOtherIssues() throws Exception {
+        MainActivity main = mainScreen(USER);
+        RecyclerView others = find(view(open(main, 1023), R.id.other_issues_layout), RecyclerView.class);
+        waitFor("the other issues", () -> others.getAdapter().getItemCount() > 0);
+        assertEquals(2, others.getAdapter().getItemCount()); // 1022 and 1021
+    }
+
     // ---- Job 2: the read button's rules
 
     @Test
