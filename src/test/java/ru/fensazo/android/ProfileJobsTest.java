@@ -48,6 +48,7 @@ import ru.fensazo.android.fragment.ProfileFragment;
 import ru.fensazo.android.util.Strings;
 import ru.fensazo.android.view.ImageProgressView;
 import ru.fensazo.android.view.ProfileCategoriesAdapter;
+import ru.fensazo.server.FensazoServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -154,6 +155,18 @@ public class ProfileJobsTest extends AppTestCase {
         a.onBackPressed();
         waitFor("the profile closed after the save", () -> profile(a) == null);
         assertEquals(Integer.valueOf(2), serverProfile().cityId);
+    }
+
+    @Test
+    public void citySearchThatFailsIsReported() throws Exception {
+        MainActivity a = openProfile();
+        click(a.findViewById(R.id.location_layout));
+        CitySearchDialog search = (CitySearchDialog) a.getSupportFragmentManager().findFragmentByTag("CitySearchDialog");
+        server.stop();
+        ShadowToast.reset();
+        ((TextView) search.getDialog().findViewById(R.id.search_edit_text)).setText("Ast");
+        waitFor("the failure shown", () -> ShadowToast.getLatestToast() != null);
+        server = FensazoServer.start(FensazoServer.DEFAULT_PORT);
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.google.android.gms.iid.InstanceID;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -74,6 +75,16 @@ public class PushJobsTest extends AppTestCase {
         Intent tap = shadowOf(notificationWithText("Daily Courier 152 is out").contentIntent).getSavedIntent();
         Activity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         waitFor("the issue page", () -> screenText(opened).contains("A new bridge and a record harvest."));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes images for real
+    public void issuePushWhosePictureIsMissingStillBecomesNotification() throws Exception {
+        mainScreen(PHONE);
+        waitFor("the topics kept", () -> SharedPreferencesAPI.getString(Strings.GCM_ALLOWED_TOPICS) != null);
+        push("kzissue", "issue_id", "1012", "title", "New issue", "body", "Daily Courier 152 is out",
+                "icon", "http://localhost:18080/files/no-such-picture.png");
+        waitFor("the notification", () -> notificationWithText("Daily Courier 152 is out") != null);
     }
 
     @Test

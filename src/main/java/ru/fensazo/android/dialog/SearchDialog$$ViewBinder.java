@@ -32,7 +32,7 @@ public class SearchDialog$$ViewBinder<T extends SearchDialog> implements ViewBin
         return target.amountAction(actionId);
       }
     });
-    ((TextView) view).addTextChangedListener(new TextWatcher() {
+    unbinder.searchEditViewTextWatcher = new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Every text change, including setText from the clear button or the prefilled query,
@@ -47,7 +47,8 @@ public class SearchDialog$$ViewBinder<T extends SearchDialog> implements ViewBin
       @Override
       public void afterTextChanged(Editable s) {
       }
-    });
+    };
+    ((TextView) view).addTextChangedListener(unbinder.searchEditViewTextWatcher);
     view = finder.findRequiredView(source, R.id.progress, "field 'progressBar'");
     target.progressBar = view;
     view = finder.findRequiredView(source, R.id.search_recycler_view, "field 'recyclerView'");
@@ -84,6 +85,7 @@ public class SearchDialog$$ViewBinder<T extends SearchDialog> implements ViewBin
     private T target;
 
     View searchEditView;
+    TextWatcher searchEditViewTextWatcher;
     View clearButtonView;
     View backButtonView;
 
@@ -100,7 +102,7 @@ public class SearchDialog$$ViewBinder<T extends SearchDialog> implements ViewBin
 
     protected void unbind(T target) {
       ((TextView) searchEditView).setOnEditorActionListener(null);
-      ((TextView) searchEditView).addTextChangedListener(null);
+      ((TextView) searchEditView).removeTextChangedListener(searchEditViewTextWatcher);
       // Nulling these fields means code running after unbind must not assume the views exist.
       target.mSearchEditText = null;
       target.progressBar = null;

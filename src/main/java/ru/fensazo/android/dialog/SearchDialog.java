@@ -102,7 +102,7 @@ public abstract class SearchDialog<Response, Item, VH extends SearchDialog<Respo
     void queryChanged(Editable editable) {
         query = editable.toString();
         // A new query blocks scroll paging until its first page arrives and clears the end marker.
-        // A blank query sends no request, so loading stays true until a later response succeeds.
+        // A blank query sends no request, so loading stays true until a later response arrives.
         loading = true;
         reachedEnd = false;
         resetPaging();
@@ -232,7 +232,11 @@ public abstract class SearchDialog<Response, Item, VH extends SearchDialog<Respo
 
                     @Override
                     public void onError(int errorCode, String message) {
-
+                        // A query cancelled by a newer one leaves paging and the report to that one.
+                        if (call == pendingCall) {
+                            loading = false;
+                            super.onError(errorCode, message);
+                        }
                     }
 
                     @Override

@@ -178,8 +178,8 @@ public abstract class BaseNotificationUtils {
                     int dpSize = 100;
                     int pSize = AndroidUtils.dpToPx(dpSize);
                     // Scales to pSize wide, keeping the aspect ratio: 400x300 with pSize 200 gives
-                    // 200x150.
-                    if (b.getWidth() > pSize || b.getHeight() > pSize) {
+                    // 200x150. A body that is no image posts the notification without one.
+                    if (b != null && (b.getWidth() > pSize || b.getHeight() > pSize)) {
                         Bitmap b2= Bitmap.createScaledBitmap(b, pSize, b.getHeight()*pSize/b.getWidth(), true);
                         // The original is freed at once; only the scaled copy is kept.
                         b.recycle();
@@ -206,7 +206,7 @@ public abstract class BaseNotificationUtils {
                     notification.ledOffMS = 1000;
 
                     manager.notify(tag, notificationId, notification);
-                    b.recycle();
+                    if (b != null) b.recycle();
                 }
             });
         } catch (Exception e) {
