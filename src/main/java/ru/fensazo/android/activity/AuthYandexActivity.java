@@ -35,7 +35,8 @@ public class AuthYandexActivity extends AppCompatActivity {
                         expiresIn = Long.parseLong(url.split("#")[1].split("&")[2].split("=")[1]);
                         saveTokenAndFinish();
                     } catch (Exception ignored) {
-
+                        // No token (access denied): the caller gets RESULT_CANCELED.
+                        finish();
                     }
                 }
                 view.loadUrl(url);

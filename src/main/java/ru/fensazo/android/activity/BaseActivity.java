@@ -113,6 +113,8 @@ abstract public class BaseActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (getSupportFragmentManager() != null) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                // The waiting fragment hears of it once, below.
+                if (fragment == waitingPermissionFragment) continue;
                 try {
                     fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 } catch (NullPointerException ignored) {

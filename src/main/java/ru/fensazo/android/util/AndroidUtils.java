@@ -397,12 +397,12 @@ public class AndroidUtils {
     }
 
     /**
-     * Scale relative to 160 dpi, taken from the horizontal physical dpi: xdpi 320 gives 2. Returns
-     * 1 when there is no context.
+     * The system's dp scale, relative to 160 dpi: 320 dpi gives 2. Returns 1 when there is no
+     * context.
      */
     private static float getDensity() {
         Context context = FensazoApp.getAppContext();
-        return null == context ? 1F : context.getResources().getDisplayMetrics().xdpi / 160F;
+        return null == context ? 1F : context.getResources().getDisplayMetrics().density;
     }
 
     /**
@@ -452,7 +452,7 @@ public class AndroidUtils {
     }
 
     private static void dismissDialog(AlertDialog dialog, View view) {
-        dialog.hide();
+        dialog.dismiss();
     }
 
     /**
@@ -461,8 +461,7 @@ public class AndroidUtils {
      */
     public static byte[] convertFileToByteArray(File f) {
         byte[] byteArray = null;
-        try {
-            InputStream inputStream = new FileInputStream(f);
+        try (InputStream inputStream = new FileInputStream(f)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[8192];
             int bytesRead = 0;

@@ -1,9 +1,9 @@
 package ru.fensazo.android.util;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class PriorityExecutorService extends ThreadPoolExecutor {
 
 
-	private static Map<Future, ComparableFutureTask<?>> taskMap = new HashMap<>();
+	private static Map<Future, ComparableFutureTask<?>> taskMap = new ConcurrentHashMap<>();
 
 	public PriorityExecutorService(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue<Runnable> workQueue) {
 		super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
@@ -31,12 +31,15 @@ public class PriorityExecutorService extends ThreadPoolExecutor {
 	public <T> Future<T> submit(Callable<T> callable, int priority) {
 		if (callable == null) throw new NullPointerException();
 		RunnableFuture<T> ftask = newTaskFor(callable);
-		ComparableFutureTask<?> task = new ComparableFutureTask<T>(ftask, null, priority);
-		// Lets reducePriority find this wrapper by the returned future, but only while execute
-		// runs.
+		ComparableFutureTask<?> task = new ComparableFutureTask<T>(ftask, null, priority) {
+			@Override
+			protected void done() {
+				taskMap.remove(ftask);
+			}
+		};
+		// Lets reducePriority find this wrapper by the returned future until the task has run.
 		taskMap.put(ftask, task);
 		super.execute(task);
-		taskMap.remove(ftask);
 		return ftask;
 	}
 

@@ -30,9 +30,10 @@ public class ScrollStateDetector implements View.OnTouchListener, ViewTreeObserv
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Down or move reports DRAGGING once per gesture. Lift reports SETTLING and schedules the
-		// delayed message. A null RecyclerView is passed, so the listener must accept null.
-		if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+		// Down or move reports DRAGGING once per gesture. Lift or cancel reports SETTLING and
+		// schedules the delayed message. A null RecyclerView is passed, so the listener must
+		// accept null.
+		if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
 			scrollListener.onScrollStateChanged(null, RecyclerView.SCROLL_STATE_SETTLING);
 			dragging = false;
 

@@ -93,14 +93,15 @@ public class CategoriesResponse extends FensazoResponse {
     }
 
     /**
-     * Clears selected on every displayed item and then sorts displayedItems in place by name.
+     * Marks selected the displayed items among the profile's categories, clears the others, and
+     * then sorts displayedItems in place by name.
      * Every name must be non-null, and the returned list is that same list.
      */
     public List<CategoryObject> getSortedItems() {
         List<Integer> selected = FensazoProfileObject.getInstance().categories;
 
         for (CategoryObject object : displayedItems) {
-            object.selected = false;
+            object.selected = selected != null && selected.contains(object.id);
         }
 
         Collections.sort(displayedItems);
