@@ -128,7 +128,7 @@ public final class ArticleFragment extends BaseFragment {
 
                 public void onArticleLoaded(ArticleObject object) {
                     showArticle(object);
-                    favorite = (article.in_favorite == 1);
+                    favorite = (object.in_favorite == 1);
                     loaded = true;
                 }
 
@@ -219,7 +219,7 @@ public final class ArticleFragment extends BaseFragment {
                             }
                         });
                     } else {
-                        enqueue(FensazoApi.getApi().unfavorIssue(article.id, FensazoTokenObject.getCurToken()), new Callback<Integer>() {
+                        enqueue(FensazoApi.getApi().unfavorArticle(article.id, FensazoTokenObject.getCurToken()), new Callback<Integer>() {
                             @Override
                             public void onResponse(Call<Integer> call, Response<Integer> response) {
 
