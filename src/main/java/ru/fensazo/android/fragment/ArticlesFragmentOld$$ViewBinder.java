@@ -11,8 +11,8 @@ import butterknife.internal.ViewBinder;
 import ru.fensazo.android.R;
 
 /**
- * Only the category strip and the toolbar are bound here. findRequiredView fails when either id is
- * missing from the layout.
+ * The category strip, the toolbar and the article list are bound here. findRequiredView fails when
+ * any of these ids is missing from the layout.
  */
 public final class ArticlesFragmentOld$$ViewBinder<T extends ArticlesFragmentOld> implements ViewBinder<T> {
   @Override
@@ -23,6 +23,8 @@ public final class ArticlesFragmentOld$$ViewBinder<T extends ArticlesFragmentOld
     target.recyclerView = (RecyclerView) finder.castView(view, R.id.categories_recycler_view, "field 'recyclerView'");
     view = finder.findRequiredView(source, R.id.toolbar, "field 'toolbar'");
     target.toolbar = (Toolbar) finder.castView(view, R.id.toolbar, "field 'toolbar'");
+    view = finder.findRequiredView(source, R.id.articles_recycler_view, "field 'articleList'");
+    target.articleList = (RecyclerView) finder.castView(view, R.id.articles_recycler_view, "field 'articleList'");
     return unbinder;
   }
 
@@ -40,6 +42,7 @@ public final class ArticlesFragmentOld$$ViewBinder<T extends ArticlesFragmentOld
       // The fields are nulled so the fragment holds no views after its view is destroyed.
       target.recyclerView = null;
       target.toolbar = null;
+      target.articleList = null;
 
       target = null;
     }

@@ -61,6 +61,7 @@ public final class ArticlesFragmentOld extends BaseFragment {
     @BindView(R.id.toolbar)
     Toolbar toolbar;
 
+    @BindView(R.id.articles_recycler_view)
     RecyclerView articleList;
     private ArticlesAdapter articlesAdapter;
     private final LoadHandler loadHandler;
@@ -180,6 +181,8 @@ public final class ArticlesFragmentOld extends BaseFragment {
             }
 
             public void handleResponse(ArticlesResponse result) {
+                // An answer for a category no longer selected is dropped.
+                if (position != selectedCategoryId) return;
                 // The whole response is kept because bindArticle and openArticle resolve issues
                 // and magazines from it. Each load replaces it entirely.
                 articlesResponse = result;
@@ -275,6 +278,7 @@ public final class ArticlesFragmentOld extends BaseFragment {
 
         public void openArticle(ArticleViewHolder holder) {
             int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             // A paid article needs an active subscription. An article with free == 1 opens in the
             // reader either way.
             if (!SubscriptionInfoResponse.isSubscriptionActive() && articles.get(position).free != 1) {
@@ -338,6 +342,8 @@ public final class ArticlesFragmentOld extends BaseFragment {
             });
 
             String magazineName = "";
+            holder.categoryText.setText("");
+            holder.categoryIcon.setImageDrawable(null);
             if (magazine != null) {
                 magazineName = magazine.name + " ";
                 CategoryObject category = CategoryObject.findById(magazine.categoryId());
