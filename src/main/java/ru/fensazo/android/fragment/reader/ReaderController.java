@@ -169,7 +169,11 @@ public final class ReaderController {
 									}
 
 									@Override
-									public void onError(int code, String message) {}
+									public void onError(int code, String message) {
+										updateIcons();
+										previewsAdapter.notifyDataSetChanged();
+										loadHandler.loadingFinished();
+									}
 								});
 					}
 					getAnalytics().readerOpenOnline(ReaderController.this.issue.id);
@@ -198,7 +202,7 @@ public final class ReaderController {
 					readerFragment.pager.setCurrentItem(newPage);
 					Log.e("wtf", Integer.toString(newPage));
 					onPageSelected(newPage);
-					int previewPosition = pageToSpread(currentPage);
+					int previewPosition = currentPage;
 					int firstVisibleItemPosition = ((LinearLayoutManager) readerFragment.previews.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
 					int lastVisibleItemPosition = ((LinearLayoutManager) readerFragment.previews.getLayoutManager()).findLastCompletelyVisibleItemPosition();
 					// The visible range is measured now, and the scroll runs 500 ms later. With
@@ -1020,6 +1024,10 @@ public final class ReaderController {
 								FragmentResponseCallback.fail(new Exception(), readerFragment);
 							}
 						});
+			} else {
+				// A page is loading this article already: the pages refresh and the indicator
+				// hides once the loads are done.
+				handler.postDelayed(refreshRunnable, 400);
 			}
 		}
 
