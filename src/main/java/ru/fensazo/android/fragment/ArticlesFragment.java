@@ -63,8 +63,9 @@ public final class ArticlesFragment extends BaseFragment {
                 return i;
         }
         
-        instance = new WeakReference<>(new ArticlesFragment());
-        return instance.get();
+        ArticlesFragment fragment = new ArticlesFragment();
+        instance = new WeakReference<>(fragment);
+        return fragment;
     }
 
     @Override

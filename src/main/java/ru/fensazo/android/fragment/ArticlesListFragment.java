@@ -429,6 +429,8 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
             holder.favoriteCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onFavoriteChanged(holder, article, token, buttonView, isChecked));
 
             String title = "";
+            holder.categoryText.setText("");
+            holder.categoryIcon.setImageDrawable(null);
             if (magazine != null) {
                 title += magazine.name;
 
@@ -484,6 +486,7 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
          */
         public void openArticle(ArticleViewHolder holder) {
             int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             final ArticleObject article = articles.get(position);
 
             // Under distribution model 2 the issue is fetched again so its free or bought state is

@@ -651,9 +651,10 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
             // handler's condition is met.
             currentList.addOnLoadingFinishedCallback(loadHandler::loadingFinished);
             issuesLists.set(position, currentList);
-            // Gives the first page a list before any onPageSelected call.
-            if (selectedIssuesList == null && position == 0)
-                selectedIssuesList = issuesLists.get(0);
+            // The page shown gets its list, before any onPageSelected call and when the pages
+            // are rebuilt.
+            if (position == issuesList.getCurrentItem())
+                selectedIssuesList = currentList;
             container.addView(itemView);
             return itemView;
         }

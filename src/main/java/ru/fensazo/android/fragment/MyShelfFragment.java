@@ -453,8 +453,8 @@ public final class MyShelfFragment extends BaseFragment {
 			downloadedLayout.setItemDeletionListener(this::showDeleteConfirmation);
 		}
 
-		if (favoritesLayout != null) {
-			favoritesLayout.checkVisibility();
+		if (downloadedLayout != null) {
+			downloadedLayout.checkVisibility();
 		}
 
 	}
