@@ -206,6 +206,22 @@ public class ReaderJobsTest extends AppTestCase {
         assertEquals(PanelState.COLLAPSED, panel(a).getPanelState());
     }
 
+    /** Article mode on an article that a page dropped since still loads: it never showed, the indicator stayed. */
+    @Test
+    public void articleModeOnAnArticleStillLoadingShowsItOnceLoaded() throws Exception {
+        ReaderActivity a = loaded(open(1012));
+        a.findViewById(R.id.article_mode).performClick();
+        waitFor("the first articles", () -> html(a).contains("The new bridge opens") && DownloadManager.isArticlesLoaderEmpty());
+        idle(a);
+        server.setSlowCalls("download-article?id=5005", 2000);
+        go(a, 1);
+        a.findViewById(R.id.article_mode).performClick();
+        go(a, 5);
+        a.findViewById(R.id.article_mode).performClick();
+        waitFor("the article", () -> html(a).contains("Letters to the editor"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     // ---- Job 5: bookmarks sent, read back, shown on thumbnails, kept for offline reading
 
     @Test
