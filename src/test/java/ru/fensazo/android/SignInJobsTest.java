@@ -226,6 +226,15 @@ public class SignInJobsTest extends AppTestCase {
     }
 
     @Test
+    public void guestEntryThatFailsSaysSoAndStays() {
+        Activity login = next(launch());
+        server.stop();
+        tap(loginPage(login).getView().findViewById(R.id.login_header));
+        waitFor("the error shown", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(current(login) instanceof WelcomeFragment);
+    }
+
+    @Test
     public void termsOpenOnlineAndOfflineSayNoConnection() {
         Activity login = next(launch());
         TextView terms = loginPage(login).getView().findViewById(R.id.terms_text_view);

@@ -115,13 +115,17 @@ public class BaseLoginFragment extends BaseFragment {
 
                         @Override
                         public void onError(int errorCode, String message) {
-                            // Reacts only when the device is offline: hides progress and shows a
-                            // dialog whose OK button finishes the activity.
+                            // Hides progress. Offline it shows a dialog whose OK button finishes the
+                            // activity; online it shows the error's message.
                             if (!Connectivity.isConnected()) {
                                 BaseLoginFragment.this.hideProgress();
                                 new AlertDialog.Builder(BaseLoginFragment.this.getActivity(), R.style.LightAlertDialogStyle)
                                         .setMessage(R.string.no_connection)
                                         .setPositiveButton(R.string.ok, (dialog, which) -> onDialogDismissed(dialog, which)).show();
+                            }
+                            else {
+                                BaseLoginFragment.this.hideProgress();
+                                super.onError(errorCode, message);
                             }
                         }
 

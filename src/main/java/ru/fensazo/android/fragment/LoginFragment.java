@@ -427,6 +427,7 @@ public class LoginFragment extends BaseFragment {
             @Override
             public void onError(int code, String message) {
                 hideProgress();
+                super.onError(code, message);
             }
 
             protected void handleCategories(CategoriesResponse categoriesResponse) {
