@@ -92,8 +92,8 @@ public class ProfileCategoriesDialogFragment extends BaseDialogFragment {
         adapter = new ProfileCategoriesAdapter(true);
         recyclerView.setAdapter(adapter);
 
-        // This snapshot is taken right after the adapter is created, before either request has
-        // filled it. onTickClick compares against it.
+        // The snapshot onTickClick compares against; it is taken again once the saved categories
+        // are marked.
         initialSelectedIds = adapter.selectedIds();
 
         showProgress();
@@ -134,9 +134,9 @@ public class ProfileCategoriesDialogFragment extends BaseDialogFragment {
                                                 }
                                             }
                                             adapter.notifyDataSetChanged();
-
-                                            ProfileCategoriesDialogFragment.this.hideProgress();
+                                            initialSelectedIds = adapter.selectedIds();
                                         }
+                                        ProfileCategoriesDialogFragment.this.hideProgress();
                                     }
 
                                     @Override
