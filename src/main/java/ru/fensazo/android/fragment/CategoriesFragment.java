@@ -62,8 +62,8 @@ public class CategoriesFragment extends BaseFragment
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new ProfileCategoriesAdapter(fromProfile);
         recyclerView.setAdapter(adapter);
-        // Snapshot taken right after the adapter is built, before either request returns.
-        // onTickClick compares against it to decide whether a profile change is reported.
+        // Snapshot taken again once the saved categories are marked. onTickClick compares against
+        // it to decide whether a profile change is reported.
         initialSelectedIds = adapter.selectedIds();
         // Stays disabled until the change listener sees a selected item.
         tickButton.setEnabled(false);
@@ -111,6 +111,7 @@ public class CategoriesFragment extends BaseFragment
 
                             }
                             adapter.notifyDataSetChanged();
+                            initialSelectedIds = adapter.selectedIds();
                         }
                     }
 
