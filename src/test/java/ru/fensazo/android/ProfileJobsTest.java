@@ -53,6 +53,7 @@ import ru.fensazo.server.FensazoServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,6 +232,18 @@ public class ProfileJobsTest extends AppTestCase {
         waitFor("the photo", () -> FensazoProfileObject.getInstance().getPhoto() != null);
         assertEquals(serverProfile().getPhoto(), FensazoProfileObject.getInstance().getPhoto());
         assertNotNull(((ImageProgressView) a.findViewById(R.id.my_image_view)).getController());
+    }
+
+    @Test
+    public void deniedStorageStartsNoPick() throws Exception {
+        MainActivity a = openProfile();
+        click(a.findViewById(R.id.profile_photo));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.upload_text_view));
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        assertTrue("the sheet stays for another choice", ShadowDialog.getLatestDialog().isShowing());
+        assertNull(ShadowToast.getTextOfLatestToast()); // no pick, so no failed one
     }
 
     // ---- helpers ----

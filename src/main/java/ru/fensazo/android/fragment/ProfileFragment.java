@@ -865,7 +865,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
                 break;
 
             case UPLOAD_FROM_GALLERY:
-                if (grantResults.length > 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     startGalleryPick(UPLOAD_FROM_GALLERY);
                     photoDialog.dismiss();
@@ -873,8 +873,9 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
                 break;
 
             case TAKE_FROM_CAMERA:
-                // Two permissions are requested for the camera, so two results are expected.
-                if (grantResults.length > 1)
+                // Two permissions are requested for the camera, so two grants are expected.
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED)
                 {
                     startCameraCapture(TAKE_FROM_CAMERA);
                     photoDialog.dismiss();
