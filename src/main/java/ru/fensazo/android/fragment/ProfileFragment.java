@@ -969,10 +969,11 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
             // The picked content URI is resolved to a file path through the DATA column so it can
             // be decoded from disk. Any failure along the way shows "File not found".
             Uri selectedImage = data.getData();
+            Cursor cursor = null;
             try
             {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                Cursor cursor =
+                cursor =
                 getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 cursor.moveToFirst();
 
@@ -985,6 +986,10 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
             }
             catch (Exception ex)
             {
+                if (cursor != null)
+                {
+                    cursor.close();
+                }
                 showError(0, "File not found");
                 hideProgress();
                 ex.printStackTrace();
