@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -84,6 +85,7 @@ public class CatalogueJobsTest extends AppTestCase {
     public void subscriberGetsNoFreeListOfflineBannerAndFailedPromosHidden() throws Exception {
         server.setSubscription(USER, true);
         MainActivity main = home(USER);
+        waitFor("the home's load reported", () -> ShadowLog.getLogsForTag("fensaZo debug").stream().anyMatch(l -> l.msg.startsWith("MainFragment loaded")));
         assertEquals(View.GONE, current(main).getView().findViewById(R.id.free_issues_layout).getVisibility());
         assertEquals(0, count(server, "free=1"));
         setOnline(false);

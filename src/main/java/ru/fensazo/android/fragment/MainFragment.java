@@ -40,7 +40,7 @@ public final class MainFragment extends BaseFragment {
 
     /**
      * The 6 matches the loadingFinished calls made from loadContent: articles, recommended, free,
-     * most-read, and the two promo successes.
+     * most-read, and the two promos.
      */
     private final LoadHandler loadHandler = new LoadHandler(this, 6, getAnalyticsStrategy()::mainScreenLoaded);
 
@@ -163,13 +163,14 @@ public final class MainFragment extends BaseFragment {
         recommendedLayout.setOnTitleClickListener(this::openIssueCategory3);
 
         // Free issues are shown only to users who skipped auth or have no active subscription;
-        // otherwise that list is hidden and not loaded.
+        // otherwise that list is hidden, not loaded, and counted as finished.
         if (FensazoProfileObject.skipAuth || !SubscriptionInfoResponse.isSubscriptionActive()) {
             freeIssuesLayout.setVisibility(View.VISIBLE);
             freeIssuesLayout.loadFreeIssues(this::onLoadingFinished);
             freeIssuesLayout.setOnTitleClickListener(this::openIssueCategory2);
         } else {
             freeIssuesLayout.setVisibility(View.GONE);
+            loadHandler.loadingFinished();
         }
         mostReadLayout.loadPopularIssues(this::onLoadingFinished);
         mostReadLayout.setOnTitleClickListener(this::openIssueCategory1);
@@ -184,7 +185,7 @@ public final class MainFragment extends BaseFragment {
             public void onSuccess(ApiPromoResponse response) {
                 view.findViewById(R.id.promo1_layout).setVisibility(View.VISIBLE);
                 ((PromoView) view.findViewById(R.id.promo1_layout)).setPromos(response.items);
-                // Only a successful promo load counts toward the load handler; the error path
+                // A promo load counts toward the load handler, failed or not; the error path
                 // hides the slot and passes the error on.
                 loadHandler.loadingFinished();
             }
@@ -193,6 +194,7 @@ public final class MainFragment extends BaseFragment {
             public void onError(int code, String message) {
                 view.findViewById(R.id.promo1_layout).setVisibility(View.GONE);
                 super.onError(code, message);
+                loadHandler.loadingFinished();
             }
         });
         enqueue(FensazoApi.getApi().getPromos(Locale.getDefault().getLanguage().substring(0, 2), "app_middle", null), new FragmentResponseCallback<ApiPromoResponse>(this) {
@@ -207,6 +209,7 @@ public final class MainFragment extends BaseFragment {
             public void onError(int code, String description) {
                 view.findViewById(R.id.promo2_layout).setVisibility(View.GONE);
                 super.onError(code, description);
+                loadHandler.loadingFinished();
             }
         });
 
