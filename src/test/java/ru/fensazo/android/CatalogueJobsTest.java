@@ -1,5 +1,6 @@
 package ru.fensazo.android;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -21,7 +22,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -102,6 +105,23 @@ public class CatalogueJobsTest extends AppTestCase {
         waitFor("the failed promos hidden", () -> home.findViewById(R.id.promo1_layout).getVisibility() == View.GONE
                 && home.findViewById(R.id.promo2_layout).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, home.findViewById(R.id.most_read_issues_layout).getVisibility()); // what was shown stays
+    }
+
+    @Test
+    public void homeLeftAndResumedListensForRefreshOnce() throws Exception {
+        signIn(USER);
+        Activity splash = launch();
+        waitFor("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        int listening = refreshReceivers();
+        main.pause().resume().pause().resume();
+        assertEquals(listening, refreshReceivers());
+    }
+
+    static int refreshReceivers() {
+        String refresh = RuntimeEnvironment.getApplication().getPackageName() + "Refresh";
+        return (int) shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction(refresh)).count();
     }
 
     // ---- 2. Promo taps

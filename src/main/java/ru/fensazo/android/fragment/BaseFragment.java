@@ -79,6 +79,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     private void registerRefreshReceiver() {
+        unregisterRefreshReceiver();
         IntentFilter intentFilter = new IntentFilter();
         // The action is the package name with "Refresh" appended and no separator, so senders must
         // build it the same way.
