@@ -144,7 +144,8 @@ public abstract class BaseFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         presenter.onDestroy();
-        if (mLastSaveTime < SystemClock.uptimeMillis() + 50) {
+        // A destroy within 50 ms of a state save (a rotation) is no drop.
+        if (mLastSaveTime < SystemClock.uptimeMillis() - 50) {
             onDrop();
         }
         unregisterRefreshReceiver();
