@@ -262,8 +262,10 @@ public class IssuePageJobsTest extends AppTestCase {
         server.setSubscription(NEW_USER, false);
         menu(page, R.id.download);
         waitFor("the failure", () -> !DownloadManager.isIssueEnqueued(1012));
+        // The failure is posted after the download is dropped.
+        waitFor("the failure notice", () -> notification().actions != null
+                && main.getString(R.string.notification_reload).equals(notification().actions[0].title.toString()));
         Notification failed = notification();
-        assertEquals(main.getString(R.string.notification_reload), failed.actions[0].title.toString());
         server.setSubscription(NEW_USER, true);
         failed.actions[0].actionIntent.send();
         waitFor("the saved issue", () -> DownloadManager.isIssueSaved(1012, true));
