@@ -9,10 +9,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import ru.fensazo.android.activity.MainActivity;
 import ru.fensazo.android.activity.ReaderActivity;
@@ -166,8 +168,14 @@ public class ShelfJobsTest extends AppTestCase {
         File cover = FsCache.INSTANCE.getFile(main, DownloadManager.getCachedIssues(true).iterator().next().issue.getLargeImageUrl());
         assertTrue(cover.exists());
         click(row.findViewById(R.id.delete_button));
+        ShadowChoreographer.setPaused(true); // no frame: the row stays while it is removed
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        assertTrue(row.isShown());
+        click(row.findViewById(R.id.delete_button)); // tapped again as it goes: nothing more
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowChoreographer.setPaused(false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(DownloadManager.isIssueSaved(1011, false));
         assertFalse(cover.exists());
         assertNull(item(downloads, "3 Jun 2024"));

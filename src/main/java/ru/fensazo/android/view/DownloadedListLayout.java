@@ -260,7 +260,7 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
             // The position is read when the click happens, so it reflects removals made after the
             // holder was bound.
             int position = recyclerView.getChildAdapterPosition(holder.itemView);
-            IssueObject issue = issues.get(position);
+            IssueObject issue = position == RecyclerView.NO_POSITION ? null : issues.get(position);
             if (issue != null) {
                 Intent intent = new Intent(getContext(), ReaderActivity.class);
                 // The issue is passed as Gson JSON under the key "issue".
@@ -309,7 +309,8 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
         }
 
         private void deleteItem(View view) {
-            if (itemDeletionListener != null) {
+            // An item already being removed has no position; a tap on it then does nothing.
+            if (itemDeletionListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 // This only reports the issue; the list itself changes when removeIssue is called.
                 // The position is taken at the moment of the click.
                 itemDeletionListener.onItemDeletion(issues.get(getAdapterPosition()));
