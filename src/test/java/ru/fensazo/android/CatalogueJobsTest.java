@@ -85,6 +85,23 @@ public class CatalogueJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aRowScrolledWhileItReloadsKeepsItsPagesInOrder() throws Exception {
+        server = withNineMoreMagazines(server);
+        MainActivity main = home(USER);
+        View home = current(main).getView();
+        IssuesListLayout mostRead = home.findViewById(R.id.most_read_issues_layout);
+        waitFor("the first eight", () -> mostRead.itemsCount() == 8);
+        server.setSlowCalls("issue.popular?count=8&offset=0", 500);
+        pull(home);
+        recycler(mostRead).scrollToPosition(7); // while the first page comes again
+        waitFor("all thirteen", () -> mostRead.itemsCount() == 13);
+        recycler(mostRead).scrollToPosition(0);
+        settle();
+        assertEquals("Lab 9", ((TextView) recycler(mostRead).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.magazin_name_text_view)).getText().toString()); // the newest still first
+    }
+
+    @Test
     public void subscriberGetsNoFreeListOfflineBannerAndFailedPromosHidden() throws Exception {
         server.setSubscription(USER, true);
         MainActivity main = home(USER);

@@ -500,8 +500,8 @@ public class IssuesListLayout extends LinearLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // Only the call held in currentCall is cancelled. That is the one from loadNextPage or
-        // loadFreeIssues.
+        // Only the call held in currentCall is cancelled: the first page of a load method or the
+        // page from loadNextPage that is still under way. Its failure then shows no error.
         if (currentCall != null) {
             currentCall.cancel();
         }
@@ -658,6 +658,9 @@ public class IssuesListLayout extends LinearLayout {
 
         @Override
         public void onError(int errorCode, String errorMessage) {
+            if (currentCall != null && currentCall.isCanceled()) {
+                return;
+            }
             // The view is hidden when no magazines are known yet.
             IssuesListLayout.this.setVisibility(magazines == null || magazines.size() == 0?GONE:VISIBLE);
             FragmentResponseCallback.fail(new Exception(errorMessage), ((AppCompatActivity)getContext()).getSupportFragmentManager().findFragmentById(R.id.fragments_layout));
@@ -900,7 +903,7 @@ public class IssuesListLayout extends LinearLayout {
         request = new IssuesRequest();
         request.status = 1;
         request.query = "issue.popular";
-        FensazoApi.getApi().issues(
+        currentCall = FensazoApi.getApi().issues(
                 request.query,
                 8,
                 0,
@@ -912,7 +915,8 @@ public class IssuesListLayout extends LinearLayout {
                 FensazoTokenObject.getCurToken(),
                 1,
                 null
-        ).enqueue(responseCallback);
+        );
+        currentCall.enqueue(responseCallback);
     }
 
     public void loadFavouriteIssues(ArticlesAndIssuesLayout.LoadedCallback loadedCallback) {
@@ -926,7 +930,7 @@ public class IssuesListLayout extends LinearLayout {
         request.query = "issue.list";
         request.favourite = 1;
         endReached = false;
-        FensazoApi.getApi().issues(
+        currentCall = FensazoApi.getApi().issues(
                 "issue.list",
                 8,
                 0,
@@ -938,7 +942,8 @@ public class IssuesListLayout extends LinearLayout {
                 FensazoTokenObject.getCurToken(),
                 1,
                 null
-        ).enqueue(responseCallback);
+        );
+        currentCall.enqueue(responseCallback);
     }
 
     public void loadHistoryIssues(ArticlesAndIssuesLayout.LoadedCallback loadedCallback) {
@@ -951,7 +956,7 @@ public class IssuesListLayout extends LinearLayout {
         request.query = "issue.history";
         request.status = 1;
         endReached = false;
-        FensazoApi.getApi().issues(
+        currentCall = FensazoApi.getApi().issues(
                 request.query,
                 8,
                 0,
@@ -963,7 +968,8 @@ public class IssuesListLayout extends LinearLayout {
                 FensazoTokenObject.getCurToken(),
                 0,
                 null
-        ).enqueue(responseCallback);
+        );
+        currentCall.enqueue(responseCallback);
     }
 
     public void loadRecommendedIssues(ArticlesAndIssuesLayout.LoadedCallback loadedCallback, Integer recommendedFor) {
@@ -976,7 +982,7 @@ public class IssuesListLayout extends LinearLayout {
         request.recommendedFor = recommendedFor;
 
         this.loadedCallback = loadedCallback;
-        FensazoApi.getApi().issues(
+        currentCall = FensazoApi.getApi().issues(
                 request.query,
                 8,
                 0,
@@ -988,7 +994,8 @@ public class IssuesListLayout extends LinearLayout {
                 FensazoTokenObject.getCurToken(),
                 1,
                 recommendedFor
-        ).enqueue(responseCallback);
+        );
+        currentCall.enqueue(responseCallback);
     }
 
     /**
@@ -1008,7 +1015,7 @@ public class IssuesListLayout extends LinearLayout {
 
         this.loadedCallback = loadedCallback;
 
-        FensazoApi.getApi().issues(
+        currentCall = FensazoApi.getApi().issues(
                 request.query,
                 8,
                 0,
@@ -1020,7 +1027,8 @@ public class IssuesListLayout extends LinearLayout {
                 FensazoTokenObject.getCurToken(),
                 1,
                 null
-        ).enqueue(responseCallback);
+        );
+        currentCall.enqueue(responseCallback);
     }
 
     public void loadOtherIssuesForMagazine(int magazineId, int issueId) {
@@ -1045,7 +1053,7 @@ public class IssuesListLayout extends LinearLayout {
         switch(categoryId) {
             case -1:
                 request.query = "issue.popular";
-                FensazoApi.getApi()
+                currentCall = FensazoApi.getApi()
                         .issues(
                                 "issue.popular",
                                 8,
@@ -1058,13 +1066,13 @@ public class IssuesListLayout extends LinearLayout {
                                 FensazoTokenObject.getCurToken(),
                                 1,
                                 null
-                        )
-                        .enqueue(issuesByCategoriesCallback);
+                        );
+                currentCall.enqueue(issuesByCategoriesCallback);
                 break;
             case -2:
                 // The query stays at its default "issue.list"; only free is set to 1.
                 request.free = 1;
-                FensazoApi.getApi()
+                currentCall = FensazoApi.getApi()
                         .issues(
                                 "issue.list",
                                 8,
@@ -1077,12 +1085,12 @@ public class IssuesListLayout extends LinearLayout {
                                 FensazoTokenObject.getCurToken(),
                                 1,
                                 null
-                        )
-                        .enqueue(issuesByCategoriesCallback);
+                        );
+                currentCall.enqueue(issuesByCategoriesCallback);
                 break;
             case -3:
                 request.query = "issue.recommended";
-                FensazoApi.getApi()
+                currentCall = FensazoApi.getApi()
                         .issues(
                                 "issue.recommended",
                                 8,
@@ -1095,13 +1103,14 @@ public class IssuesListLayout extends LinearLayout {
                                 FensazoTokenObject.getCurToken(),
                                 1,
                                 null
-                        ).enqueue(issuesByCategoriesCallback);
+                        );
+                currentCall.enqueue(issuesByCategoriesCallback);
                 break;
             default:
                 request.byCategory = true;
                 request.categoryId = categoryId;
-                FensazoApi.getApi().issuesByCategory(Integer.toString(categoryId), 0, 8, 1, 1, 0, FensazoTokenObject.getCurToken(), 1).enqueue(
-                        issuesByCategoriesCallback);
+                currentCall = FensazoApi.getApi().issuesByCategory(Integer.toString(categoryId), 0, 8, 1, 1, 0, FensazoTokenObject.getCurToken(), 1);
+                currentCall.enqueue(issuesByCategoriesCallback);
                 break;
         }
     }
@@ -1170,6 +1179,9 @@ public class IssuesListLayout extends LinearLayout {
 
         @Override
         public void onError(int errorCode, String errorMessage) {
+            if (currentCall != null && currentCall.isCanceled()) {
+                return;
+            }
             // Shows the no-connection message in place of the list.
             loadingFinished();
             CustomTextView emptyMessageTextView = (CustomTextView) emptyMessageLayout.findViewById(R.id.empty_message);
