@@ -818,20 +818,24 @@ public class IssuesListLayout extends LinearLayout {
     }
 
     public void removeItem(IssueObject issueObject) {
-        int position = adapter.allIssues.indexOf(issueObject);
+        // Positions are those of the visible list, which the adapter shows; an issue the articles
+        // filter hides has none (-1), and only leaves the full list.
+        int position = adapter.visibleIssues.indexOf(issueObject);
         adapter.allIssues.remove(issueObject);
         adapter.rebuildVisibleIssues();
-        adapter.notifyItemRemoved(position);
+        if (position >= 0) {
+            adapter.notifyItemRemoved(position);
+        }
         // If the removed item was the last one, the new last item becomes the neighbour to refresh
         // and select. If the list is now empty, position drops to -1 and the block below is
         // skipped.
-        if (position >= adapter.allIssues.size()) {
+        if (position >= adapter.visibleIssues.size()) {
             position--;
         }
         if (position >= 0) {
             adapter.notifyItemChanged(position);
-            if (itemSelectListener != null && bookmarksMode && position < adapter.allIssues.size()) {
-                itemSelectListener.onSelect(adapter.allIssues.get(position));
+            if (itemSelectListener != null && bookmarksMode && position < adapter.visibleIssues.size()) {
+                itemSelectListener.onSelect(adapter.visibleIssues.get(position));
             }
 
             ((LinearLayoutManager)issuesRecyclerView.getLayoutManager()).scrollToPositionWithOffset(position, -10);
