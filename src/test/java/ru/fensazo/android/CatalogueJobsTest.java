@@ -251,6 +251,17 @@ public class CatalogueJobsTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "w960dp-h600dp-land")
+    public void landscapeTabletRibbonSizesItsCoversFromItsHeight() throws Exception {
+        MainActivity main = home(USER);
+        BaseMainActivity.showCategory(-1, main);
+        IssuesListLayout list = page(catalogue(main));
+        waitFor("its covers", () -> recycler(list).getChildCount() > 0);
+        View cover = recycler(list).getChildAt(0);
+        assertTrue(cover.getWidth() + " of " + list.getHeight(), cover.getWidth() > list.getHeight() / 4 && cover.getBottom() <= list.getHeight());
+    }
+
+    @Test
     public void gridAndArticlesFilterAreKeptAndTheFilterOutlivesTheGridToggle() throws Exception {
         MainActivity main = home(USER);
         BaseMainActivity.showCategory(-1, main);

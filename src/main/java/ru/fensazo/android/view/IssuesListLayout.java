@@ -245,6 +245,8 @@ public class IssuesListLayout extends LinearLayout {
                             if (gridMode) {
                                 params.width = contentWidth / 4;
                             } else {
+                                // The cell takes 70% of the view height, as in bookmarks mode.
+                                itemWidth = (int) (viewHeight * 0.7f);
                                 params.width = (int) ((itemWidth - itemInfoHeight) / 1.333f);
                             }
                         }
