@@ -99,13 +99,16 @@ public class ImageProgressView extends SimpleDraweeView {
             return;
         }
 
-        // Cached files go through ImageLoader, and Fresco is not touched.
-        if(FsCache.INSTANCE.inCache(getContext(), url)) {
+        // Cached files go through ImageLoader, and Fresco is not touched. With a callback, the
+        // cached file is loaded below instead, with the listener that calls it.
+        boolean cached = FsCache.INSTANCE.inCache(getContext(), url);
+        if(cached && onSuccess == null) {
             loader.enqueue(url);
             return;
         }
 
-        // Изображения нет в кэше: отменяем загрузку через ImageLoader и грузим через Fresco.
+        // Изображения нет в кэше (или нужен обратный вызов): отменяем загрузку через ImageLoader
+        // и грузим через Fresco.
         loader.cancel();
 
         // Настройка вызова к серверу.
@@ -117,7 +120,7 @@ public class ImageProgressView extends SimpleDraweeView {
             reqHeight = 512;
         }
 
-        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(cached ? Uri.fromFile(FsCache.INSTANCE.getFile(getContext(), url)) : Uri.parse(url))
                 .setResizeOptions(new ResizeOptions(reqWidth, reqHeight)).build();
 
         // Without a callback no listener is attached, so scaling is not updated.
