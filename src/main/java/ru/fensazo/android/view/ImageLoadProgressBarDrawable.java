@@ -92,11 +92,11 @@ public class ImageLoadProgressBarDrawable extends ProgressBarDrawable {
     protected Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     /**
-     * The sweep starts at 0° (three o'clock) and runs clockwise; for example, level 25 gives 90°.
+     * The sweep starts at 0° (three o'clock) and runs clockwise; for example, level 2500 gives 90°.
      */
     private void drawProgressArc(Canvas canvas, float level) {
-        // Здесь по 3.6 градуса на единицу уровня
-        canvas.drawArc(ringBounds, 0, Math.round(3.6f * level), false, paint);
+        // Уровень drawable от 0 до 10000: здесь по 0.036 градуса на единицу уровня
+        canvas.drawArc(ringBounds, 0, Math.round(0.036f * level), false, paint);
     }
 
 }
