@@ -155,11 +155,11 @@ public class ZoomableImageProgressView extends ZoomableDraweeView {
 
         private void drawProgress(final Canvas canvas, final float progress, final int color) {
             paint.setColor(color);
-            // The arc starts at the 3 o'clock position and sweeps 3.6 degrees per level unit, so
-            // level 50 draws 180 degrees.
+            // The arc starts at the 3 o'clock position and sweeps 0.036 degrees per level unit of
+            // the drawable's 0 to 10000, so level 5000 draws 180 degrees.
             canvas.drawArc(
                     bounds, 0,
-                    Math.round(3.6f * progress),
+                    Math.round(0.036f * progress),
                     false, paint
             );
         }
