@@ -117,7 +117,7 @@ public class CustomProgressBar extends View {
     Bitmap bitmap = frames[frameIndex % frames.length];
     if (bitmapBounds == null) {
       float scale = ((float) canvas.getWidth() - padding * 2) / bitmap.getWidth();
-      float aspect = bitmap.getWidth() / bitmap.getHeight();
+      float aspect = (float) bitmap.getWidth() / bitmap.getHeight();
 
       bitmapBounds = new RectF();
       bitmapBounds.left = padding;
