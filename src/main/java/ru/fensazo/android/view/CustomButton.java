@@ -50,6 +50,10 @@ public class CustomButton extends AppCompatButton {
     if (!(background instanceof StateListDrawable)) {
       touchFeedback = true;
       setOnTouchListener(touchListener);
+      // A disabled state from the layout was applied by the super constructor, before this ran.
+      if (!isEnabled()) {
+        setAlpha(0.5f);
+      }
     }
   }
 
