@@ -122,7 +122,7 @@ public class DownloadedListLayout extends LinearLayout implements SelfVisibility
         ArrayList<IssueObject> issues = new ArrayList<>();
         if (response == null) {
             response = new IssuesResponse();
-            response.items = this.issues;
+            response.items = issues;
             response.magazines = new ArrayList<>();
         }
 
