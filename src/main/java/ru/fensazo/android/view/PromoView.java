@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ public class PromoView extends RelativeLayout {
     }
 
     public void init() {
-        setGravity(CENTER_IN_PARENT);
+        setGravity(Gravity.CENTER);
 
         progressBar = new CustomProgressBar(getContext());
         LayoutParams pLp = new LayoutParams(AndroidUtils.dpToPx(60), AndroidUtils.dpToPx(60));
