@@ -35,7 +35,7 @@ public class CustomSwipeToRefresh extends SwipeRefreshLayout {
     if (allowRefresh) {
       switch (ev.getAction()) {
         case MotionEvent.ACTION_DOWN:
-          mStartDragX = MotionEvent.obtain(ev).getX();
+          mStartDragX = ev.getX();
           break;
         case MotionEvent.ACTION_MOVE:
           final float xDiff = ev.getX() - mStartDragX;
