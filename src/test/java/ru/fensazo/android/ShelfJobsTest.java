@@ -118,7 +118,12 @@ public class ShelfJobsTest extends AppTestCase {
         waitFor("the favourites", () -> withText(favourites, "The new bridge opens") != null
                 && withText(favourites, "4 Jun 2024") != null);
 
-        click(item(favourites, "4 Jun 2024").findViewById(R.id.favourite_check_box));
+        View issue = item(favourites, "4 Jun 2024");
+        ShadowChoreographer.setPaused(true); // no frame: the row stays while it is removed
+        click(issue.findViewById(R.id.favourite_check_box));
+        click(issue.findViewById(R.id.issue_cover_view)); // tapped as it goes: nothing opens
+        assertTrue(current(main) instanceof MyShelfFragment);
+        ShadowChoreographer.setPaused(false);
         waitFor("the issue removed", () -> withText(favourites, "4 Jun 2024") == null);
         click(item(favourites, "The new bridge opens").findViewById(R.id.article_check_box));
         waitFor("the empty page's message", () -> withText(favourites, main.getResources()

@@ -321,7 +321,8 @@ public class IssuesListLayout extends LinearLayout {
                 IssueFragment.openNoConnectionDialog(getContext());
             } else {
                 final int position = issuesRecyclerView.getChildAdapterPosition(holder.itemView);
-                IssueObject issue = visibleIssues.get(position);
+                // An issue being removed (unfavoured in favourites mode) has no position.
+                IssueObject issue = position == RecyclerView.NO_POSITION ? null : visibleIssues.get(position);
 
                 if (issue != null) {
                     openIssue(issue);
