@@ -232,18 +232,15 @@ public abstract class SearchDialog<Response, Item, VH extends SearchDialog<Respo
 
                     @Override
                     public void onError(int errorCode, String message) {
-                        // A query cancelled by a newer one leaves paging and the report to that one.
-                        if (call == pendingCall) {
-                            loading = false;
-                            super.onError(errorCode, message);
-                        }
+                        loading = false;
+                        super.onError(errorCode, message);
                     }
 
                     @Override
                     public void releaseUi() {
                         // The response may arrive after the view was destroyed and the fields were
-                        // cleared. A query cancelled by a newer one leaves the spinner to that one.
-                        if (progressBar != null && call == pendingCall) {
+                        // cleared.
+                        if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
                         }
                     }

@@ -117,14 +117,13 @@ public class BaseLoginFragment extends BaseFragment {
                         public void onError(int errorCode, String message) {
                             // Hides progress. Offline it shows a dialog whose OK button finishes the
                             // activity; online it shows the error's message.
+                            BaseLoginFragment.this.hideProgress();
                             if (!Connectivity.isConnected()) {
-                                BaseLoginFragment.this.hideProgress();
                                 new AlertDialog.Builder(BaseLoginFragment.this.getActivity(), R.style.LightAlertDialogStyle)
                                         .setMessage(R.string.no_connection)
                                         .setPositiveButton(R.string.ok, (dialog, which) -> onDialogDismissed(dialog, which)).show();
                             }
                             else {
-                                BaseLoginFragment.this.hideProgress();
                                 super.onError(errorCode, message);
                             }
                         }

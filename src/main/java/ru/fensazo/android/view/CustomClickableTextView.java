@@ -40,10 +40,8 @@ public class CustomClickableTextView extends CustomTextView {
     if (!(background instanceof StateListDrawable)) {
       touchFeedback = true;
       setOnTouchListener(touchListener);
-      // A disabled state from the layout was applied by the super constructor, before this ran.
-      if (!isEnabled()) {
-        setAlpha(0.5f);
-      }
+      // The super constructor applied the layout's enabled state before touch feedback was on.
+      setEnabled(isEnabled());
     }
   }
 

@@ -661,9 +661,6 @@ public class IssuesListLayout extends LinearLayout {
 
         @Override
         public void onError(int errorCode, String errorMessage) {
-            if (currentCall != null && currentCall.isCanceled()) {
-                return;
-            }
             // The view is hidden when no magazines are known yet.
             IssuesListLayout.this.setVisibility(magazines == null || magazines.size() == 0?GONE:VISIBLE);
             FragmentResponseCallback.fail(new Exception(errorMessage), ((AppCompatActivity)getContext()).getSupportFragmentManager().findFragmentById(R.id.fragments_layout));
@@ -1186,9 +1183,6 @@ public class IssuesListLayout extends LinearLayout {
 
         @Override
         public void onError(int errorCode, String errorMessage) {
-            if (currentCall != null && currentCall.isCanceled()) {
-                return;
-            }
             // Shows the no-connection message in place of the list.
             loadingFinished();
             CustomTextView emptyMessageTextView = (CustomTextView) emptyMessageLayout.findViewById(R.id.empty_message);

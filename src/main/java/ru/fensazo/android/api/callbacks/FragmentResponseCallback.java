@@ -21,7 +21,7 @@ import ru.fensazo.android.api.object.FensazoResponse;
  * A callback owned by a fragment: nothing is delivered once the fragment is no longer added. A 2xx
  * answer goes to onSuccess; any other answer goes to onError with the code of its
  * {"code", "message"} body (the HTTP status when the body has none); a failed request goes to
- * onError(-1, its message). releaseUi runs after either.
+ * onError(-1, its message). releaseUi runs after either. A cancelled call reaches neither.
  */
 public abstract class FragmentResponseCallback<T> implements Callback<T> {
     private static final Gson errorGson = new Gson();
@@ -77,7 +77,7 @@ public abstract class FragmentResponseCallback<T> implements Callback<T> {
 
     @Override
     public void onFailure(Call<T> call, Throwable t) {
-        if (!responseOwner.isAdded())
+        if (!responseOwner.isAdded() || call.isCanceled())
             return;
 
         onError(-1, t.getMessage());

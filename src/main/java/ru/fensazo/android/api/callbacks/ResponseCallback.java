@@ -9,7 +9,7 @@ import ru.fensazo.android.api.object.FensazoResponse;
 /**
  * A callback not tied to a screen. A 2xx answer goes to onSuccess; any other answer goes to
  * onError with the code of its {"code", "message"} body (the HTTP status when the body has none);
- * a failed request goes to onError(-1, its message).
+ * a failed request goes to onError(-1, its message); a cancelled one goes nowhere.
  */
 public abstract class ResponseCallback<T extends FensazoResponse> implements Callback<T> {
     public abstract void onSuccess(T response);
@@ -29,6 +29,8 @@ public abstract class ResponseCallback<T extends FensazoResponse> implements Cal
 
     @Override
     public void onFailure(Call<T> call, Throwable t) {
+        if (call.isCanceled())
+            return;
         onError(-1, t.getMessage());
     }
 }
