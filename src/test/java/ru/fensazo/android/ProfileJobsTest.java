@@ -146,6 +146,7 @@ public class ProfileJobsTest extends AppTestCase {
     @Test
     public void cityIsSearchedAsTypedChosenAndSaved() throws Exception {
         MainActivity a = openProfile();
+        waitFor("the stored city", () -> !text(a, R.id.profile_geo_val).isEmpty());
         click(a.findViewById(R.id.location_layout));
         CitySearchDialog search = (CitySearchDialog) a.getSupportFragmentManager().findFragmentByTag("CitySearchDialog");
         ((TextView) search.getDialog().findViewById(R.id.search_edit_text)).setText("Ast");
