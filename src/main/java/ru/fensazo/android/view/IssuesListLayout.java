@@ -354,7 +354,7 @@ public class IssuesListLayout extends LinearLayout {
                 allIssues.remove(visibleIssues.remove(viewHolder.getAdapterPosition()));
                 notifyItemRemoved(viewHolder.getAdapterPosition());
                 loadedCallback.onLoaded(visibleIssues.size() == 0);
-                IssuesListLayout.this.setVisibility(allIssues.isEmpty() ? GONE : VISIBLE);
+                setVisibility(allIssues.isEmpty() ? GONE : VISIBLE);
             }
         }
 
@@ -652,7 +652,7 @@ public class IssuesListLayout extends LinearLayout {
             if (canLoadMore()) {
                 loadNextPage();
             } else {
-                IssuesListLayout.this.setVisibility(issues.isEmpty()?GONE:VISIBLE);
+                setVisibility(issues.isEmpty()?GONE:VISIBLE);
             }
             if(loadedCallback != null) {
                 loadedCallback.onLoaded(issues.size() == 0);
@@ -662,7 +662,7 @@ public class IssuesListLayout extends LinearLayout {
         @Override
         public void onError(int errorCode, String errorMessage) {
             // The view is hidden when no magazines are known yet.
-            IssuesListLayout.this.setVisibility(magazines == null || magazines.size() == 0?GONE:VISIBLE);
+            setVisibility(magazines == null || magazines.size() == 0?GONE:VISIBLE);
             FragmentResponseCallback.fail(new Exception(errorMessage), ((AppCompatActivity)getContext()).getSupportFragmentManager().findFragmentById(R.id.fragments_layout));
         }
     };
@@ -874,12 +874,12 @@ public class IssuesListLayout extends LinearLayout {
             progressReceiver = new IssueProgressReceiver() {
                 @Override
                 protected void onFinish(int issueId) {
-                    IssuesListLayout.this.adapter.setProgress(issueId, null);
+                    adapter.setProgress(issueId, null);
                 }
 
                 @Override
                 protected void onProgress(int issueId, int progress) {
-                    IssuesListLayout.this.adapter.setProgress(issueId, progress);
+                    adapter.setProgress(issueId, progress);
                 }
             };
             progressReceiver.register(getContext());

@@ -217,7 +217,7 @@ public class PromoView extends RelativeLayout {
          * a BaseActivity.
          */
         private void showIssueFromPromo(boolean isIssue, ApiPromoObject promo, View v) {
-            BaseActivity activity = ((BaseActivity) PromoView.this.getContext());
+            BaseActivity activity = ((BaseActivity) getContext());
             if (isIssue)
                 MainActivity.showIssue(promo.id, activity);
             else
@@ -249,7 +249,7 @@ public class PromoView extends RelativeLayout {
         }
 
         private void openArticle(ApiPromoObject promo, View v) {
-            BaseActivity activity = ((BaseActivity) PromoView.this.getContext());
+            BaseActivity activity = ((BaseActivity) getContext());
             activity.showProgress();
             MainActivity.showArticle(promo.id, promo.issueId, activity);
         }
@@ -264,9 +264,9 @@ public class PromoView extends RelativeLayout {
             intent.setData(Uri.parse(promo.url));
             // Thrown when no installed app handles the URL. A toast is shown instead.
             try {
-                PromoView.this.getContext().startActivity(intent);
+                getContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(PromoView.this.getContext(), R.string.browser_not_found, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.browser_not_found, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -276,7 +276,7 @@ public class PromoView extends RelativeLayout {
         }
 
         private void openCategory(ApiPromoObject promo, View v) {
-            BaseActivity activity = ((BaseActivity) PromoView.this.getContext());
+            BaseActivity activity = ((BaseActivity) getContext());
             MainActivity.showCategory(promo.id, activity);
         }
 

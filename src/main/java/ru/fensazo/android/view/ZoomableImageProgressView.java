@@ -85,11 +85,11 @@ public class ZoomableImageProgressView extends ZoomableDraweeView {
                         public void updateFromInfo(String id, ImageInfo imageInfo) {
                             // Both callbacks pass a null bitmap, so the aspect ratio comes from
                             // the ImageInfo.
-                            ZoomableImageProgressView.this.applyAspectRatio(imageInfo, null);
+                            applyAspectRatio(imageInfo, null);
                         }
 
                         public void updateFromFinalInfo(String id, ImageInfo imageInfo, Animatable anim) {
-                            ZoomableImageProgressView.this.applyAspectRatio(imageInfo, null);
+                            applyAspectRatio(imageInfo, null);
                         }
                     })
                     .build());
