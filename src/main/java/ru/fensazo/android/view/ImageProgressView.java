@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.util.AttributeSet;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
@@ -167,12 +166,10 @@ public class ImageProgressView extends SimpleDraweeView {
             void notifyIntermediateImage(String id, ImageInfo imageInfo) {
             }
         };
-        // setOldController lets Fresco reuse the current controller. The casts restore the
-        // pipeline builder type that the generic setters return as their base type.
+        // setOldController lets Fresco reuse the current controller.
         DraweeController controller =
-                ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco
-                        .newDraweeControllerBuilder().setOldController(getController()))
-                        .setImageRequest(request))
+                Fresco.newDraweeControllerBuilder().setOldController(getController())
+                        .setImageRequest(request)
                         .setControllerListener(listener)
                         .build();
         setController(controller);

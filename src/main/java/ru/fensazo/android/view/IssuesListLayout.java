@@ -132,7 +132,7 @@ public class IssuesListLayout extends LinearLayout {
             holder.itemView.findViewById(R.id.anim_layout).animate().alpha(1).setDuration(animateArrow ? 1000 : 1).setListener(new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    holder.itemView.findViewById(R.id.read_later_text_view).animate().alpha(1).setDuration(animateArrow ? (long) 200 : (long) 1);
+                    holder.itemView.findViewById(R.id.read_later_text_view).animate().alpha(1).setDuration(animateArrow ? 200 : 1);
                     holder.itemView.findViewById(R.id.read_later_text_view).setVisibility(VISIBLE);
                 }
             });
@@ -144,7 +144,7 @@ public class IssuesListLayout extends LinearLayout {
 
     private static void animateArrow(IssueViewHolder holder, boolean  animateArrow) {
         // Moves the arrow down by the read-later block's height minus 8 dp.
-        holder.itemView.findViewById(R.id.anim_arrow).animate().setInterpolator(new OvershootInterpolator()).translationY(holder.readLaterLayout.getHeight() - AndroidUtils.dpToPx(8)).setDuration(animateArrow ? (long) 1000 : (long) 1);
+        holder.itemView.findViewById(R.id.anim_arrow).animate().setInterpolator(new OvershootInterpolator()).translationY(holder.readLaterLayout.getHeight() - AndroidUtils.dpToPx(8)).setDuration(animateArrow ? 1000 : 1);
     }
 
     private void loadingFinished() {
