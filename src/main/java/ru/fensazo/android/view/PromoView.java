@@ -54,8 +54,7 @@ public class PromoView extends RelativeLayout {
 
         progressBar = new CustomProgressBar(getContext());
         LayoutParams pLp = new LayoutParams(AndroidUtils.dpToPx(60), AndroidUtils.dpToPx(60));
-        // A rule value of -1 equals RelativeLayout.TRUE.
-        pLp.addRule(CENTER_IN_PARENT, -1);
+        pLp.addRule(CENTER_IN_PARENT, TRUE);
         progressBar.setLayoutParams(pLp);
         addView(progressBar);
 
