@@ -63,24 +63,24 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
         ButterKnife.bind(this, itemView);
     }
 
-    public void bind(IssueObject i, MagazineObject magazine, boolean isLargeImage) {
-        issueCoverView.setImageURI(isLargeImage ? i.getLargeImageUrl() : i.getImageUrl());
-        favorite.setChecked(i.in_favorite == 1);
+    public void bind(IssueObject issue, MagazineObject magazine, boolean isLargeImage) {
+        issueCoverView.setImageURI(isLargeImage ? issue.getLargeImageUrl() : issue.getImageUrl());
+        favorite.setChecked(issue.in_favorite == 1);
         // The listener is attached only after setChecked, so restoring the saved state does not
         // send a request. If unbind() has not run first, setChecked fires the previous listener
         // for the previously bound issue.
-        favorite.setOnCheckedChangeListener((buttonView, isChecked) -> toggleFavorite(i, buttonView, isChecked));
-        articles.setVisibility(i.has_articles == 1 ? View.VISIBLE : View.GONE);
+        favorite.setOnCheckedChangeListener((buttonView, isChecked) -> toggleFavorite(issue, buttonView, isChecked));
+        articles.setVisibility(issue.has_articles == 1 ? View.VISIBLE : View.GONE);
         magazineName.setText(magazine.name);
-        dateText.setText(i.getShortNumAndDate(magazine));
+        dateText.setText(issue.getShortNumAndDate(magazine));
         SubscriptionInfoResponse.get();
         boolean freeVisible;
-        // The free badge needs i.free == 1 either way. Outside distribution model 2 it also needs
+        // The free badge needs issue.free == 1 either way. Outside distribution model 2 it also needs
         // a skipped login or no active subscription. Under model 2 it needs token status 0.
         if (FensazoProfileObject.getDistributionModel() != 2) {
-            freeVisible = (FensazoProfileObject.skipAuth || !SubscriptionInfoResponse.isSubscriptionActive()) && i.free == 1;
+            freeVisible = (FensazoProfileObject.skipAuth || !SubscriptionInfoResponse.isSubscriptionActive()) && issue.free == 1;
         } else
-            freeVisible = i.free == 1 && FensazoTokenObject.getStatus() == 0;
+            freeVisible = issue.free == 1 && FensazoTokenObject.getStatus() == 0;
         freeImageView.setVisibility(freeVisible ? View.VISIBLE : View.GONE);
         // Each bind starts with the progress bar hidden. setProgress must be called afterwards to
         // show a running download again.
@@ -90,13 +90,13 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
     /**
      * With a skipped login no request is sent; only the login dialog opens.
      */
-    private void toggleFavorite(IssueObject i, CompoundButton buttonView, boolean isChecked) {
+    private void toggleFavorite(IssueObject issue, CompoundButton buttonView, boolean isChecked) {
         if (FensazoProfileObject.skipAuth) {
             MainActivity.openLoginDialog(itemView.getContext());
         } else if (isChecked) {
-            FensazoApi.getApi().favorIssue(i.id, FensazoTokenObject.getInstance().getToken()).enqueue(favoriteCallback);
+            FensazoApi.getApi().favorIssue(issue.id, FensazoTokenObject.getInstance().getToken()).enqueue(favoriteCallback);
         } else {
-            FensazoApi.getApi().unfavorIssue(i.id, FensazoTokenObject.getInstance().getToken()).enqueue(favoriteCallback);
+            FensazoApi.getApi().unfavorIssue(issue.id, FensazoTokenObject.getInstance().getToken()).enqueue(favoriteCallback);
             // The row is removed at once, without waiting for the unfavorite response. Favoriting
             // removes nothing.
             listener.removeIssue(this);

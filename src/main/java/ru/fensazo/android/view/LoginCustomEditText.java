@@ -17,7 +17,7 @@ public class LoginCustomEditText extends CustomEditText {
         super(context, attributeSet);
     }
 
-    public LoginCustomEditText(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public LoginCustomEditText(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
     }
 }

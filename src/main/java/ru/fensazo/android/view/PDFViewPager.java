@@ -84,9 +84,9 @@ public class PDFViewPager extends ViewPager {
      * turns the page instead of panning the PDF. Both edges allow 1 px of slack.
      */
     private boolean isPdfScrollable(PDFView pdf, int dx, int x) {
-        float old = pdf.getZoom();
+        float zoom = pdf.getZoom();
         float width = getSizeScreen();
-        float sizepdf = old * pdf.getOptimalPageWidth();
+        float sizepdf = zoom * pdf.getOptimalPageWidth();
         float particularPlace = pdf.getCurrentXOffset();
         // On a 1080 px screen at zoom 2 with a 1080 px page, the page is 2160 wide. At x offset
         // -1080 the right edge is 1080 ≤ 1081, so a dx < 0 drag goes to the pager.

@@ -20,9 +20,9 @@ public abstract class SwipeListener extends GestureDetector.SimpleOnGestureListe
         // keeps its default threshold.
         try {
             // Lower the detector's minimum fling velocity via reflection
-            final Field x = detector.getClass().getDeclaredField("mMinimumFlingVelocity");
-            x.setAccessible(true);
-            x.set(detector, 10);
+            final Field minFlingVelocity = detector.getClass().getDeclaredField("mMinimumFlingVelocity");
+            minFlingVelocity.setAccessible(true);
+            minFlingVelocity.set(detector, 10);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
