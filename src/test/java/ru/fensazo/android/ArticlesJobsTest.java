@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the articles screen, opening and favouring articles, the home screen's carousel. */
+/** The articles screen, opening and favouring articles, the home screen's carousel. */
 public class ArticlesJobsTest extends AppTestCase {
     static final String USER = "79001234567"; // distribution model 2
     static final String NEW_USER = "79005550008"; // model 1, no subscription

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: home screen, promo taps, "see all" links, drawer, catalogue, categories, previews and search. */
+/** Home screen, promo taps, "see all" links, drawer, catalogue, categories, previews and search. */
 public class CatalogueJobsTest extends AppTestCase {
     static final String USER = "79001234567"; // pay per issue (model 2), no subscription, categories 1 and 3
 

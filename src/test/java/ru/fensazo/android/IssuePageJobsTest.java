@@ -46,14 +46,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The issue page's jobs (issue 7): open, read, buy, favourite, share, download, and
+ * The issue page's jobs: open, read, buy, favourite, share, download, and
  * BaseMainActivity.showArticle. Preset user: credit 100, distribution model 2.
  */
 public class IssuePageJobsTest extends AppTestCase {
     private static final String USER = "79001234567";
     private static final String NEW_USER = "79005550007";
 
-    // ---- Job 1: open an issue (push/promo path, then a list on the page), refresh, "more", category link
+    // ---- Open an issue (push/promo path, then a list on the page), refresh, "more", category link
 
     @Test
     public void openIssueShowsDetailsFoldsDescriptionRefreshesAndLinksCategory() throws Exception {
@@ -95,7 +95,7 @@ public class IssuePageJobsTest extends AppTestCase {
         assertEquals(2, others.getAdapter().getItemCount()); // 1022 and 1021
     }
 
-    // ---- Job 2: the read button's rules
+    // ---- The read button's rules
 
     @Test
     public void readButtonUnderModel2() throws Exception {
@@ -126,7 +126,7 @@ public class IssuePageJobsTest extends AppTestCase {
         assertEquals(login, outcome(main));
     }
 
-    // ---- Jobs 2 and 6 for a subscription user (distribution model 1) without a subscription
+    // ---- The read button and showArticle for a subscription user (distribution model 1) without a subscription
 
     @Test
     public void model1UserWithoutSubscription() throws Exception {
@@ -143,7 +143,7 @@ public class IssuePageJobsTest extends AppTestCase {
         assertEquals(main.getString(R.string.no_connection), shown());
     }
 
-    // ---- Job 3: buy under model 2; the spent credit holds after a restart; 409
+    // ---- Buy under model 2; the spent credit holds after a restart; 409
 
     @Test
     public void buyIssueThenLaterPurchasesSeeTheSpentCredit() throws Exception {
@@ -168,7 +168,7 @@ public class IssuePageJobsTest extends AppTestCase {
         assertEquals(main.getString(R.string.buy_error), outcome(main));
     }
 
-    // ---- Job 6 under model 2: an unbought issue's page with the article preselected, bought → reader at it
+    // ---- showArticle under model 2: an unbought issue's page with the article preselected, bought → reader at it
 
     @Test
     public void showArticleUnderModel2OpensIssueThenReaderAtArticleAfterPurchase() throws Exception {
@@ -180,7 +180,7 @@ public class IssuePageJobsTest extends AppTestCase {
         assertEquals(5011, started(main).getIntExtra("articleId", 0));
     }
 
-    // ---- Job 4: favourite, unfavourite, share
+    // ---- Favourite, unfavourite, share
 
     @Test
     public void favouriteUnfavouriteAndShare() throws Exception {
@@ -201,7 +201,7 @@ public class IssuePageJobsTest extends AppTestCase {
         assertEquals(main.getString(R.string.no_connection), shown());
     }
 
-    // ---- Job 5: download
+    // ---- Download
 
     /** Model 2, a free issue not yet taken, on mobile data: taken, confirmed, downloaded, then readable offline. */
     @Test

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: the profile (drawer -> user name): view, edit and save on Back, birthday, city,
+ * The profile (drawer -> user name): view, edit and save on Back, birthday, city,
  * chosen categories, push and Wi-Fi-only switches, photo.
  */
 public class ProfileJobsTest extends AppTestCase {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13: push registration, pushes becoming notifications that open the issue or article,
+ * Push registration, pushes becoming notifications that open the issue or article,
  * download notifications and their actions, clearing notifications when the task is removed (the
  * profile's push switch: ProfileJobsTest.switchesAreSavedAndPushStateSentOnBack).
  */

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The reader's jobs (issue 9). Preset user (model 2) reads issues it has bought. Issue 1012: six PDF
+ * The reader's jobs. Preset user (model 2) reads issues it has bought. Issue 1012: six PDF
  * pages, articles 5003 on pages 0-2, 5004 on 3-4, 5005 on 5; 1011: four pages; 1032: page images only.
  */
 public class ReaderJobsTest extends AppTestCase {
@@ -71,7 +71,7 @@ public class ReaderJobsTest extends AppTestCase {
         SharedPreferencesAPI.saveBoolean(ReaderFragment.READER_TUTORIAL_SHOWN, true);
     }
 
-    // ---- Job 1 (issue page, saved page) and 2 (PDF pages, paging, "n / N")
+    // ---- Opening (issue page, saved page) and PDF pages (paging, "n / N")
 
     @Test
     public void opensWithPdfPagesAndReopensAtThePageLastReadAlsoFromArticleMode() throws Exception {
@@ -96,7 +96,7 @@ public class ReaderJobsTest extends AppTestCase {
         assertEquals("4 / 6", text(again, R.id.indicator));
     }
 
-    // ---- Job 2: image pages, a tap hides and shows the toolbars
+    // ---- Image pages, a tap hides and shows the toolbars
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -114,7 +114,7 @@ public class ReaderJobsTest extends AppTestCase {
         assertEquals(PanelState.COLLAPSED, panel(a).getPanelState());
     }
 
-    // ---- Job 2 on a landscape tablet: spreads, the page count, bookmarks of a spread, the cover, an article
+    // ---- Pages on a landscape tablet: spreads, the page count, bookmarks of a spread, the cover, an article
 
     @Test
     @Config(qualifiers = "w960dp-h600dp-land")
@@ -144,7 +144,7 @@ public class ReaderJobsTest extends AppTestCase {
         assertEquals(R.drawable.bookmark, icon(a, R.id.bookmark));
     }
 
-    // ---- Job 3: thumbnails strip and table of contents
+    // ---- Thumbnails strip and table of contents
 
     @Test
     public void thumbnailGoesToItsPageAndContentsRowToItsArticle() throws Exception {
@@ -170,7 +170,7 @@ public class ReaderJobsTest extends AppTestCase {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
-    // ---- Jobs 1 (an article, as from a push) and 4 (article mode)
+    // ---- Opening an article, as from a push, and article mode
 
     @Test
     public void articleOpensInArticleModeScrollsAwayTheToolbarMovesOnFavouritesAndGoesBackToPages() throws Exception {
@@ -222,7 +222,7 @@ public class ReaderJobsTest extends AppTestCase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // ---- Job 5: bookmarks sent, read back, shown on thumbnails, kept for offline reading
+    // ---- Bookmarks sent, read back, shown on thumbnails, kept for offline reading
 
     @Test
     public void bookmarksAreReadBackToggledAndShownOnThumbnails() throws Exception {
@@ -255,7 +255,7 @@ public class ReaderJobsTest extends AppTestCase {
         waitFor("the bookmark on its thumbnail", () -> badge(offline, 2));
     }
 
-    // ---- Job 6: statistics session, updates every 30 s, close
+    // ---- Statistics session, updates every 30 s, close
 
     /**
      * Sent entries were never cleared (each update resent them all); in article mode an entry named
@@ -291,7 +291,7 @@ public class ReaderJobsTest extends AppTestCase {
         assertEquals(1, server.sessionIds().size());
     }
 
-    // ---- Job 7: the tutorial, once
+    // ---- The tutorial, once
 
     @Test
     public void tutorialShowsOnceAndTheIssueLoadsWhenItIsTapped() throws Exception {
@@ -310,7 +310,7 @@ public class ReaderJobsTest extends AppTestCase {
         assertNull(tutorial(again));
     }
 
-    // ---- Job 8: closed content
+    // ---- Closed content
 
     @Test
     public void noAccessClosesTheReaderAndTheMainScreenOffersTheSubscription() throws Exception {
@@ -324,7 +324,7 @@ public class ReaderJobsTest extends AppTestCase {
         assertEquals(m.getString(R.string.subscribe_dialog_article_text), text(dialog.getWindow().getDecorView(), android.R.id.message));
     }
 
-    // ---- Job 9: back collapses the panel then leaves; the magazine name leaves from an article
+    // ---- Back collapses the panel then leaves; the magazine name leaves from an article
 
     @Test
     public void backCollapsesThePanelLeavesArticleModeThenLeavesAndTheMagazineNameLeavesAnArticle() throws Exception {

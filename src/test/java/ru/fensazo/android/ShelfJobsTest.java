@@ -38,7 +38,7 @@ import static ru.fensazo.android.ArticlesJobsTest.click;
 import static ru.fensazo.android.ArticlesJobsTest.item;
 import static ru.fensazo.android.ArticlesJobsTest.withText;
 
-/** Issue 10: My Shelf and its four pages. */
+/** My Shelf and its four pages. */
 public class ShelfJobsTest extends AppTestCase {
     static final String USER = "79001234567"; // distribution model 2
     static final String NEW_USER = "79005550010"; // model 1

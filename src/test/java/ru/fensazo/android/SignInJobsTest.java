@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the sign-in jobs, from the launcher against the replacement server. */
+/** The sign-in jobs, from the launcher against the replacement server. */
 public class SignInJobsTest extends AppTestCase {
     private static final String USER = "79001234567";
     private static final String NEW_USER = "79005550101";

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 12: the subscription screen (offers from the billing stand-in, buying, promo code, how to
+ * The subscription screen (offers from the billing stand-in, buying, promo code, how to
  * cancel, contact support) and help.
  */
 public class SubscriptionJobsTest extends AppTestCase {
