@@ -129,7 +129,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
      */
     @OnClick({R.id.dialog_layout, R.id.cancel_button})
     void onCancelClick() {
-        registerRefreshReceiver();
+        hideActionOverlay();
     }
 
     @Override
@@ -146,38 +146,38 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
         // hidden either way.
         if (FensazoProfileObject.skipAuth) {
             MainActivity.openLoginDialog(getActivity());
-            registerRefreshReceiver();
+            hideActionOverlay();
             return;
         }
         enqueue(FensazoApi.getApi().favorIssue(selectedIssue.id, FensazoTokenObject.getInstance().getToken()), new EmptyCallback<>());
         // The list is marked right after the request is enqueued, not in a callback.
         selectedIssuesList.favourItem(selectedIssue, true);
-        registerRefreshReceiver();
+        hideActionOverlay();
     }
 
     @OnClick(R.id.unfavourite_button)
     void onUnfavClick() {
         if (FensazoProfileObject.skipAuth) {
             MainActivity.openLoginDialog(getActivity());
-            registerRefreshReceiver();
+            hideActionOverlay();
             return;
         }
         enqueue(FensazoApi.getApi().unfavorIssue(selectedIssue.id, FensazoTokenObject.getInstance().getToken()), new EmptyCallback<>());
         selectedIssuesList.favourItem(selectedIssue, false);
-        registerRefreshReceiver();
+        hideActionOverlay();
     }
 
 
     @OnClick(R.id.cancel_download_button)
     void onCancelDownloadClick() {
         DownloadManager.cancelIssue(selectedIssue.id);
-        registerRefreshReceiver();
+        hideActionOverlay();
     }
 
     @OnClick(R.id.remove_button)
     void onRemoveStoredClick() {
         showDeleteDialog(selectedIssue.id);
-        registerRefreshReceiver();
+        hideActionOverlay();
     }
 
     @OnClick(R.id.download_button)
@@ -188,7 +188,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
             for (IssueResponseEx issueResponseEx : DownloadManager.getCachedIssues(true))
                 if (issueResponseEx.issue.id == selectedIssue.id && issueResponseEx.issue.magazineId == selectedIssue.magazineId) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.issue_already_downloaded), Toast.LENGTH_SHORT).show();
-                    registerRefreshReceiver();
+                    hideActionOverlay();
                     return;
                 }
 
@@ -201,7 +201,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
                     if (Connectivity.isConnectedWifi(getActivity())) {
                         DownloadManager.enqueueFullIssueDownload(selectedIssue.id, selectedIssue.getTitle(selectedIssuesList.getMagazineById(selectedIssue.magazineId)));
                         broadcastDownloadStatus(selectedIssue.id);
-                        registerRefreshReceiver();
+                        hideActionOverlay();
                         getAnalyticsStrategy().issueDownload(selectedIssue.id);
                     } else {
                         // The dialog field is shared with showDeleteDialog, so only one of the two
@@ -217,12 +217,12 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
                                         // Here dialog is the lambda parameter, which shadows the
                                         // field.
                                         dialog.cancel();
-                                        registerRefreshReceiver();
+                                        hideActionOverlay();
                                         getAnalyticsStrategy().issueDownload(selectedIssue.id);
                                     })
                                     .setNegativeButton(getString(R.string.no), (dialog, which) -> {
                                         dialog.cancel();
-                                        registerRefreshReceiver();
+                                        hideActionOverlay();
                                     });
                             dialog = builder.create();
                             dialog.show();
@@ -237,7 +237,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
 
         } else {
 
-            registerRefreshReceiver();
+            hideActionOverlay();
             Toast.makeText(FensazoApp.getAppContext(), getResources().getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
         }
     }
@@ -289,7 +289,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
      * Hides the action overlay. Every overlay button ends by calling this. The 1 ms fade only
      * delays setting GONE until the animation ends.
      */
-    final void registerRefreshReceiver() {
+    final void hideActionOverlay() {
         dialogLayout.animate()
                 .alpha(0)
                 .setDuration(1)
@@ -305,7 +305,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
      * Shows the action overlay for selectedIssue, which must be set first. selectIssue in the
      * pager adapter does that.
      */
-    private void unregisterRefreshReceiver() {
+    private void showActionOverlay() {
 
         // The price shows only when the distribution model is 2 and the issue is neither bought
         // nor free.
@@ -661,7 +661,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
 
         private void selectIssue(IssueObject issue) {
             selectedIssue = issue;
-            unregisterRefreshReceiver();
+            showActionOverlay();
         }
 
         @Override
