@@ -126,11 +126,11 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
         if (issue == null) {
             Toast.makeText(getContext(), "issue is null", Toast.LENGTH_SHORT).show();
         } else {
-            // Order matters. ensureArguments first fills the views from the cached argument copy.
+            // Order matters. fillViewsFromArguments fills the views from the cached argument copy.
             // The server request then replaces issue. Until it returns, refreshButtons works from
             // the cached bought and free flags.
-            ensureArguments();
-            unregisterRefreshReceiver();
+            fillViewsFromArguments();
+            loadIssue();
             refreshButtons();
             swipeRefresh.setOnRefreshListener(this);
         }
@@ -181,7 +181,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
     public void onRefresh() {
         // Pull-to-refresh reloads the issue from the server. The spinner is stopped in releaseUi
         // of that request's callback.
-        unregisterRefreshReceiver();
+        loadIssue();
     }
 
     @Override
@@ -190,7 +190,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
         refreshButtons();
         // Download state is re-read on every resume, because a download may finish or be enqueued
         // while the screen is paused. onPause drops the receiver again.
-        registerRefreshReceiver();
+        syncDownloadState();
     }
 
     /**
@@ -200,7 +200,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
      * registered. Before the options menu exists, downloadMenuItem is null and the menu item is
      * left alone.
      */
-    private void registerRefreshReceiver() {
+    private void syncDownloadState() {
         if (issue == null) return;
 
         if (DownloadManager.isIssueSaved(issue.id, true) ||
@@ -276,7 +276,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
     @Override
     public void internetRefresh() {
         // Restored connectivity triggers the same server reload as pull-to-refresh.
-        unregisterRefreshReceiver();
+        loadIssue();
     }
 
     /**
@@ -284,7 +284,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
      * replaces issue, fills the views, swaps the spinner for the content, then recomputes the
      * button and download state. loadingFinished is reached only on success.
      */
-    private void unregisterRefreshReceiver() {
+    private void loadIssue() {
         loadHandler.loadingStarted();
 
         enqueue(
@@ -304,7 +304,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
                         mainContentLayout.setVisibility(View.VISIBLE);
                         loadHandler.loadingFinished();
                         refreshButtons();
-                        registerRefreshReceiver();
+                        syncDownloadState();
                     }
 
                     @Override
@@ -334,7 +334,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
      * Fills the header from the argument copy before the network result. It does nothing while the
      * views are unbound. Page-change listeners are added, not replaced.
      */
-    private void ensureArguments() {
+    private void fillViewsFromArguments() {
         if (issue == null || haveArticles == null) {
             return;
         }
@@ -986,7 +986,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
                     DownloadManager.enqueueFullIssueDownload(issue.id, true, issue.getTitle(magazine));
                     dialog.cancel();
                     if (fragment instanceof IssueFragment)
-                        ((IssueFragment) fragment).registerRefreshReceiver();
+                        ((IssueFragment) fragment).syncDownloadState();
                 }
             });
 
@@ -1001,7 +1001,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
         }
         // Runs as soon as the dialog is shown, before any answer; "yes" syncs the progress again.
         if (fragment instanceof IssueFragment)
-            ((IssueFragment) fragment).registerRefreshReceiver();
+            ((IssueFragment) fragment).syncDownloadState();
     }
 
     public static void openNoConnectionDialog(Context context) {
@@ -1057,7 +1057,7 @@ public final class IssueFragment extends BaseFragment implements SwipeRefreshLay
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.issue_fragment, menu);
         menu.findItem(R.id.favourite).setIcon(favorite ? R.drawable.fav_white : R.drawable.unfav_white);
-        // Kept for registerRefreshReceiver and the progress helpers. It stays null until the menu
+        // Kept for syncDownloadState and the progress helpers. It stays null until the menu
         // is created.
         downloadMenuItem = menu.findItem(R.id.download);
         for (int i = 0; i < menu.size(); i++) {
