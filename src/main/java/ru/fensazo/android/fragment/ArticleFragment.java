@@ -150,7 +150,7 @@ public final class ArticleFragment extends BaseFragment {
             });
             // Runs on every scroll change, so the toolbar title follows the scroll position
             // continuously.
-            scrollView.getViewTreeObserver().addOnScrollChangedListener(this::registerRefreshReceiver);
+            scrollView.getViewTreeObserver().addOnScrollChangedListener(this::updateToolbarTitle);
 
             toolbar.setOnClickListener(this::openIssue);
 
@@ -164,7 +164,7 @@ public final class ArticleFragment extends BaseFragment {
     /**
      * Shows the magazine name in the toolbar once the article is scrolled down, and clears it at the top.
      */
-    final void registerRefreshReceiver() {
+    final void updateToolbarTitle() {
         // The toolbar is cleared when views are unbound, and a scroll callback can still arrive
         // after that. magazine must be non-null here.
         if (null != toolbar) {
