@@ -396,7 +396,7 @@ public final class MyShelfFragment extends BaseFragment {
 	/**
 	 * This method initiates update of History tab view.
 	 */
-	private void registerRefreshReceiver() {
+	private void setupHistoryTab() {
 		// This is only called from instantiateItem, right after historyLayout is assigned.
 		loadHandler.loadingStarted();
 		historyLayout.setLoadCallback(loadingCallback);
@@ -408,7 +408,7 @@ public final class MyShelfFragment extends BaseFragment {
 	/**
 	 * This method initiates update of Favorites tab view.
 	 */
-	private void unregisterRefreshReceiver() {
+	private void setupFavoritesTab() {
 		loadHandler.loadingStarted();
 		if (favoritesLayout != null) {
 			favoritesLayout.setLoadCallback(loadingCallback);
@@ -421,7 +421,7 @@ public final class MyShelfFragment extends BaseFragment {
 	/**
 	 * This method initiates Bookmarks tab view.
 	 */
-	private void ensureArguments() {
+	private void setupBookmarksTab() {
 		loadHandler.loadingStarted();
 		if (bookmarksLayout != null) {
 			bookmarksLayout.setHostFragment(this);
@@ -518,15 +518,15 @@ public final class MyShelfFragment extends BaseFragment {
 			switch (position) {
 				case HISTORY_TAB:
 					historyLayout = ButterKnife.findById(view, R.id.page_layout);
-					registerRefreshReceiver();
+					setupHistoryTab();
 					break;
 				case FAVORITE_TAB:
 					favoritesLayout = ButterKnife.findById(view, R.id.page_layout);
-					unregisterRefreshReceiver();
+					setupFavoritesTab();
 					break;
 				case BOOKMARKS_TAB:
 					bookmarksLayout = ButterKnife.findById(view, R.id.page_layout);
-					ensureArguments();
+					setupBookmarksTab();
 					break;
 				case DOWNLOADS_TAB:
 					downloadedLayout = ButterKnife.findById(view, R.id.page_layout);
