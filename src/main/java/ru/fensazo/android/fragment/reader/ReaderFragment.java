@@ -108,7 +108,7 @@ public final class ReaderFragment
         FensazoApp.getAnalyticsStrategy().sendScreen(R.string.analytic_screen_readerscreen);
 
         // The tag holds the last seen visibility as an Integer. It must be set before the layout
-        // listener is added, because registerRefreshReceiver unboxes the tag and a null tag would
+        // listener is added, because syncArticleModeBack unboxes the tag and a null tag would
         // throw.
         articleMode.setTag(articleMode.getVisibility());
         // A global layout listener fires on every layout pass, so a visibility change of
@@ -118,7 +118,7 @@ public final class ReaderFragment
             @Override
             public void onGlobalLayout()
             {
-                registerRefreshReceiver();
+                syncArticleModeBack();
             }
         });
 
@@ -171,7 +171,7 @@ public final class ReaderFragment
     }
 
     // Keeps the back view's visibility in step with the article mode button
-    final void registerRefreshReceiver()
+    final void syncArticleModeBack()
     {
         final int currentVisibility = articleMode.getVisibility();
         // Only a change since the last check updates the tag and the back view. Repeated layouts
