@@ -183,8 +183,8 @@ public final class ArticleFragment extends BaseFragment {
         inflater.inflate(R.menu.article_fragment, menu);
         // The item always starts with the "not favourite" icon; the icon changes only when the
         // item is tapped.
-        MenuItem shareItem = menu.findItem(R.id.favourite);
-        shareItem.setIcon(R.drawable.unfav_white);
+        MenuItem favouriteItem = menu.findItem(R.id.favourite);
+        favouriteItem.setIcon(R.drawable.unfav_white);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -111,7 +111,7 @@ public final class ArticlesFragmentOld extends BaseFragment {
         int categorySelectedId = getIntFromArgsOrPrefs(null, "articles.selectedCategoryId", -3);
         this.selectedCategoryId = categorySelectedId;
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        categoriesAdapter = new CategoriesAdapter(recyclerView, position -> loadArticles(position));
+        categoriesAdapter = new CategoriesAdapter(recyclerView, categoryId -> loadArticles(categoryId));
         categoriesAdapter.setItems(CategoriesResponse.getInstance().getSortedItems(), categorySelectedId);
         // The scroll below starts mid-list on a multiple of the displayed category count. With 5
         // categories, 1073741823 % 5 is 3, so it lands on 1073741820. With no displayed categories
@@ -143,19 +143,19 @@ public final class ArticlesFragmentOld extends BaseFragment {
         articleList.addOnScrollListener(new ToolbarScrollListener(recyclerView));
     }
 
-    private void loadArticles(int position) {
+    private void loadArticles(int categoryId) {
         loadHandler.loadingStarted();
         showProgress();
-        // The position is stored as the selection and saved in onStop. On the next start it is
+        // The category id is stored as the selection and saved in onStop. On the next start it is
         // read back and handed to setItems.
-        selectedCategoryId = position;
+        selectedCategoryId = categoryId;
         ApiInterface api = FensazoApi.getApi();
         String token = FensazoTokenObject.getCurToken();
 
         Call<ArticlesResponse> articlesCall;
         // Negative values are fixed feeds: -3 recommended, -1 popular, -2 the general list. Any
         // other value is sent to the server as a category id.
-        switch (position) {
+        switch (categoryId) {
             case -3:
                 articlesCall = api.articles("article.recommended", 10, 0, null, null, 1, token, "mix");
                 break;
@@ -169,7 +169,7 @@ public final class ArticlesFragmentOld extends BaseFragment {
                 break;
 
             default:
-                articlesCall = api.articleByCategory(position, 1, token, "mix");
+                articlesCall = api.articleByCategory(categoryId, 1, token, "mix");
                 break;
         }
         // releaseUi hides the progress indicator. loadingFinished is reached only through
@@ -182,7 +182,7 @@ public final class ArticlesFragmentOld extends BaseFragment {
 
             public void handleResponse(ArticlesResponse result) {
                 // An answer for a category no longer selected is dropped.
-                if (position != selectedCategoryId) return;
+                if (categoryId != selectedCategoryId) return;
                 // The whole response is kept because bindArticle and openArticle resolve issues
                 // and magazines from it. Each load replaces it entirely.
                 articlesResponse = result;

@@ -150,7 +150,7 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int currentSize = listManager.getItemCount();
                 int visibleItemCount = listManager.getChildCount();
-                int lastItem = listManager.findFirstVisibleItemPosition();
+                int firstVisibleItem = listManager.findFirstVisibleItemPosition();
 
                 // Pull-to-refresh is enabled only while the first attached child's top is not
                 // above the list edge, so it does not fight upward scrolling in the middle of the
@@ -164,7 +164,7 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
                     // Example: 24 items held, 5 visible, first visible at 17. 24 - 5 = 19 <= 17 +
                     // 3 = 20, so the next page is requested from offset 24, the number of items
                     // already held.
-                    if ((currentSize - visibleItemCount) <= (lastItem + VISIBLE_THRESHOLD)) {
+                    if ((currentSize - visibleItemCount) <= (firstVisibleItem + VISIBLE_THRESHOLD)) {
                         Debug.info("Need load more");
                         loadArticles(false, currentSize);
                     }

@@ -426,10 +426,10 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
     }
 
     /**
-     * Reads the adapter's current selection, not the index argument. Exceptions from
+     * Reads the adapter's current selection, not the categoryId argument. Exceptions from
      * setCurrentItem are caught and only printed.
      */
-    private void selectCategory(int index) {
+    private void selectCategory(int categoryId) {
         CategoryObject categoryObject = (CategoryObject) categoriesAdapter.getItems().get(categoriesAdapter.getSelectedItemIndex());
         selectedCategoryId = categoryObject.id;
 

@@ -636,9 +636,9 @@ public final class MyShelfFragment extends BaseFragment {
 					holder.setSelected();
 					// This centers the tab. With a width of 1000 and a tab at left 700 that is 200
 					// wide, the center is at 800, so the list scrolls by 300.
-					int x = tabsRecyclerView.getWidth() / 2;
-					int lim = holder.itemView.getLeft() + holder.itemView.getWidth() / 2;
-					tabsRecyclerView.smoothScrollBy(lim - x, 0);
+					int listCenter = tabsRecyclerView.getWidth() / 2;
+					int tabCenter = holder.itemView.getLeft() + holder.itemView.getWidth() / 2;
+					tabsRecyclerView.smoothScrollBy(tabCenter - listCenter, 0);
 				}
 			}
 		}
