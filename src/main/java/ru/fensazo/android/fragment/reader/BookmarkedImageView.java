@@ -47,15 +47,15 @@ public final class BookmarkedImageView extends ImageProgressView {
         // Mutate first so the tint does not spread to other users of the same drawable.
         d.mutate();
         d.setColorFilter(context.getResources().getColor(R.color.button_green), PorterDuff.Mode.SRC_ATOP);
-        Drawable d1 = context.getResources().getDrawable(bgRes);
+        Drawable background = context.getResources().getDrawable(bgRes);
         Canvas c = new Canvas();
         // Both layers use the icon's intrinsic size. The background is drawn first so the tinted
         // icon sits on top.
         Bitmap b = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         c.setBitmap(b);
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-        d1.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-        d1.draw(c);
+        background.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+        background.draw(c);
         d.draw(c);
         return b;
     }

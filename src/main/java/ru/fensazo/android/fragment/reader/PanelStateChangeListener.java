@@ -1,8 +1,8 @@
 package ru.fensazo.android.fragment.reader;
 
 /**
- * Told when the panel is hidden (true) or shown again (false).
+ * Told whether the panel is now expanded (true) or in any other state (false).
  */
 interface PanelStateChangeListener {
-    void onPanelStateChanged(boolean hidden);
+    void onPanelStateChanged(boolean expanded);
 }

@@ -599,11 +599,11 @@ public final class ReaderController {
 	 * one spread. Page 5 gives (5 + 1) / 2 = 3, and pages 1 and 2 both give spread 1. Elsewhere
 	 * pages and pager positions are the same.
 	 */
-	final int pageToSpread(int currentPage) {
+	final int pageToSpread(int page) {
 		if (landTablet) {
-			currentPage = currentPage != 0 ? (currentPage + 1) / 2 : 0;
+			page = page != 0 ? (page + 1) / 2 : 0;
 		}
-		return currentPage;
+		return page;
 	}
 
 	/**

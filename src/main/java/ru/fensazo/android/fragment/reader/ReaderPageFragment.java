@@ -275,9 +275,9 @@ public abstract class ReaderPageFragment extends Fragment {
                     }
                 }
 
-                void logLoadError(File ur1, String url, Throwable t) {
+                void logLoadError(File docFile, String url, Throwable t) {
                     Log.e("ReaderPage", "exception while reading PDF");
-                    Log.e("ReaderPage", "    at " + ur1);
+                    Log.e("ReaderPage", "    at " + docFile);
                     Log.e("ReaderPage", "    at " + url);
                     Log.e("ReaderPage", "Caused by: ", t);
                 }
