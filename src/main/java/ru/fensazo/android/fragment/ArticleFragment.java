@@ -136,7 +136,7 @@ public final class ArticleFragment extends BaseFragment {
                 public void onError(int code, String message) {
                     // A 403 opens the subscription dialog instead of the default error handling.
                     if(403==code){
-                        SubscribeButtonLayout.getBackAndOpenArticleSubscribeDialog(ArticleFragment.this.getActivity());
+                        SubscribeButtonLayout.getBackAndOpenArticleSubscribeDialog(getActivity());
                     }else{
                         super.onError(code, message);
                     }
@@ -144,8 +144,8 @@ public final class ArticleFragment extends BaseFragment {
 
                 @Override
                 public void releaseUi() {
-                    ArticleFragment.this.progress.setVisibility(View.GONE);
-                    ArticleFragment.this.recommendedArticles.loadRecommended(null);
+                    progress.setVisibility(View.GONE);
+                    recommendedArticles.loadRecommended(null);
                 }
             });
             // Runs on every scroll change, so the toolbar title follows the scroll position

@@ -502,12 +502,12 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
 
                             public void handleIssue(IssueObject issue) {
                                 if (issue.isFree() || issue.isBought()) {
-                                    Articles.openInReader(ArticlesListFragment.this.getContext(), issue, article.id);
+                                    Articles.openInReader(getContext(), issue, article.id);
                                 } else {
                                     IssueFragment issueFragment = new IssueFragment();
                                     issueFragment.setIssue(issue, issue.magazine);
                                     issueFragment.setArticleId(article.id);
-                                    AndroidUtils.openFragment((FragmentActivity) ArticlesListFragment.this.getContext(), issueFragment);
+                                    AndroidUtils.openFragment((FragmentActivity) getContext(), issueFragment);
                                 }
                             }
                         });

@@ -63,7 +63,7 @@ public final class PreviewsFragment extends BaseFragment {
         this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                PreviewsFragment.this.updateCircles(position);
+                updateCircles(position);
             }
 
             @Override
@@ -163,15 +163,15 @@ public final class PreviewsFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            return PreviewsFragment.this.images.length;
+            return images.length;
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ZoomableImageProgressView iv = new ZoomableImageProgressView(PreviewsFragment.this.getContext());
+            ZoomableImageProgressView iv = new ZoomableImageProgressView(getContext());
             // -1 is MATCH_PARENT, so each image fills its page.
             iv.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-            iv.setImageURI(PreviewsFragment.this.images[position]);
+            iv.setImageURI(images[position]);
             // The returned view is also the page key that isViewFromObject compares against.
             container.addView(iv);
             return iv;
