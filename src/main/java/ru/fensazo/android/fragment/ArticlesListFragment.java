@@ -570,9 +570,7 @@ public class ArticlesListFragment extends Fragment implements SwipeRefreshLayout
             dateText = (TextView) view.findViewById(R.id.date);
             categoryIcon = (ImageView) view.findViewById(R.id.category_icon);
             freeImage = view.findViewById(R.id.free_image_view);
-            View.OnClickListener listener = v -> handleClick(v);
-
-            view.setOnClickListener(listener);
+            view.setOnClickListener(v -> handleClick(v));
         }
 
         private void handleClick(View view) {

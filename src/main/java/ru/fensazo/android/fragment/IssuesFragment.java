@@ -92,8 +92,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
         // before onViewCreated calls loadingStarted. Each page reports back through
         // loadingFinished.
         AnalyticsStrategy analyticsStrategy = getAnalyticsStrategy();
-        LoadHandler.VoidFunctionOfLong vfol = analyticsStrategy::issuesLoaded;
-        loadHandler = new LoadHandler(this, 1, vfol);
+        loadHandler = new LoadHandler(this, 1, analyticsStrategy::issuesLoaded);
     }
 
     private int selectedCategoryId;
@@ -353,8 +352,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        Drawable uncoloredIcon = getResources().getDrawable(R.drawable.ic_burger);
-        Drawable coloredIcon = uncoloredIcon;
+        Drawable coloredIcon = getResources().getDrawable(R.drawable.ic_burger);
         coloredIcon.setColorFilter(getResources().getColor(R.color.white_text),
                 PorterDuff.Mode.SRC_ATOP);
         actionBar.setHomeAsUpIndicator(coloredIcon);
@@ -645,8 +643,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
             currentList.addCustomScrollListener(toolbarScrollListener);
             currentList.addCustomScrollListener(new ToolbarScrollListener(toolbar));
             CategoryObject category = (CategoryObject) categoriesAdapter.getItems().get(position);
-            int categoryId = category.id;
-            currentList.loadCategoryIssues(categoryId);
+            currentList.loadCategoryIssues(category.id);
             // Each page feeds the shared loadHandler, so the load counts as finished only when the
             // handler's condition is met.
             currentList.addOnLoadingFinishedCallback(loadHandler::loadingFinished);

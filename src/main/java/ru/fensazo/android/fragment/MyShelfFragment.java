@@ -119,8 +119,7 @@ public final class MyShelfFragment extends BaseFragment {
 		// The method reference evaluates getAnalyticsStrategy() once, when the fragment is
 		// constructed. The 4 equals the number of pages, and each page calls loadingStarted when
 		// it is instantiated.
-		LoadHandler.VoidFunctionOfLong loadCallback = getAnalyticsStrategy()::shelfLoaded;
-		loadHandler = new LoadHandler(this, 4, loadCallback);
+		loadHandler = new LoadHandler(this, 4, getAnalyticsStrategy()::shelfLoaded);
 		// This callback casts the finished view, so every page layout given it must implement
 		// SelfVisibilityChecker.
 		loadingCallback = MyShelfFragment::checkViewVisibility;
@@ -161,9 +160,8 @@ public final class MyShelfFragment extends BaseFragment {
 		// The order must match the tab constants and layoutIds, because onPageSelected indexes
 		// this array by page position.
 		String[] analyticsHits = {"SeenRecently", "Favorites", "Bookmarks", "Downloads"};
-		String[] tabMessages = getResources().getStringArray(R.array.my_shelf_messages);
+		messages = getResources().getStringArray(R.array.my_shelf_messages);
 
-		messages = tabMessages;
 		pagerAdapter = new ShelfContentPagerAdapter(getContext());
 		tabsAdapter = new TabsAdapter();
 		tabsAdapter.setTabs(tabs);

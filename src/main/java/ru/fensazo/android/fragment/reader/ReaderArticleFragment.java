@@ -297,8 +297,7 @@ public final class ReaderArticleFragment extends Fragment {
         Point point = new Point();
         getActivity().getWindowManager().getDefaultDisplay().getSize(point);
         // Converts pixels to dp, e.g. 1080 px at density 3.0 gives 360.
-        int width = (int) (point.x / getResources().getDisplayMetrics().density);
-        return width;
+        return (int) (point.x / getResources().getDisplayMetrics().density);
     }
 
     public static String injectUnselectableStyle(String htmlString, int width) {

@@ -216,8 +216,7 @@ public abstract class ReaderPageFragment extends Fragment {
             imageView.setImageURI(url, 0, 0, ratio, new DownloadManager.Callback() {
                 @Override
                 public void onSuccess(Object o) {
-                    final Drawable drawable = (Drawable) o;
-                    scaleImage(drawable);
+                    scaleImage((Drawable) o);
                 }
 
                 public void scaleImage(final Drawable drawable) {
