@@ -387,7 +387,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
             public void onPageSelected(int position) {
                 // May be null if that page has not been instantiated yet, hence the check below.
                 selectedIssuesList = pagerAdapter.getIssuesLayout(position);
-                CategoryObject category = (CategoryObject) categoriesAdapter.getItems().get(position);
+                CategoryObject category = categoriesAdapter.getItems().get(position);
                 selectedCategoryId = category.id;
                 String categoryName;
                 // A null or empty tag falls back to the numeric id. "NEWS" becomes "News".
@@ -428,7 +428,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
      * setCurrentItem are caught and only printed.
      */
     private void selectCategory(int categoryId) {
-        CategoryObject categoryObject = (CategoryObject) categoriesAdapter.getItems().get(categoriesAdapter.getSelectedItemIndex());
+        CategoryObject categoryObject = categoriesAdapter.getItems().get(categoriesAdapter.getSelectedItemIndex());
         selectedCategoryId = categoryObject.id;
 
         try {
@@ -642,7 +642,7 @@ public final class IssuesFragment extends BaseFragment implements BackPressHandl
 
             currentList.addCustomScrollListener(toolbarScrollListener);
             currentList.addCustomScrollListener(new ToolbarScrollListener(toolbar));
-            CategoryObject category = (CategoryObject) categoriesAdapter.getItems().get(position);
+            CategoryObject category = categoriesAdapter.getItems().get(position);
             currentList.loadCategoryIssues(category.id);
             // Each page feeds the shared loadHandler, so the load counts as finished only when the
             // handler's condition is met.

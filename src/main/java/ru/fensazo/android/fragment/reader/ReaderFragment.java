@@ -510,8 +510,8 @@ public final class ReaderFragment
         {
             super(itemView);
 
-            thumbnail = (ImageProgressView) ButterKnife.findById(itemView, R.id.image);
-            titleText = (TextView) ButterKnife.findById(itemView, R.id.text);
+            thumbnail = ButterKnife.findById(itemView, R.id.image);
+            titleText = ButterKnife.findById(itemView, R.id.text);
 
             itemView.setOnClickListener(new View.OnClickListener()
             {
