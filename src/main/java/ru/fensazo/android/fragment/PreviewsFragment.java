@@ -114,8 +114,7 @@ public final class PreviewsFragment extends BaseFragment {
         for (int i = 0; i < this.images.length; i++) {
             ImageView iv = new ImageView(getActivity());
             iv.setImageResource(R.drawable.circle_black_empty);
-            // -2 is WRAP_CONTENT in both directions.
-            iv.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+            iv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             iv.setAdjustViewBounds(true);
             iv.setPadding(padding, 0, padding, 0);
             this.circlesLayout.addView(iv);
@@ -169,8 +168,8 @@ public final class PreviewsFragment extends BaseFragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             ZoomableImageProgressView iv = new ZoomableImageProgressView(getContext());
-            // -1 is MATCH_PARENT, so each image fills its page.
-            iv.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            // Each image fills its page.
+            iv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             iv.setImageURI(images[position]);
             // The returned view is also the page key that isViewFromObject compares against.
             container.addView(iv);

@@ -2,6 +2,7 @@ package ru.fensazo.android.fragment.reader;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
@@ -84,7 +85,7 @@ final class ReaderTutorialMaker implements Runnable {
 
     static TextView createLabel(String font, int padding, Context context) {
         CustomTextView labelView = new CustomTextView(context);
-        labelView.setCustomFont(context, font, 0);
+        labelView.setCustomFont(context, font, Typeface.NORMAL);
         labelView.setTextSize(18);
         labelView.setPadding(padding, padding, padding, padding);
         return labelView;
