@@ -224,9 +224,9 @@ public final class ReaderController {
 				if (error instanceof ExecutionException && "403".equals(error.getCause().getMessage())) {
 					readerFragment.getActivity().finish();
 					FensazoApp.showSubscriptionDialog = true;
-				} else do {
+				} else {
 					FragmentResponseCallback.fail(new Exception(), readerFragment);
-				} while (false);
+				}
 			}
 		});
 	}
