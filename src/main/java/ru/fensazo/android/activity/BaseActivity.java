@@ -44,7 +44,7 @@ abstract public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!AndroidUtils.isTablet() && !(BaseActivity.this instanceof ReaderActivity) ){
+        if (!AndroidUtils.isTablet() && !(this instanceof ReaderActivity) ){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }

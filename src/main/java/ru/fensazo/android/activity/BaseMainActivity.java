@@ -80,7 +80,7 @@ public class BaseMainActivity extends BaseActivity {
                 break;
             case R.id.articles_item:
                 Debug.info("Click on menu item articles_item");
-                AndroidUtils.openFragment(BaseMainActivity.this, ArticlesFragment.newInstance());
+                AndroidUtils.openFragment(this, ArticlesFragment.newInstance());
                 break;
             case R.id.logout_image:
                 if (FensazoProfileObject.skipAuth) {
@@ -125,7 +125,7 @@ public class BaseMainActivity extends BaseActivity {
                 case R.id.help_item:
                     break;
                 default:
-                    IssueFragment.openNoConnectionDialog(BaseMainActivity.this);
+                    IssueFragment.openNoConnectionDialog(this);
                     return;
             }
         }
@@ -327,7 +327,7 @@ public class BaseMainActivity extends BaseActivity {
     }
 
     protected void showIssue(int id) {
-        showIssue(id, BaseMainActivity.this);
+        showIssue(id, this);
     }
 
     public static void showIssue(final int id, final BaseActivity activity) {
