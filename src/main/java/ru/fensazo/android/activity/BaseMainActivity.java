@@ -177,7 +177,7 @@ public class BaseMainActivity extends BaseActivity {
                 }
             } else {
                 MyShelfFragment myShelfFragment = new MyShelfFragment();
-                myShelfFragment.setSelectedTab(3);
+                myShelfFragment.setSelectedTab(MyShelfFragment.DOWNLOADS_TAB);
                 AndroidUtils.openFragment(this, myShelfFragment);
             }
         }

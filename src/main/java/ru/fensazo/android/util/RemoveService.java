@@ -22,7 +22,7 @@ public class RemoveService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // API 26 and up only. The channel is created before the builder because the builder needs
         // its id.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             channel = new NotificationChannel("fensazo_tele2kz_channel_01",
                     "fensazo_tele2kz_channel",
                     NotificationManager.IMPORTANCE_DEFAULT);
