@@ -20,16 +20,16 @@ public abstract class Articles {
     }
 
     /**
-     * Sends the issue as Gson JSON under "issue" and the position under "articleId". A null issue
+     * Sends the issue as Gson JSON under "issue" and the article id under "articleId". A null issue
      * only shows an error toast.
      */
-    public static void openInReader(Context context, IssueObject issue, int articlePos) {
+    public static void openInReader(Context context, IssueObject issue, int articleId) {
         if (null == issue) {
             Toast.makeText(context, R.string.unknown_error, Toast.LENGTH_SHORT).show();
         } else {
             Intent intent = new Intent(context, ReaderActivity.class);
             intent.putExtra("issue", new Gson().toJson(issue));
-            intent.putExtra("articleId", articlePos);
+            intent.putExtra("articleId", articleId);
             context.startActivity(intent);
         }
     }
