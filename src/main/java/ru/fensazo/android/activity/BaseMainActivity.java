@@ -72,9 +72,9 @@ public class BaseMainActivity extends BaseActivity {
         drawerLayout.closeDrawers();
     }
 
-    protected void onNavigationItemClick(int categoryId) {
-        onNavigationDrawersBehaviour(categoryId);
-        switch (categoryId) {
+    protected void onNavigationItemClick(int itemId) {
+        onNavigationDrawersBehaviour(itemId);
+        switch (itemId) {
             case R.id.journals_item:
                 showCategory(-3);
                 break;
