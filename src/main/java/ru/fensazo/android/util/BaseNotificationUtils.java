@@ -78,7 +78,7 @@ public abstract class BaseNotificationUtils {
      * The last argument is not always an issue id. The progress overloads pass progress in it, and
      * the restartAll overloads pass pushId.
      */
-    public abstract void createNotification(String message, int notificationID, int progress, String context, int ID, int issueID);
+    public abstract void createNotification(String message, int notificationID, int progress, String pushFrom, int pushId, int issueID);
 
     //creates simple notification with message and return provider's id
     public int createNotification(String message) {

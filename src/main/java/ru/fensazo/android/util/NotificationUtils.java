@@ -48,22 +48,22 @@ public class NotificationUtils extends BaseNotificationUtils {
 
     /**
      * With a pushFrom: a push; a tap opens MainActivity, with the extras "fromPush" (pushFrom),
-     * "pushId" (ID) and "pushIssueId" (issueID) when ID is not -1.
+     * "pushId" (pushId) and "pushIssueId" (issueID) when pushId is not -1.
      * Otherwise, by progress: -1 a plain message; -2 or -3 a failed download of issue issueID with
      * a "Reload" action; 0..100 the download of issue issueID at that percentage with a "Cancel"
      * action. For a download the message is the issue title.
      */
     @Override
-    public synchronized void createNotification(String message, int notificationID, int progress, String pushFrom, int ID, int issueID) {
+    public synchronized void createNotification(String message, int notificationID, int progress, String pushFrom, int pushId, int issueID) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.fensazo_white);
         Pair<Integer, String> tracked = new Pair<>(notificationID, context.getPackageName());
         if (pushFrom != null) {
             Intent intent = new Intent(context, MainActivity.class);
             // As for image pushes: the extras only come with a push id other than -1.
-            if (ID != -1) {
+            if (pushId != -1) {
                 intent.putExtra("fromPush", pushFrom);
-                intent.putExtra("pushId", ID);
+                intent.putExtra("pushId", pushId);
                 intent.putExtra("pushIssueId", issueID);
             }
             builder.setContentTitle(context.getString(R.string.appl_name))
