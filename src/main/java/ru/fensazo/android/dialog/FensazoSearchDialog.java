@@ -79,7 +79,7 @@ public class FensazoSearchDialog extends SearchDialog<SearchResponse, SearchResp
      * uncover them.
      */
     @Override
-    protected boolean amountAction(int actionId) {
+    protected boolean onEditorAction(int actionId) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             final InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(mSearchEditText.getWindowToken(), 0);

@@ -23,13 +23,13 @@ public class SearchDialog$$ViewBinder<T extends SearchDialog> implements ViewBin
   @Override public Unbinder bind(final Finder finder, final T target, Object source) {
     InnerUnbinder<T> unbinder = createUnbinder(target);
     View view;
-    view = finder.findRequiredView(source, R.id.search_edit_text, "field 'mSearchEditText', method 'amountAction', and method 'queryChanged'");
+    view = finder.findRequiredView(source, R.id.search_edit_text, "field 'mSearchEditText', method 'onEditorAction', and method 'queryChanged'");
     target.mSearchEditText = finder.castView(view, R.id.search_edit_text, "field 'mSearchEditText'");
     unbinder.searchEditView = view;
     ((TextView) view).setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-        return target.amountAction(actionId);
+        return target.onEditorAction(actionId);
       }
     });
     unbinder.searchEditViewTextWatcher = new TextWatcher() {

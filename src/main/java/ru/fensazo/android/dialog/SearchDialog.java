@@ -83,7 +83,7 @@ public abstract class SearchDialog<Response, Item, VH extends SearchDialog<Respo
     }
 
     @OnEditorAction(R.id.search_edit_text)
-    protected boolean amountAction(int actionId) {
+    protected boolean onEditorAction(int actionId) {
         // Submits the typed text as the choice, with a null suggestion. Returning true consumes
         // the editor action; returning false leaves it to the default handling.
         if (query.length() >= minimumQueryLength) {
