@@ -22,50 +22,50 @@ public class ImageObject {
      * If the wanted size is missing, it returns "" rather than trying other sizes.
      */
     public static String getProperImage(List<ImageObject> image) {
-        String typeName = "";
+        String url = "";
         if (image == null || image.size() <= 0) {
-            return typeName;
+            return url;
         }
         DisplayMetrics dm = FensazoApp.getAppContext().getResources().getDisplayMetrics();
         if (dm.densityDpi < DisplayMetrics.DENSITY_MEDIUM) {
-            typeName = getImage(image, TYPE_SMALL);
+            url = getImage(image, TYPE_SMALL);
         }
         else if (dm.densityDpi > DisplayMetrics.DENSITY_HIGH) {
-            typeName = getImage(image, TYPE_HIGH);
+            url = getImage(image, TYPE_HIGH);
         }
         else {
-            typeName = getImage(image, TYPE_MEDIUM);
+            url = getImage(image, TYPE_MEDIUM);
         }
 
-        return typeName;
+        return url;
     }
 
     /**
      * Returns "" when the list is empty or has no high-resolution entry.
      */
     public static String getLargeImage(ArrayList<ImageObject> image) {
-        String typeName = "";
+        String url = "";
         if (image == null || image.size() <= 0) {
-            return typeName;
+            return url;
         }
 
-        typeName = getImage(image, TYPE_HIGH);
+        url = getImage(image, TYPE_HIGH);
 
-        return typeName;
+        return url;
     }
 
     /**
      * The first entry of the requested type wins. Every entry's type must be non-null.
      */
     private static String getImage(List<ImageObject> image, String type) {
-        String typeName = "";
+        String url = "";
         for (ImageObject io: image) {
             if (io.type.equals(type)) {
-                typeName = io.url;
+                url = io.url;
                 break;
             }
         }
-        return typeName;
+        return url;
     }
 
     @Override
