@@ -173,8 +173,8 @@ public abstract class BaseNotificationUtils {
                         intent.putExtra("pushIssueId", pushIssueId);
                     }
 
-                    byte[] x = response.body().bytes();
-                    Bitmap b = BitmapFactory.decodeByteArray(x, 0, x.length);
+                    byte[] bytes = response.body().bytes();
+                    Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     int dpSize = 100;
                     int pSize = AndroidUtils.dpToPx(dpSize);
                     // Scales to pSize wide, keeping the aspect ratio: 400x300 with pSize 200 gives
