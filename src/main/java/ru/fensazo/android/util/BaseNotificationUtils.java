@@ -163,8 +163,7 @@ public abstract class BaseNotificationUtils {
                 @Override public void onFailure(Call call, IOException e) {}
 
                 @Override public void onResponse(Call call, Response response) throws IOException {
-                    final Intent intent;
-                    intent = new Intent(context, MainActivity.class);
+                    final Intent intent = new Intent(context, MainActivity.class);
                     // Push extras are added only when a sender and a push id other than -1 are
                     // both given.
                     if (pushFrom != null && pushId != -1) {
