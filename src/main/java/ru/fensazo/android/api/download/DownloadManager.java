@@ -98,7 +98,7 @@ public final class DownloadManager {
     private static final Gson gson = new Gson();
 
     /**
-     * Saved issues by id, read from disk on first use. Guarded by itself.
+     * Saved issues by id, read from disk on first use. Guarded by savedLock.
      */
     private static Map<Integer, SavedIssue> savedIssues;
     private static final Object savedLock = new Object();
