@@ -76,11 +76,11 @@ public final class MainFragment extends BaseFragment {
 
         // Pull-to-refresh goes through the connectivity check rather than calling loadContent
         // directly.
-        swipeRefreshLayout.setOnRefreshListener(this::registerRefreshReceiver);
+        swipeRefreshLayout.setOnRefreshListener(this::onPullToRefresh);
         loadContent(view, false);
     }
 
-    void registerRefreshReceiver() {
+    void onPullToRefresh() {
         // Reloads only when online; offline it shows the no-connection dialog and leaves the
         // current content as is.
         if (Connectivity.isConnected()) {

@@ -856,7 +856,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
             case REQUEST_ACCOUNTS_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    registerRefreshReceiver();
+                    requestGoogleAuthToken();
                 }
                 else
                 {
@@ -888,7 +888,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
      * Finds the Google account whose name was chosen in the picker, then requests an OAuth token
      * for the profile scope. The result goes to OnGoogleTokenAcquired.
      */
-    private void registerRefreshReceiver()
+    private void requestGoogleAuthToken()
     {
         AccountManager accountManager = AccountManager.get(getActivity());
         Account account = null;
@@ -930,7 +930,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
                     @Override
                     public void onSuccess()
                     {
-                        registerRefreshReceiver();
+                        requestGoogleAuthToken();
                     }
 
                     @Override

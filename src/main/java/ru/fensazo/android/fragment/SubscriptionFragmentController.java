@@ -159,7 +159,7 @@ public final class SubscriptionFragmentController extends SubscriptionFragmentPr
 
         if (!FensazoProfileObject.skipAuth && SubscriptionInfoResponse.get().isActive()) {
             subscribed = true;
-            registerRefreshReceiver();
+            showSubscriptionState();
         } else {
             showProgress();
         }

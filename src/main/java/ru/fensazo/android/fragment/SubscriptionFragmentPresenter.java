@@ -111,7 +111,7 @@ public abstract class SubscriptionFragmentPresenter extends BaseFragment {
         // OR-ing keeps the view's existing paint flags and only adds the underline.
         promoCode.setPaintFlags(promoCode.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // Runs last because it reads scrollView and the text views, which must already be bound.
-        registerRefreshReceiver();
+        showSubscriptionState();
     }
 
     @OnClick(R.id.sub_how_to)
@@ -160,7 +160,7 @@ public abstract class SubscriptionFragmentPresenter extends BaseFragment {
      * users get the offer list plus listeners that drive the scroll-down hint. The two layouts are
      * always shown exclusively.
      */
-    final void registerRefreshReceiver() {
+    final void showSubscriptionState() {
         boolean isSubscribed = isSubscribed();
         if (isSubscribed) {
             SubscriptionInfoResponse resp = SubscriptionInfoResponse.get();
@@ -169,23 +169,23 @@ public abstract class SubscriptionFragmentPresenter extends BaseFragment {
         } else {
             // Any scroll counts as having scrolled down and hides the arrow for the rest of this
             // view's life.
-            scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> ensureArguments());
-            // Fires on every layout pass. unregisterRefreshReceiver guards itself, so the
+            scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> hideScrollDownArrow());
+            // Fires on every layout pass. showScrollDownHint guards itself, so the
             // animation still starts at most once.
-            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(() -> unregisterRefreshReceiver());
+            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(() -> showScrollDownHint());
         }
         scrollView.setVisibility(isSubscribed ? View.GONE : View.VISIBLE);
         activeSubLayout.setVisibility(isSubscribed ? View.VISIBLE : View.GONE);
     }
 
-    final void ensureArguments() {
+    final void hideScrollDownArrow() {
         scrolledDown = true;
         // May be called after unbinding has nulled the field, hence the null check.
         if (scrollDownArrow != null) scrollDownArrow.setVisibility(View.GONE);
     }
 
     // Shows the scroll-down hint once, if the content does not fit and the user has not scrolled yet
-    final void unregisterRefreshReceiver() {
+    final void showScrollDownHint() {
         if (isScrollable(scrollView) && !scrolledDown && !arrowShown && scrollView != null) {
             // Slides the arrow down by the scroll view's height over 1000 ms with an overshoot.
             // ViewPropertyAnimator starts on its own without an explicit start().

@@ -95,7 +95,7 @@ public class WelcomeFragment extends BaseFragment implements ViewPager.OnPageCha
 
     }
 
-    void registerRefreshReceiver() {
+    void showLoginPage() {
         // Jumps to the login page, whose index equals pageCount (3 with the tutorial, 0 without).
         mPager.setCurrentItem(pageCount);
     }
@@ -261,7 +261,7 @@ public class WelcomeFragment extends BaseFragment implements ViewPager.OnPageCha
         }
 
         private void onNextClicked(View v) {
-            WelcomeFragment.fromActivity(getActivity()).registerRefreshReceiver();
+            WelcomeFragment.fromActivity(getActivity()).showLoginPage();
         }
     }
 }
