@@ -160,20 +160,20 @@ public final class MainFragment extends BaseFragment {
         }
 
         recommendedLayout.loadRecommendedIssues(this::onLoadingFinished, null);
-        recommendedLayout.setOnTitleClickListener(this::openIssueCategory3);
+        recommendedLayout.setOnTitleClickListener(this::openRecommendedIssues);
 
         // Free issues are shown only to users who skipped auth or have no active subscription;
         // otherwise that list is hidden, not loaded, and counted as finished.
         if (FensazoProfileObject.skipAuth || !SubscriptionInfoResponse.isSubscriptionActive()) {
             freeIssuesLayout.setVisibility(View.VISIBLE);
             freeIssuesLayout.loadFreeIssues(this::onLoadingFinished);
-            freeIssuesLayout.setOnTitleClickListener(this::openIssueCategory2);
+            freeIssuesLayout.setOnTitleClickListener(this::openFreeIssues);
         } else {
             freeIssuesLayout.setVisibility(View.GONE);
             loadHandler.loadingFinished();
         }
         mostReadLayout.loadPopularIssues(this::onLoadingFinished);
-        mostReadLayout.setOnTitleClickListener(this::openIssueCategory1);
+        mostReadLayout.setOnTitleClickListener(this::openPopularIssues);
 
         ((PromoView) view.findViewById(R.id.promo1_layout)).setProgress(true);
         ((PromoView) view.findViewById(R.id.promo2_layout)).setProgress(true);
@@ -221,17 +221,17 @@ public final class MainFragment extends BaseFragment {
         AndroidUtils.openFragment(getActivity(), new ArticlesFragment());
     }
 
-    private void openIssueCategory3(View view) {
+    private void openRecommendedIssues(View view) {
         // -3 opens the recommended category; -2 and -1 below are paired with the free and
         // most-read titles.
         AndroidUtils.openFragment(getActivity(), new IssuesFragment(), "category", -3);
     }
 
-    private void openIssueCategory2(View view) {
+    private void openFreeIssues(View view) {
         AndroidUtils.openFragment(getActivity(), new IssuesFragment(), "category", -2);
     }
 
-    private void openIssueCategory1(View view) {
+    private void openPopularIssues(View view) {
         AndroidUtils.openFragment(getActivity(), new IssuesFragment(), "category", -1);
     }
 
