@@ -643,8 +643,8 @@ public class LoginFragment extends BaseFragment {
      * fewer than two characters are present, so a typed number is never replaced.
      */
     private void onPhoneFocusChange(View view, boolean hasFocus) {
-        String phose = phoneInput.getText().toString();
-        if (phose.length() >= 2) return;
+        String phoneText = phoneInput.getText().toString();
+        if (phoneText.length() >= 2) return;
         phoneInput.setText("+7");
         // The cursor move is posted so that it runs after the text change and its watcher have
         // finished.

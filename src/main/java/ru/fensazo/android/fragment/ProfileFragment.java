@@ -206,10 +206,10 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
      * The month is zero-based, as DatePicker reports it and Calendar expects it. GregorianCalendar
      * starts at the current moment, so the time of day is kept and only the date changes.
      */
-    final void onBirthDateSet(boolean hasDate, DatePicker datePicker, int year, int i, int i1)
+    final void onBirthDateSet(boolean hasDate, DatePicker datePicker, int year, int monthOfYear, int dayOfMonth)
     {
         Calendar calendar = new GregorianCalendar();
-        calendar.set(year, i, i1);
+        calendar.set(year, monthOfYear, dayOfMonth);
         birthView.setText(FensazoApp.DATE_UI.format(new Date(calendar.getTimeInMillis())));
         if (hasDate)
         {
@@ -1048,13 +1048,13 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
                         FensazoProfileObject object = FensazoProfileObject.getInstance();
                         object.photo = response.items;
                         FensazoProfileObject.save(object);
-                        String object1 = object.getPhoto();
+                        String photo = object.getPhoto();
                         // The new photo may come back under an already cached URI. Evicting it
                         // makes Fresco load the new image instead of the old one.
-                        Fresco.getImagePipeline().evictFromCache(Uri.parse(object1));
-                        photoView.setImageURI(object1);
+                        Fresco.getImagePipeline().evictFromCache(Uri.parse(photo));
+                        photoView.setImageURI(photo);
                         ((ImageProgressView) ProfileFragment.this.getActivity().findViewById(R.id.my_image_view))
-                                .setImageURI(object1);
+                                .setImageURI(photo);
                         ProfileFragment.this.hideProgress();
                     }
 
