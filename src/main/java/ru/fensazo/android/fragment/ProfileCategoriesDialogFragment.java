@@ -50,7 +50,7 @@ public class ProfileCategoriesDialogFragment extends BaseDialogFragment {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_profile_categories, null, false);
 
         // View.setBackground exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(null);
         }
 

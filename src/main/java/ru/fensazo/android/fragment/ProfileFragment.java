@@ -143,8 +143,8 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
     private String googleAccountName = "";
 
     /**
-     * Handles the result of an AccountManager token request. The request code 234 used here must
-     * stay equal to REQUEST_GMAIL_AUTH so that onActivityResult recognises the returning activity.
+     * Handles the result of an AccountManager token request. The confirming activity is started
+     * with REQUEST_GMAIL_AUTH so that onActivityResult recognises it when it returns.
      */
     class OnGoogleTokenAcquired implements AccountManagerCallback<Bundle>
     {
@@ -160,7 +160,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
                 // A KEY_INTENT in the result means the user must confirm access in another
                 // activity before a token is issued.
                 if (launch != null) {
-                    startActivityForResult(launch, 234);
+                    startActivityForResult(launch, REQUEST_GMAIL_AUTH);
                 } else {
                     bundle.getString(AccountManager.KEY_AUTHTOKEN);
                 }
@@ -676,8 +676,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
     }
 
     /**
-     * Request codes shared by permission requests and activity results. REQUEST_GMAIL_AUTH must
-     * match the literal in OnGoogleTokenAcquired.
+     * Request codes shared by permission requests and activity results.
      */
     private static final int UPLOAD_FROM_GALLERY = 14;
     private static final int TAKE_FROM_CAMERA = 15;
