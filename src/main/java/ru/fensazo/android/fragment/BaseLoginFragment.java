@@ -110,16 +110,16 @@ public class BaseLoginFragment extends BaseFragment {
                             CategoriesResponse.save(response);
                             FensazoProfileObject.save(true);
                             AndroidUtils.onLogin();
-                            BaseLoginFragment.startMainActivity(BaseLoginFragment.this.getActivity());
+                            startMainActivity(getActivity());
                         }
 
                         @Override
                         public void onError(int errorCode, String message) {
                             // Hides progress. Offline it shows a dialog whose OK button finishes the
                             // activity; online it shows the error's message.
-                            BaseLoginFragment.this.hideProgress();
+                            hideProgress();
                             if (!Connectivity.isConnected()) {
-                                new AlertDialog.Builder(BaseLoginFragment.this.getActivity(), R.style.LightAlertDialogStyle)
+                                new AlertDialog.Builder(getActivity(), R.style.LightAlertDialogStyle)
                                         .setMessage(R.string.no_connection)
                                         .setPositiveButton(R.string.ok, (dialog, which) -> onDialogDismissed(dialog, which)).show();
                             }
@@ -130,7 +130,7 @@ public class BaseLoginFragment extends BaseFragment {
 
                         final void onDialogDismissed(DialogInterface dialog, int which) {
 
-                            BaseLoginFragment.this.getActivity().finish();
+                            getActivity().finish();
                         }
                     });
 

@@ -113,7 +113,7 @@ public class ProfileCategoriesDialogFragment extends BaseDialogFragment {
 
                         // Saved categories are fetched only after the full list is in the adapter,
                         // so there are items to mark as selected.
-                        ProfileCategoriesDialogFragment.this.enqueue(FensazoApi.getApi().getCategories(FensazoTokenObject.getInstance().getToken()),
+                        enqueue(FensazoApi.getApi().getCategories(FensazoTokenObject.getInstance().getToken()),
                                 new FragmentResponseCallback(ProfileCategoriesDialogFragment.this) {
                                     @Override
                                     public void onSuccess(Object result) {
@@ -136,19 +136,19 @@ public class ProfileCategoriesDialogFragment extends BaseDialogFragment {
                                             adapter.notifyDataSetChanged();
                                             initialSelectedIds = adapter.selectedIds();
                                         }
-                                        ProfileCategoriesDialogFragment.this.hideProgress();
+                                        hideProgress();
                                     }
 
                                     @Override
                                     public void onError(int statusCode, String message) {
-                                        ProfileCategoriesDialogFragment.this.hideProgress();
+                                        hideProgress();
                                     }
                                 });
                     }
 
                     @Override
                     public void onError(int statusCode, String message) {
-                        ProfileCategoriesDialogFragment.this.hideProgress();
+                        hideProgress();
                     }
                 });
 
@@ -201,14 +201,14 @@ public class ProfileCategoriesDialogFragment extends BaseDialogFragment {
                         // The profile and the caller are updated only after the server accepts the
                         // change.
                         FensazoProfileObject.getInstance().categories = selectedIdList;
-                        if (ProfileCategoriesDialogFragment.this.callback != null) {
-                            ProfileCategoriesDialogFragment.this.callback.onCountChanged(selectedIdList.size());
+                        if (callback != null) {
+                            callback.onCountChanged(selectedIdList.size());
                         }
                     }
 
                     @Override
                     public void releaseUi() {
-                        ProfileCategoriesDialogFragment.this.hideProgress();
+                        hideProgress();
                         dismissAllowingStateLoss();
                     }
                 });

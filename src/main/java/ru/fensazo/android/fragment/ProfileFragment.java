@@ -391,14 +391,14 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
 
                         void showLocation(LocationObject obj)
                         {
-                            geoValView.setText(ProfileFragment.this.getString(R.string.geolocation_format,
+                            geoValView.setText(getString(R.string.geolocation_format,
                                     obj.getFirstLine(), obj.getSecondLine()));
                         }
 
                         @Override
                         public void onError(int error, String message)
                         {
-                            ProfileFragment.this.showError(error, message);
+                            showError(error, message);
                         }
                     });
         }
@@ -647,8 +647,8 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
                     void onProfileSaved(FensazoResponse success)
                     {
                         FensazoProfileObject.save(currentProfile);
-                        ProfileFragment.this.getFragmentManager().popBackStack();
-                        FragmentActivity activity = ProfileFragment.this.getActivity();
+                        getFragmentManager().popBackStack();
+                        FragmentActivity activity = getActivity();
                         if (activity != null && activity instanceof MainActivity)
                         {
                             ((MainActivity) activity).initProfile();
@@ -659,7 +659,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
                     @Override
                     public void onError(int error, String message)
                     {
-                        ProfileFragment.this.showError(error, message);
+                        showError(error, message);
                     }
 
                     // releaseUi clears the saving flag and the progress view after both success
@@ -668,7 +668,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
                     public void releaseUi()
                     {
                         profileSaving = false;
-                        ProfileFragment.this.hideProgress();
+                        hideProgress();
                     }
                 });
             }
@@ -935,7 +935,7 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
                     @Override
                     public void onDecline()
                     {
-                        ProfileFragment.this.showError(0, "Требуется разрешение");
+                        showError(0, "Требуется разрешение");
                     }
                 });
             }
@@ -1052,16 +1052,16 @@ public final class ProfileFragment extends BaseFragment implements TextWatcher, 
                         // makes Fresco load the new image instead of the old one.
                         Fresco.getImagePipeline().evictFromCache(Uri.parse(photo));
                         photoView.setImageURI(photo);
-                        ((ImageProgressView) ProfileFragment.this.getActivity().findViewById(R.id.my_image_view))
+                        ((ImageProgressView) getActivity().findViewById(R.id.my_image_view))
                                 .setImageURI(photo);
-                        ProfileFragment.this.hideProgress();
+                        hideProgress();
                     }
 
                     @Override
                     public void onError(int error, String message)
                     {
-                        ProfileFragment.this.showError(error, message);
-                        ProfileFragment.this.hideProgress();
+                        showError(error, message);
+                        hideProgress();
                     }
                 });
     }

@@ -268,7 +268,7 @@ public abstract class SubscriptionFragmentPresenter extends BaseFragment {
 
         @Override
         public SubscriptionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = SubscriptionFragmentPresenter.this.getLayoutInflater(null).inflate(R.layout.item_subscription, parent, false);
+            View v = getLayoutInflater(null).inflate(R.layout.item_subscription, parent, false);
             return new SubscriptionHolder(this, v);
         }
 
@@ -320,9 +320,9 @@ public abstract class SubscriptionFragmentPresenter extends BaseFragment {
         public void bindDetails(SubscriptionDetails details) {
             // The period count is formatted with the default locale's number format.
             periodsText.setText(NumberFormat.getInstance().format(details.getPeriods()));
-            unitText.setText(details.getUnit(SubscriptionFragmentPresenter.this.getResources()));
-            monthPriceText.setText(details.getMonthPrice(SubscriptionFragmentPresenter.this.getResources()));
-            periodPriceText.setText(details.getPeriodPrice(SubscriptionFragmentPresenter.this.getResources()));
+            unitText.setText(details.getUnit(getResources()));
+            monthPriceText.setText(details.getMonthPrice(getResources()));
+            periodPriceText.setText(details.getPeriodPrice(getResources()));
         }
     }
 }

@@ -43,7 +43,7 @@ public class TermsFragment extends BaseFragment {
                             try {
                                 // string() reads the whole body once. On failure the error is only
                                 // printed and the text stays unchanged.
-                                TermsFragment.this.termsText.setText(Html.fromHtml(body.string()));
+                                termsText.setText(Html.fromHtml(body.string()));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -52,7 +52,7 @@ public class TermsFragment extends BaseFragment {
                         @Override
                         public void onError(int code, String msg) {
                             // The server's error message is shown in place of the terms.
-                            TermsFragment.this.termsText.setText(msg);
+                            termsText.setText(msg);
                         }
 
                     });
