@@ -128,7 +128,7 @@ public class ProfileCategoriesDialogFragment extends BaseDialogFragment {
                                                 for (CategoryObject object : adapter.getItems()) {
                                                     // Unboxes the id, so values are compared rather than
                                                     // Integer references.
-                                                    if (object.id == (Integer) response.getItems().get(i)) {
+                                                    if (object.id == response.getItems().get(i)) {
                                                         object.selected = true;
                                                     }
                                                 }

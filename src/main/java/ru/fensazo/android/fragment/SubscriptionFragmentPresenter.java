@@ -306,10 +306,10 @@ public abstract class SubscriptionFragmentPresenter extends BaseFragment {
 
         public SubscriptionHolder(ClickableRecyclerAdapter adapter, View itemView) {
             super(adapter, itemView);
-            periodsText = (TextView) ButterKnife.findById(itemView, R.id.periods);
-            unitText = (TextView) ButterKnife.findById(itemView, R.id.unit);
-            monthPriceText = (TextView) ButterKnife.findById(itemView, R.id.month_price);
-            periodPriceText = (TextView) ButterKnife.findById(itemView, R.id.period_price);
+            periodsText = ButterKnife.findById(itemView, R.id.periods);
+            unitText = ButterKnife.findById(itemView, R.id.unit);
+            monthPriceText = ButterKnife.findById(itemView, R.id.month_price);
+            periodPriceText = ButterKnife.findById(itemView, R.id.period_price);
         }
 
         @Override
