@@ -82,8 +82,7 @@ public final class HelpFragment extends BaseFragment implements ViewPager.OnPage
             mCirclesLayout.addView(image);
         }
         // Paints the initial state from the pager rather than assuming page 0.
-        final int position = mPager.getCurrentItem();
-        updateIndicators(position);
+        updateIndicators(mPager.getCurrentItem());
     }
 
     @Override
