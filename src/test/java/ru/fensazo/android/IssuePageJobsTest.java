@@ -72,9 +72,10 @@ public class IssuePageJobsTest extends AppTestCase {
         page.onRefresh();
         waitFor("the refreshed button", () -> main.getString(R.string.read).equals(this.<TextView>view(page, R.id.button_read).getText().toString()));
 
-        assertTrue(find(view(page, R.id.recommended_issues_layout), RecyclerView.class).getChildCount() > 0);
+        waitFor("the recommended issues", () -> find(view(page, R.id.recommended_issues_layout), RecyclerView.class).getChildCount() > 0);
         // the magazine's other issues: tapping one opens its page
         RecyclerView others = find(view(page, R.id.other_issues_layout), RecyclerView.class);
+        waitFor("the other issues", () -> others.getChildCount() > 0);
         others.getChildAt(0).findViewById(R.id.issue_cover_view).performClick();
         waitFor("another issue page", () -> current(main) instanceof IssueFragment && current(main) != page);
         main.onBackPressed();
