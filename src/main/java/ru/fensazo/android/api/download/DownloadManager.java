@@ -630,13 +630,16 @@ public final class DownloadManager {
     }
 
     /**
-     * Downloads the article and keeps it in the article cache.
+     * The cached article, or else the downloaded one.
      */
     private static ArticleObject cachedOrFetched(int articleId) throws IOException {
         ArticleObject article = getArticleIfCached(articleId);
         return article != null ? article : fetchArticle(articleId);
     }
 
+    /**
+     * Downloads the article and keeps it in the article cache.
+     */
     private static ArticleObject fetchArticle(int articleId) throws IOException {
         ArticleObject article = body(FensazoApi.getApi().downloadArticle(articleId, FensazoTokenObject.getCurToken(), 0).execute());
         write(articleFile(articleId), gson.toJson(article));
